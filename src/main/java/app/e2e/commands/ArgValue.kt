@@ -1,0 +1,18 @@
+package app.e2e.commands
+
+/**
+ * Num keeps the script's own text so a line shows the number as written, not reformatted.
+ */
+sealed interface ArgValue {
+    /** What a script line shows: the literal text, or the number in plain form. */
+    fun displayText(): String = when (this) {
+        is Num -> text ?: value.toPlainString()
+        is Str -> value
+    }
+
+    /** A number argument; [text] is the exact text the script wrote, when it was kept. */
+    data class Num(val value: FixedDecimal, val text: String? = null) : ArgValue
+
+    /** A string argument. */
+    data class Str(val value: String) : ArgValue
+}

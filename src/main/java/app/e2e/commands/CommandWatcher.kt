@@ -1,0 +1,162 @@
+package app.e2e.commands
+
+import ge.devtool.app.e2e.engine.E2eCommand
+import ge.devtool.app.e2e.engine.E2eFlowSkippedException
+
+/**
+ * Watcher state tied to one flow execution.
+ */
+class CommandWatcher(private val flow: WatcherState, private val session: FlowSession) : ModifierSet {
+
+    /**
+     * Watchers for another platform are dropped. The index is kept so matches can reach back into
+     * flow.items.
+     */
+    private val steps =
+        flow.items.mapIndexedNotNull { index, watcher ->
+            if (watcher.platform != null && watcher.platform != session.logger) return@mapIndexedNotNull null
+            WatchTrigger(index, VariableSubstitutor.substituteLocator(watcher.trigger, emptyMap())) to
+                SelectorExtractor.describe(watcher.trigger)
+        }
+
+    private var currentCommand: E2eCommand? = null
+    private var excludedByCommand: Set<String> = emptySet()
+    private var ready: List<WatchTrigger> = emptyList()
+    private var running = false
+
+    /**
+     * Prepares trigger matching for the next command.
+     */
+    fun setCommand(command: E2eCommand) {
+        currentCommand = command
+        // Watchers whose trigger matches one of the command's own selectors are excluded, so they
+        // do not fire on the element the command is after.
+        excludedByCommand = SelectorExtractor.allSelectors(listOf(command))
+            .mapTo(HashSet()) { SelectorExtractor.describe(it) }
+        update()
+    }
+
+    /**
+     * Clears watcher loop state and command-specific exclusions.
+     */
+    fun reset() {
+        currentCommand = null
+        excludedByCommand = emptySet()
+        ready = emptyList()
+    }
+
+    /**
+     * Empty while a watcher runs, so its commands cannot set off watchers again.
+     */
+    override fun modifiers(): List<WatchTrigger> = if (running) emptyList() else ready
+
+    override fun matches(modifier: WatchTrigger, target: String): Boolean {
+        val command = currentCommand ?: return false
+        if (running) return false
+
+        val watcher = flow.items.getOrNull(modifier.watcher) ?: return false
+        val counter = flow.tracker
+        val runs = counter.count(watcher.id)
+
+        // A watcher at its limit sends its skipped event only when add returns true, and update
+        // then drops it from ready.
+        if (watcher.reachesLimit(runs)) {
+            if (counter.add(watcher.id)) {
+                notifyListener(buildRecord(watcher, command, target, counter.count(watcher.id), null, skipped = true))
+            }
+            update()
+            return false
+        }
+
+        val start = session.stateTracker.mark()
+        // The flag is cleared and watcher time recorded in finally, so a rethrown cancellation
+        // leaves neither stale.
+        running = true
+        val failure =
+            try {
+                executeStep(watcher)
+            } finally {
+                running = false
+                session.stateTracker.recordElapsed("watcherMs", start)
+            }
+
+        session.stateTracker.addCount("watcherHits")
+        notifyListener(
+            buildRecord(
+                watcher = watcher,
+                command = command,
+                target = target,
+                count = counter.increment(watcher.id),
+                failure = failure,
+                durationMs = PhaseMark.elapsedNanos(start) / 1_000_000L,
+            ),
+        )
+        // A hit returns true even when the watcher's commands failed. The failure travels only in
+        // the event.
+        return true
+    }
+
+    private fun executeStep(watcher: Watcher): Failure? {
+        // Variables, verbose and tag are restored afterwards, so a watcher cannot change the
+        // flow's state.
+        val saved = session.variables.toMap()
+        val verbose = session.context.verbose
+        val tag = session.context.tag
+        return try {
+            watcher.commands.forEach { consumeResult(session, runCommand(it, session)) }
+            null
+        } catch (e: E2eFlowSkippedException) {
+            null
+        } catch (e: Throwable) {
+            CancelErrors.rethrowIfCancelled(e)
+            errorInfoOf(e)
+        } finally {
+            session.variables.clear()
+            session.variables.putAll(saved)
+            if (session.context.verbose != verbose) session.context.verbose = verbose
+            if (session.context.tag != tag) session.context.tag = tag
+        }
+    }
+
+    /**
+     * Without a current command, ready keeps its previous value.
+     */
+    private fun update() {
+        if (currentCommand == null) return
+        ready =
+            steps
+                .filter { (trigger, key) ->
+                    key !in excludedByCommand && flow.tracker.contains(flow.items[trigger.watcher].id).not()
+                }.map { it.first }
+    }
+
+    private fun buildRecord(
+        watcher: Watcher,
+        command: E2eCommand,
+        target: String,
+        count: Int,
+        failure: Failure?,
+        durationMs: Long? = null,
+        skipped: Boolean = false,
+    ): WatcherHitEvent =
+        WatcherHitEvent(
+            runId = session.flowId,
+            timestamp = session.clock(),
+            deviceId = session.device.id,
+            watcherId = watcher.id,
+            watcherName = watcher.name,
+            trigger = watcher.trigger.mapLocatorText(),
+            matchedSelector = target,
+            commandId = command.commandId,
+            commandName = command.mapCommandText(session.transform),
+            durationMs = durationMs,
+            count = count,
+            maxRuns = watcher.maxRuns,
+            skipped = skipped,
+            failure = failure,
+        )
+
+    private fun notifyListener(record: E2eEvent) {
+        session.callback?.invoke(record)
+    }
+}

@@ -1,0 +1,42 @@
+package app.e2e.commands
+
+import ge.devtool.app.e2e.engine.ds.DsSyntaxException
+
+object DsParser {
+
+    fun parse(
+        scriptText: String,
+        bindings: Map<String, String>,
+        validateKeys: Boolean,
+    ): DsLoweredFlow {
+        val parser = DslParser(scriptText, bindings)
+        // Without a marker lookup, lines need no remapping.
+        val lookup = CallMarkerParser.buildLookup(scriptText, parser.skipRanges)
+            ?: return FlowCompiler(validateKeys).compile(parser.parse())
+        return try {
+            FlowCompiler(validateKeys, lookup.indexFn).compile(parser.parse())
+        } catch (e: DsSyntaxException) {
+            // The line is mapped back to the source line; the column is kept.
+            throw DsSyntaxException(
+                lookup.indexFn(e.line),
+                e.column,
+                e.detail + sourceLabel(lookup, e.line),
+            )
+        } catch (e: IllegalArgumentException) {
+            // A message without a line number is rethrown unchanged.
+            val match = LINE_NUMBER.find(e.message.orEmpty())
+                ?: throw e
+            val line = match.groupValues[1].toInt()
+            // Only the first line number is rewritten; the original exception is kept as the
+            // cause.
+            throw IllegalArgumentException(
+                LINE_NUMBER.replaceFirst(e.message.orEmpty(), "line ${lookup.indexFn(line)}") +
+                    sourceLabel(lookup, line),
+                e,
+            )
+        }
+    }
+
+    private fun sourceLabel(lookup: CallMarkerParser.Lookup, outputLine: Int): String =
+        lookup.textFn(outputLine)?.let { " (in $it)" }.orEmpty()
+}

@@ -1,0 +1,19 @@
+package app.e2e.commands
+
+import ge.devtool.app.e2e.engine.E2eCommand
+import ge.devtool.app.e2e.engine.E2eSourceLocation
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Asserts that the node matching the selector is currently on screen.
+ */
+@Serializable
+@SerialName("assertVisible")
+data class E2eAssertVisibleCommand(
+    override val commandId: String,
+    override val source: E2eSourceLocation = E2eSourceLocation(),
+    val selector: E2eElementSelector,
+) : E2eCommand() {
+    override val commandType: String = "assertVisible"
+}

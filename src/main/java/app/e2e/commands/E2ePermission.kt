@@ -1,0 +1,56 @@
+package app.e2e.commands
+
+import ge.devtool.app.model.DevicePlatform
+
+/** Permission name, the platform it applies to, and a short description. */
+data class E2ePermission(
+    val name: String,
+    val platform: Platform,
+    val description: String,
+)
+
+/**
+ * Grouped as BOTH, then iOS-only, then Android-only. Only IOS and ANDROID entries affect
+ * isUnlisted.
+ */
+val all = listOf(
+    // Both platforms
+    E2ePermission("camera", Platform.BOTH, "Camera access"),
+    E2ePermission("location", Platform.BOTH, "Location services"),
+    E2ePermission("microphone", Platform.BOTH, "Microphone access"),
+    E2ePermission("notifications", Platform.BOTH, "Push notifications"),
+    E2ePermission("photos", Platform.BOTH, "Photo library"),
+    E2ePermission("contacts", Platform.BOTH, "Contacts access"),
+    E2ePermission("calendar", Platform.BOTH, "Calendar access"),
+    E2ePermission("bluetooth", Platform.BOTH, "Bluetooth access"),
+
+    // iOS only
+    E2ePermission("health", Platform.IOS, "HealthKit data"),
+    E2ePermission("homekit", Platform.IOS, "HomeKit devices"),
+    E2ePermission("medialibrary", Platform.IOS, "Apple Music library"),
+    E2ePermission("motion", Platform.IOS, "Motion & Fitness"),
+    E2ePermission("reminders", Platform.IOS, "Reminders access"),
+    E2ePermission("siri", Platform.IOS, "Siri integration"),
+    E2ePermission("speech", Platform.IOS, "Speech recognition"),
+    E2ePermission("usertracking", Platform.IOS, "App Tracking (ATT)"),
+
+    // Android only
+    E2ePermission("phone", Platform.ANDROID, "Phone calls"),
+    E2ePermission("storage", Platform.ANDROID, "External storage"),
+    E2ePermission("sms", Platform.ANDROID, "SMS messages"),
+)
+
+/**
+ * Only platform-exclusive names go in these sets. BOTH entries are in neither.
+ */
+private val iosNames = all.filter { it.platform == Platform.IOS }.map { it.name }.toSet()
+private val androidNames = all.filter { it.platform == Platform.ANDROID }.map { it.name }.toSet()
+
+/** True unless the permission is exclusive to the other platform. */
+fun isUnlisted(name: String, platform: DevicePlatform): Boolean = when (platform) {
+    // Example: "sms" on iOS gives false; "camera" or a name not in the list gives true.
+    DevicePlatform.IOS -> name !in androidNames
+    DevicePlatform.ANDROID -> name !in iosNames
+}
+
+private val byPlatform = all.groupBy { it.platform }

@@ -1,0 +1,9 @@
+package app.e2e.commands
+
+data class E2ePortAllocationRequest(
+    val runId: String,
+    val sessionId: String,
+    val platform: TargetPlatform,
+    val sessionIndex: Int,
+    val serverUrl: String,
+)

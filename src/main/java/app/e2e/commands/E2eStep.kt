@@ -1,0 +1,22 @@
+package app.e2e.commands
+
+import ge.devtool.app.e2e.engine.E2eSourceLocation
+
+/**
+ * One parsed step: its action, argument, named params, label and tags. [toRequest] turns it
+ * into the [DeviceActionCommand] sent to the device; [params] records the keys read from it.
+ */
+internal class E2eStep(
+    val name: String,
+    val location: E2eSourceLocation,
+    val action: String,
+    val argument: String,
+    params: Map<String, String>,
+    val label: String,
+    val tags: Set<String>,
+) {
+    /**
+     * Every get or containsKey on params goes through the tracking map.
+     */
+    val params: TrackingReadOnlyMap = TrackingReadOnlyMap(params)
+}

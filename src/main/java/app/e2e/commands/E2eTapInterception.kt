@@ -1,0 +1,9 @@
+package app.e2e.commands
+
+/**
+ * Neither field has a default, so callers must pass cancelable even when null.
+ */
+data class E2eTapInterception(
+    val texts: String,
+    val cancelable: Boolean?,
+)

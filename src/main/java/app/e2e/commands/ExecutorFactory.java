@@ -1,0 +1,8 @@
+package app.e2e.commands;
+
+/**
+ * Builds an executor handle from a port allocation request.
+ */
+public interface ExecutorFactory {
+    ExecutorHandle create(PortAllocationRequest request);
+}

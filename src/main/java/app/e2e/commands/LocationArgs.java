@@ -1,0 +1,108 @@
+package app.e2e.commands;
+
+import java.util.Map;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.ClosedFloatingPointRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
+public final class LocationArgs {
+
+    /**
+     * Both ranges include their ends, so 90.0 and -180.0 are accepted.
+     */
+    private static final ClosedFloatingPointRange<Double> latitudeRange = RangesKt.rangeTo((double) -90.0f, (double) 90.0f);
+    private static final ClosedFloatingPointRange<Double> longitudeRange = RangesKt.rangeTo((double) -180.0f, (double) 180.0f);
+
+    // Takes the named parameter, else the positional argument, and requires a number inside range.
+    private static final double parseCoordinate(E2eStep step, String name, int positionalIndex, ClosedFloatingPointRange<Double> range) {
+        Double value;
+        String nonBlank;
+        String unquoted;
+        String raw = step.getParams().get(name);
+        // A missing, or blank-after-unquoting, named value falls back to the positional argument,
+        // and index 1 picks the second comma-separated item. An index past the end gives null.
+        String text = (raw == null || (unquoted = StepArgs.stripQuotes(raw)) == null || (nonBlank = StepArgs.ifNotBlank(unquoted)) == null) ? (String) CollectionsKt.getOrNull(SelectorParser.splitCommaList(step.getArgument()), positionalIndex) : nonBlank;
+        // Non-numeric and out-of-range text both become null and fail the same way.
+        Double inRange = (text == null || (value = StringsKt.toDoubleOrNull(text)) == null) ? null : range.contains(value) ? value : null;
+        Double candidate = inRange;
+        if (candidate != null) {
+            return candidate.doubleValue();
+        }
+        // The bounds are truncated to ints for the message, giving "from -90 to 90".
+        int from = (int) ((Number) range.getStart()).doubleValue();
+        int to = (int) ((Number) range.getEndInclusive()).doubleValue();
+        String shown = text;
+        // When neither the named nor the positional value exists, the message shows "nothing".
+        if (shown == null) {
+            shown = "nothing";
+        }
+        throw new IllegalArgumentException("setLocation " + name + " must be a number from " + from + " to " + to + " (got: " + shown + ")");
+    }
+
+    /**
+     * An absent, or blank-after-unquoting, timeout yields null. Otherwise it must be a whole
+     * number of at least 0, so "0" passes while "-5" and "1.5" throw.
+     */
+    private static final Long parseTimeout(E2eStep step) {
+        String raw = step.getParams().get("timeout");
+        if (raw == null) {
+            return null;
+        }
+        String unquoted = StepArgs.stripQuotes(raw);
+        if (unquoted == null) {
+            return null;
+        }
+        String nonBlank = StepArgs.ifNotBlank(unquoted);
+        String text = nonBlank;
+        if (text == null) {
+            return null;
+        }
+        String timeoutText = text;
+        Long parsed = StringsKt.toLongOrNull(timeoutText);
+        Long candidate = parsed;
+        Long timeout = candidate != null && candidate.longValue() >= 0 ? candidate : null;
+        if (timeout != null) {
+            return Long.valueOf(timeout.longValue());
+        }
+        throw new IllegalArgumentException(step.getAction() + " timeout must be a whole number of milliseconds (got: " + timeoutText + ")");
+    }
+
+    private static final void addParser(Map<String, CommandParser> parsers, String action, CommandParser parser) {
+        parsers.put(action, parser);
+    }
+
+    /**
+     * Both names map to the same parser instance, and a later registration under either name
+     * overwrites it.
+     */
+    private static final void addParserAliases(Map<String, CommandParser> parsers, String canonicalAction, String shortAlias, CommandParser parser) {
+        parsers.put(canonicalAction, parser);
+        parsers.put(shortAlias, parser);
+    }
+
+    public static final double access$parseCoordinate(E2eStep step, String name, int positionalIndex, ClosedFloatingPointRange range) {
+        return parseCoordinate(step, name, positionalIndex, range);
+    }
+
+    public static final ClosedFloatingPointRange<Double> getLatitudeRange() {
+        return latitudeRange;
+    }
+
+    public static final ClosedFloatingPointRange<Double> getLongitudeRange() {
+        return longitudeRange;
+    }
+
+    public static final Long access$parseTimeout(E2eStep step) {
+        return parseTimeout(step);
+    }
+
+    public static final void access$addParser(Map parsers, String action, CommandParser parser) {
+        addParser(parsers, action, parser);
+    }
+
+    public static final void access$addParserAliases(Map parsers, String canonicalAction, String shortAlias, CommandParser parser) {
+        addParserAliases(parsers, canonicalAction, shortAlias, parser);
+    }
+}

@@ -1,0 +1,144 @@
+package app.e2e.commands
+
+object MetricsAggregator {
+    fun summarize(
+        events: List<E2eEvent>,
+        wallMs: Long?,
+        baseline: E2eStepTiming,
+        retryLabels: Set<String>,
+    ): E2eFlowTiming {
+        // Only commands that were seen starting are counted.
+        val started = events.filterIsInstance<E2eCommandStartedEvent>().map { it.commandId }.toHashSet()
+        // Completed and failed events both become records, but only when their command id was seen
+        // starting, so orphan completions are dropped.
+        val records = events
+            .mapNotNull { it.toRecord() }
+            .filter { started.contains(it.label) }
+
+        // The baseline seeds the merged stats, so its phases also reach metrics and
+        // appLifecycleMs.
+        var statsOverall = baseline
+        var split = E2eTimeSplit()
+        var totalStepsMs = 0L
+        var totalHooksMs = 0L
+
+        for (record in records) {
+            statsOverall = statsOverall.merge(record.stats)
+            val recordSplit = TimeSplitCalculator.calculate(record.durationMs, record.stats.phases)
+            split += recordSplit
+            // Retry-labelled commands count as hooks: their time goes to hooksMs and they are
+            // excluded from stepCount.
+            if (retryLabels.contains(record.label)) {
+                totalHooksMs += record.durationMs
+            } else {
+                totalStepsMs += record.durationMs
+            }
+        }
+
+        // Preflow time comes only from the baseline, and is 0 when driverInitMs is absent.
+        val preflowMs = baseline.phases["driverInitMs"] ?: 0L
+        val stepCount = records.count { !retryLabels.contains(it.label) }
+        val appLifecycleMs = TimeSplitCalculator.sumOf(statsOverall.phases, TimeSplitCalculator.appKeys)
+
+        // The top five includes retry-labelled records too, not just steps.
+        val slowestSteps = records
+            .sortedByDescending { it.durationMs }
+            .take(5)
+            .map { it.toLogEntry() }
+
+        return E2eFlowTiming(
+            wallMs = wallMs,
+            preflowMs = preflowMs,
+            stepsMs = totalStepsMs,
+            hooksMs = totalHooksMs,
+            stepCount = stepCount,
+            split = split,
+            appLifecycleMs = appLifecycleMs,
+            metrics = statsOverall.phases,
+            counts = statsOverall.counts,
+            retryCount = statsOverall.counts["retries"] ?: 0,
+            retryReasons = statsOverall.retryReasons,
+            slowestSteps = slowestSteps,
+        )
+    }
+
+    fun merge(list: List<E2eFlowTiming>): E2eFlowTiming {
+        // An empty list yields a default timing rather than one built from DEFAULT stats.
+        if (list.isEmpty()) return E2eFlowTiming()
+        var mergedStats = E2eStepTiming.DEFAULT
+        var mergedSplit = E2eTimeSplit()
+        for (item in list) {
+            mergedStats = mergedStats.merge(
+                E2eStepTiming(
+                    phases = item.metrics,
+                    counts = item.counts,
+                    retryReasons = item.retryReasons,
+                ),
+            )
+            mergedSplit += item.split
+        }
+        val wallValues = list.mapNotNull { it.wallMs }
+        // Null walls are skipped: [100, null, 50] gives 150, and all-null stays null.
+        val mergedWall = if (wallValues.isNotEmpty()) wallValues.sum() else null
+        return E2eFlowTiming(
+            wallMs = mergedWall,
+            preflowMs = list.sumOf { it.preflowMs },
+            stepsMs = list.sumOf { it.stepsMs },
+            hooksMs = list.sumOf { it.hooksMs },
+            stepCount = list.sumOf { it.stepCount },
+            split = mergedSplit,
+            appLifecycleMs = list.sumOf { it.appLifecycleMs },
+            metrics = mergedStats.phases,
+            counts = mergedStats.counts,
+            retryCount = list.sumOf { it.retryCount },
+            retryReasons = mergedStats.retryReasons,
+            slowestSteps = list
+                .flatMap { it.slowestSteps }
+                .sortedByDescending { it.durationMs }
+                .take(5),
+        )
+    }
+
+    // Keeps the largest entries of at least 100 ms.
+    fun topEntries(map: Map<String, Long>, limit: Int = 3): Map<String, Long> =
+        map.filterValues { it >= 100L }
+            .entries
+            .sortedByDescending { it.value }
+            .take(limit)
+            .associate { it.key to it.value }
+
+    private class QueryRecord(
+        val label: String,
+        private val detail: String?,
+        val durationMs: Long,
+        val stats: E2eStepTiming,
+    ) {
+        fun toLogEntry(): E2eStepCost = E2eStepCost(
+            label = label,
+            detail = detail,
+            durationMs = durationMs,
+            topMetrics = topEntries(stats.phases),
+        )
+    }
+
+    /**
+     * A missing duration counts as 0 ms, so the record still counts as a step.
+     */
+    private fun E2eEvent.toRecord(): QueryRecord? = when (this) {
+        is CommandCompletedEvent -> QueryRecord(
+            commandId,
+            sourceText,
+            durationMs ?: 0L,
+            toStats(this),
+        )
+
+        is E2eCommandFailedEvent -> QueryRecord(
+            commandId,
+            sourceText,
+            durationMs ?: 0L,
+            toStats(this),
+        )
+
+        else -> null
+    }
+}

@@ -1,0 +1,84 @@
+package app.e2e.commands
+
+import ge.devtool.app.e2e.engine.E2eCommand
+import ge.devtool.app.e2e.engine.E2eExecutionException
+
+// Leaf handlers for assertThat and setVariable commands.
+
+private val zero = FixedDecimal.parse("0")!!
+
+/**
+ * Normalises the optional assertThat tolerance to a canonical decimal
+ * string, or null when absent. Rejects negative or non-numeric values.
+ */
+fun parseTolerance(raw: String?): String? {
+    raw ?: return null
+    // Quotes are stripped before parsing; if stripping yields null, no tolerance applies.
+    val trimmed = StepArgs.stripQuotes(raw)?.trim() ?: return null
+    val value = FixedDecimal.parse(trimmed)
+    // Zero is accepted; only unparseable text or values below zero are rejected.
+    if (value == null || value.compare(zero) < 0) {
+        throw IllegalArgumentException(
+            "assertThat tolerance must be a number of 0 or more, not '$trimmed'"
+        )
+    }
+    // Returned in plain form, which runAssertThat parses back into a FixedDecimal.
+    return value.toPlainString()
+}
+
+fun runAssertThat(command: E2eAssertThatCommand, flow: FlowSession): RunResult {
+    // A tolerance that fails to parse becomes null, so the comparison runs without one.
+    val tolerance = command.tolerance
+        ?.let { FixedDecimal.parse(it) }
+    val outcome = ExpressionEvaluator.evaluateCondition(
+        condition = command.comparison,
+        variables = flow.variables,
+        tolerance = tolerance,
+    )
+    // Appended to both the failure message and the success log.
+    val toleranceNote = command.tolerance?.let { ", tolerance $it" }.orEmpty()
+    if (!outcome.holds) {
+        throw E2eExecutionException(
+            "assertThat failed: ${ExpressionRules.describeCondition(command.comparison)} " +
+                "was ${outcome.shown}$toleranceNote" +
+                (outcome.detail?.let { "; $it" }.orEmpty())
+        )
+    }
+    return RunResult(
+        events = listOf(
+            newLogEvent(
+                flow,
+                command,
+                "assertThat ${ExpressionRules.describeCondition(command.comparison)}: " +
+                    "${outcome.shown}$toleranceNote"
+            )
+        )
+    )
+}
+
+fun runSetVariable(command: E2eSetVariableCommand, flow: FlowSession): RunResult {
+    val written = command.values.map { (name, value) ->
+        val resolved = ExpressionEvaluator.evaluate(value, flow.variables).text
+        // Written before the next entry is evaluated, so later values can refer to names set
+        // earlier in the same command.
+        flow.variables[name] = resolved
+        "$name = $resolved"
+    }
+    return RunResult(
+        events = listOf(
+            newLogEvent(flow, command, "setVariable ${written.joinToString(", ")}")
+        )
+    )
+}
+
+private fun newLogEvent(
+    flow: FlowSession,
+    command: E2eCommand,
+    message: String,
+) = E2eUserLogEvent(
+    runId = flow.flowId,
+    timestampEpochMs = flow.clock(),
+    flowId = flow.device.id,
+    commandId = command.commandId,
+    message = message,
+)

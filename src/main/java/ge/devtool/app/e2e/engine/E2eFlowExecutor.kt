@@ -1,0 +1,479 @@
+package ge.devtool.app.e2e.engine
+
+import app.e2e.commands.CommandCompletedEvent
+import app.e2e.commands.CommandDispatcher
+import app.e2e.commands.CommandListener
+import app.e2e.commands.CommandSupport
+import app.e2e.commands.CommandWatcher
+import app.e2e.commands.E2eCommandFailedEvent
+import app.e2e.commands.E2eCommandStartedEvent
+import app.e2e.commands.E2eDriver
+import app.e2e.commands.E2eEvent
+import app.e2e.commands.E2eFlow
+import app.e2e.commands.E2eFlowStartedEvent
+import app.e2e.commands.E2eFlowStatus
+import app.e2e.commands.E2eRunSession
+import app.e2e.commands.E2eStepTiming
+import app.e2e.commands.ExecutionContext
+import app.e2e.commands.Failure
+import app.e2e.commands.FlowExecutionResult
+import app.e2e.commands.FlowReportBuilder
+import app.e2e.commands.FlowRunner
+import app.e2e.commands.FlowSession
+import app.e2e.commands.ProjectFileResolver
+import app.e2e.commands.StepResult
+import app.e2e.commands.TargetPlatform
+import app.e2e.commands.WatcherState
+import app.e2e.commands.cancelCurrentFlow
+import app.e2e.commands.emptyStepResult
+import app.e2e.commands.errorInfo
+import app.e2e.commands.mapCommandText
+import app.e2e.commands.sleepOrCancel
+import app.e2e.commands.substituteCommand
+
+/**
+ * Runs a flow's steps in order, records every event it emits, and then runs either the completion
+ * steps or the cleanup steps. With the default clock, which returns null, no deadline is ever set.
+ */
+class E2eFlowExecutor(
+    private val clock: () -> Long? = { null },
+    private val cancelCheck: () -> Boolean = { false },
+    private val context: ExecutionContext? = null,
+    private val eventSink: (Collection<String>) -> Unit = { },
+    private val valueResolver: (String) -> String = { it },
+    private val registry: ProjectFileResolver = ProjectFileResolver.default,
+) {
+    fun executeFlow(
+        flowName: String,
+        flow: E2eFlow,
+        session: E2eRunSession,
+        driver: E2eDriver,
+        watcherState: WatcherState? = null,
+        params: Map<String, String> = mutableMapOf(),
+        listener: CommandListener? = null,
+        onEvent: ((E2eEvent) -> Unit)? = null,
+    ): FlowExecutionResult {
+        val flowState = createFlowState(
+            flow = flow,
+            platform = session.platform,
+            driver = driver,
+            flowName = flowName,
+            params = params,
+        )
+        flowState.commandListener = listener
+        // A watcher is created only for a non-empty watcher state. It is installed as the driver's
+        // event listener and removed again in the finally block.
+        val watcher = watcherState
+            ?.takeIf { !it.isEmpty }
+            ?.let { state -> CommandWatcher(state, flowState).also { driver.eventListener = it } }
+        flowState.watcher = watcher
+        try {
+            return runFlow(
+                flowName = flowName,
+                flow = flow,
+                session = session,
+                driver = driver,
+                flowState = flowState,
+                onEvent = onEvent,
+            )
+        } finally {
+            // Only clear the driver listener when this call installed one, so a listener set
+            // elsewhere is left in place.
+            if (flowState.watcher != null) {
+                driver.eventListener = null
+            }
+            closeFlowState(flowState)
+        }
+    }
+
+    private fun runFlow(
+        flowName: String,
+        flow: E2eFlow,
+        session: E2eRunSession,
+        driver: E2eDriver,
+        flowState: FlowSession,
+        onEvent: ((E2eEvent) -> Unit)?,
+    ): FlowExecutionResult {
+        val events = ArrayList<E2eEvent>()
+        // Events raised inside the session go into the same ordered list as the executor's own
+        // events.
+        flowState.eventListener = { emitEvent(events, onEvent, it) }
+        val startedMs = clock()
+        // A deadline exists only when both the clock and the flow timeout give a value. For
+        // example, a start of 10000 and a timeout of 5000 give a deadline of 15000.
+        flowState.deadlineMillis = startedMs?.let { started -> flow.timeoutMs()?.let { timeout -> started + timeout } }
+        val timingSnapshot = driver.timings?.snapshot() ?: E2eStepTiming.defaultInstance
+        // A set, so a path shared by a completion step and a cleanup step is stored once.
+        val hookPaths = HashSet<String>()
+        for (hook in flow.completionSteps() + flow.cleanupSteps()) {
+            hookPaths += hook.path
+        }
+        driver.timeoutMs = flow.commandTimeoutMs()
+        emitEvent(
+            events,
+            onEvent,
+            E2eFlowStartedEvent(
+                flowId = flowName,
+                startedAtMs = startedMs,
+                flow = flow,
+                sessionId = session.sessionId(),
+                deviceSerial = session.device()?.serial(),
+            ),
+        )
+        val runner = FlowRunner(
+            flowName = flowName,
+            flow = flow,
+            session = session,
+            clock = clock,
+            startedMs = startedMs,
+            timingSnapshot = timingSnapshot,
+            hookPaths = hookPaths,
+            events = events,
+            emit = { emitEvent(events, onEvent, it) },
+            cleanup = { runEachCommand(flow.cleanupSteps(), flowState) { emitEvent(events, onEvent, it) } },
+        )
+        flow.steps().forEachIndexed { index, command ->
+            // True unless the next step sits on the same source line.
+            val endsLine = command.source.line?.let { line ->
+                flow.steps().getOrNull(index + 1)?.source?.line != line
+            } ?: true
+            if (cancelCheck()) {
+                return runner.cancel()
+            }
+            // The deadline is checked before each step starts, so an overrun ends the flow before
+            // the next command runs.
+            runner.timeout(command.path)?.let { return it }
+            val commandStartedMs = clock()
+            emitEvent(
+                events,
+                onEvent,
+                E2eCommandStartedEvent(
+                    flowId = flowName,
+                    startedAtMs = commandStartedMs,
+                    flowName = flow.name(),
+                    path = command.path,
+                    commandType = command.commandType,
+                    line = command.source.line,
+                ),
+            )
+            try {
+                // Reset before each command so that currentState() covers only this command's
+                // timings and counts.
+                flowState.reset()
+                // The watcher is bound to this command and reset in finally, even when the command
+                // throws.
+                val commandResult = flowState.watcher?.let { watcher ->
+                    watcher.setCommand(command)
+                    try {
+                        runCommandWithRetry(command, flowState)
+                    } finally {
+                        watcher.reset()
+                    }
+                } ?: runCommandWithRetry(command, flowState)
+                val stepTiming = flowState.currentState()
+                emitAll(events, onEvent, commandResult.events)
+                val completedAtMs = clock()
+                emitEvent(
+                    events,
+                    onEvent,
+                    CommandCompletedEvent(
+                        flowId = flowName,
+                        completedAtMs = completedAtMs,
+                        flowName = flow.name(),
+                        path = command.path,
+                        durationMs = FlowReportBuilder.elapsedMillis(commandStartedMs, completedAtMs),
+                        artifacts = commandResult.artifacts,
+                        timingsMs = stepTiming.phases(),
+                        counts = stepTiming.counts(),
+                        retryWasteMs = stepTiming.retryReasons(),
+                        attempts = commandResult.attempt,
+                        values = command.mapCommandText(flowState.sourceMap()),
+                        lineChanged = endsLine,
+                        warning = commandResult.warning,
+                        waitMisses = stepTiming.waitMisses(),
+                    ),
+                )
+            } catch (_: E2eFlowSkippedException) {
+                flowState.currentState()
+                return runner.finish(E2eFlowStatus.SKIPPED)
+            } catch (_: E2eFlowCancelledException) {
+                flowState.currentState()
+                return runner.cancel()
+            } catch (timeout: E2eFlowTimeoutException) {
+                val report = FlowReportBuilder.buildFlowReport(flowState, timeout, flow.name(), command, commandStartedMs)
+                return runner.timeout(command.path, true, report)!!
+            } catch (error: Throwable) {
+                // Retry exhaustion arrives wrapped. Unwrap it to report the real cause and attempt
+                // count. Any other error counts as one attempt.
+                val attempts = (error as? RetryAwareException)?.attempts ?: 1
+                val commandError = (error as? RetryAwareException)?.cause ?: error
+                // A retryOnFail step that still fails is reported as completed with a warning, and
+                // the flow moves on to the next step.
+                if (command.source.retryOnFail) {
+                    CommandSupport.recordMissingElement(command, commandError, flowState)
+                    val stepTiming = flowState.currentState()
+                    val completedAtMs = clock()
+                    emitEvent(
+                        events,
+                        onEvent,
+                        CommandCompletedEvent(
+                            flowId = flowName,
+                            completedAtMs = completedAtMs,
+                            flowName = flow.name(),
+                            path = command.path,
+                            durationMs = FlowReportBuilder.elapsedMillis(commandStartedMs, completedAtMs),
+                            artifacts = emptyList(),
+                            timingsMs = stepTiming.phases(),
+                            counts = stepTiming.counts(),
+                            retryWasteMs = stepTiming.retryReasons(),
+                            attempts = attempts,
+                            values = command.mapCommandText(flowState.sourceMap()),
+                            lineChanged = endsLine,
+                            warning = commandError.errorInfo(),
+                            waitMisses = stepTiming.waitMisses(),
+                        ),
+                    )
+                    return@forEachIndexed
+                }
+                val diagnosticKey = FlowReportBuilder.describeCommand(flow.name(), command.path)
+                // Diagnostics are best effort. A failure while reading them gives null and does
+                // not replace the command's error.
+                val recoveryUiDump = runCatching { driver.readLog(diagnosticKey) }.getOrNull()
+                val recoveryScreenshot = runCatching { driver.logOutput(diagnosticKey) }.getOrNull()
+                val stepTiming = flowState.currentState()
+                val completedAtMs = clock()
+                emitEvent(
+                    events,
+                    onEvent,
+                    E2eCommandFailedEvent(
+                        flowId = flowName,
+                        failedAtMs = completedAtMs,
+                        flowName = flow.name(),
+                        path = command.path,
+                        errorKey = CommandSupport.errorName(commandError),
+                        message = commandError.message ?: "Command failed",
+                        diagnosticText = recoveryUiDump,
+                        diagnosticImage = recoveryScreenshot,
+                        durationMs = FlowReportBuilder.elapsedMillis(commandStartedMs, completedAtMs),
+                        timingsMs = stepTiming.phases(),
+                        counts = stepTiming.counts(),
+                        retryWasteMs = stepTiming.retryReasons(),
+                        attempts = attempts,
+                        values = command.mapCommandText(flowState.sourceMap()),
+                        waitMisses = stepTiming.waitMisses(),
+                    ),
+                )
+                // Cleanup steps run before the flow is reported as FAILED.
+                runEachCommand(flow.cleanupSteps(), flowState) { emitEvent(events, onEvent, it) }
+                return runner.finish(E2eFlowStatus.FAILED)
+            }
+        }
+        // The deadline is checked once more after the last step, so a flow that overran during
+        // that step times out instead of passing. An empty flow skips this check.
+        flow.steps().lastOrNull()?.let { command ->
+            runner.timeout(command.path)?.let { return it }
+        }
+        runEachCommand(flow.completionSteps(), flowState) { emitEvent(events, onEvent, it) }
+        return runner.finish(E2eFlowStatus.PASSED)
+    }
+
+    private fun createFlowState(
+        flow: E2eFlow,
+        platform: TargetPlatform,
+        driver: E2eDriver,
+        flowName: String,
+        params: Map<String, String>,
+    ): FlowSession {
+        // lateinit lets the runCommand lambda refer to the session it is passed into. The lambda
+        // only runs after the assignment below.
+        lateinit var flowState: FlowSession
+        flowState = FlowSession(
+            flow = flow,
+            driver = driver,
+            flowId = flowName,
+            params = params,
+            clock = clock,
+            runCommand = { command ->
+                if (cancelCheck()) {
+                    throw E2eFlowCancelledException()
+                }
+                val now = clock()
+                flowState.deadlineMillis?.let { deadline ->
+                    if (now != null && now > deadline) {
+                        throw E2eFlowTimeoutException("Flow timed out")
+                    }
+                }
+                CommandDispatcher.execute(
+                    command = command.substituteCommand(params),
+                    controller = flowState,
+                )
+            },
+            platform = platform,
+            cancelCheck = cancelCheck,
+            context = context,
+            eventSink = eventSink,
+            currentValueResolver = valueResolver,
+            registry = registry,
+        )
+        return flowState
+    }
+
+    private fun runCommandWithRetry(command: E2eCommand, flowState: FlowSession): StepResult {
+        // The count is clamped to 0..Int.MAX_VALUE-1 so that retries + 1 cannot overflow. Null or
+        // a negative value gives 1 attempt, and 2 gives 3 attempts.
+        val retries = clampRetries(command.source.retryCount)
+        val totalAttempts = retries + 1
+        var last: Throwable? = null
+        repeat(totalAttempts) { attempt ->
+            val attemptStart = CommandSupport.startAttempt(flowState)
+            try {
+                // attempt is zero-based, while the reported count is one-based.
+                return flowState.commandMapper().invoke(command).copy(attempt = attempt + 1)
+            } catch (skipped: E2eFlowSkippedException) {
+                throw skipped
+            } catch (cancelled: E2eFlowCancelledException) {
+                throw cancelled
+            } catch (timeout: E2eFlowTimeoutException) {
+                throw timeout
+            } catch (_: InterruptedException) {
+                // An interrupt is passed to cancelCurrentFlow and is not stored as the last error.
+                // If that call returns, the next attempt starts without a backoff.
+                cancelCurrentFlow()
+            } catch (error: Throwable) {
+                last = error
+                // The backoff happens only between attempts, never after the final one.
+                if (attempt < retries) {
+                    flowState.timings.addNote("retryOnFail: ${error.message ?: error::class.simpleName}")
+                    val timings = flowState.timings
+                    val backoffStartedNanos = timings.startNanos()
+                    // The backoff time is recorded even when the sleep ends early through
+                    // cancellation.
+                    try {
+                        sleepOrCancel(500L)
+                    } finally {
+                        timings.addMillis(
+                            key = "retryBackoffMs",
+                            startedNanos = backoffStartedNanos,
+                        )
+                    }
+                    CommandSupport.recordRetryWaste(flowState, attemptStart, error)
+                }
+            }
+        }
+        // last stays null only when no attempt recorded an error, and the fallback exception
+        // covers that case.
+        throw RetryAwareException(totalAttempts, last ?: E2eExecutionException("Command did not run"))
+    }
+
+    private fun runEachCommand(
+        commands: List<E2eCommand>,
+        flowState: FlowSession,
+        emit: (E2eEvent) -> Unit,
+    ) {
+        // Hooks run without a deadline, so cleanup still runs after the flow has timed out.
+        flowState.deadlineMillis = null
+        commands.forEach { command ->
+            if (cancelCheck()) {
+                return
+            }
+            val startedMs = clock()
+            emit(
+                E2eCommandStartedEvent(
+                    flowId = flowState.flowId(),
+                    startedAtMs = startedMs,
+                    flowName = flowState.session().name(),
+                    path = command.path,
+                    commandType = command.commandType,
+                    line = command.source.line,
+                ),
+            )
+            flowState.reset()
+            var commandResult = emptyStepResult()
+            var failure: Failure? = null
+            var stopAfterCommand = false
+            try {
+                commandResult = flowState.commandMapper().invoke(command)
+            } catch (_: E2eFlowSkippedException) {
+                // A skipped command reports an empty result.
+            } catch (cancelled: E2eFlowCancelledException) {
+                failure = cancelled.errorInfo()
+                stopAfterCommand = true
+            } catch (_: InterruptedException) {
+                // Restore the interrupt flag and treat the interrupt as a cancellation.
+                Thread.currentThread().interrupt()
+                failure = E2eFlowCancelledException().errorInfo()
+                stopAfterCommand = true
+            } catch (error: Throwable) {
+                // Any other failure becomes the command's warning, and the next hook still runs.
+                failure = error.errorInfo()
+            }
+            val stepTiming = flowState.currentState()
+            commandResult.events.forEach(emit)
+            val completedAtMs = clock()
+            emit(
+                CommandCompletedEvent(
+                    flowId = flowState.flowId(),
+                    completedAtMs = completedAtMs,
+                    flowName = flowState.session().name(),
+                    path = command.path,
+                    durationMs = FlowReportBuilder.elapsedMillis(startedMs, completedAtMs),
+                    artifacts = commandResult.artifacts,
+                    timingsMs = stepTiming.phases(),
+                    counts = stepTiming.counts(),
+                    retryWasteMs = stepTiming.retryReasons(),
+                    values = command.mapCommandText(flowState.sourceMap()),
+                    warning = failure ?: commandResult.warning,
+                    waitMisses = stepTiming.waitMisses(),
+                ),
+            )
+            // After a cancellation, the cancelled command's completion event is still emitted
+            // before the remaining hooks are dropped.
+            if (stopAfterCommand) {
+                return
+            }
+        }
+    }
+
+    private fun closeFlowState(flowState: FlowSession) {
+        // The driver is closed only when the session is paused. The flag is cleared first, so a
+        // second call does not close it again.
+        if (!flowState.isPaused) {
+            return
+        }
+        flowState.isPaused = false
+        // Errors from close are ignored so they cannot replace the flow result or an exception in
+        // flight.
+        runCatching { flowState.driver.close() }
+    }
+
+    private fun emitEvent(
+        events: MutableList<E2eEvent>,
+        onEvent: ((E2eEvent) -> Unit)?,
+        event: E2eEvent,
+    ) {
+        // The event is stored before the listener runs, so the list keeps it even if onEvent
+        // throws.
+        events += event
+        onEvent?.invoke(event)
+    }
+
+    private fun emitAll(
+        events: MutableList<E2eEvent>,
+        onEvent: ((E2eEvent) -> Unit)?,
+        collection: List<E2eEvent>,
+    ) {
+        collection.forEach { emitEvent(events, onEvent, it) }
+    }
+
+    // Carries the total attempt count together with the last error out of the retry loop.
+    private class RetryAwareException(
+        val attempts: Int,
+        override val cause: Throwable,
+    ) : RuntimeException(cause.message, cause)
+
+    companion object {
+        fun clampRetries(value: Int?): Int {
+            return (value ?: 0).coerceIn(0, Int.MAX_VALUE - 1)
+        }
+    }
+}

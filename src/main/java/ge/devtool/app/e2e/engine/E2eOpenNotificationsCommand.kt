@@ -1,0 +1,16 @@
+package ge.devtool.app.e2e.engine
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Command that opens the notifications.
+ */
+@Serializable
+@SerialName("openNotifications")
+data class E2eOpenNotificationsCommand(
+    override val commandId: String,
+    override val source: E2eSourceLocation = E2eSourceLocation(),
+) : E2eCommand() {
+    override val commandType: String = "openNotifications"
+}

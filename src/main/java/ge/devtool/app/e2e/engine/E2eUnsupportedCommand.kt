@@ -1,0 +1,18 @@
+package ge.devtool.app.e2e.engine
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+@SerialName("unsupported")
+data class E2eUnsupportedCommand(
+    override val commandId: String,
+    override val source: E2eSourceLocation = E2eSourceLocation(),
+    val name: String,
+    val raw: String,
+) : E2eCommand() {
+    /**
+     * The type mirrors the parsed command name, so it differs per unsupported command.
+     */
+    override val commandType: String = name
+}
