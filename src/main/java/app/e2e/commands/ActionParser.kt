@@ -10,8 +10,8 @@ fun parseScroll(step: E2eStep): E2eScrollCommand {
     // ifNotBlank. A distance that is not a number becomes null rather than an error.
     return E2eScrollCommand(
         commandId = step.name,
-        location = step.location,
-        selector = SelectorParser.fromSelector(params),
+        source = step.location,
+        from = SelectorParser.fromSelector(params),
         direction = (params["direction"] ?: StepArgs.ifNotBlank(step.argument))?.let(SwipeDirection::parse),
         speed = params["speed"],
         distance = params["distance"]?.toDoubleOrNull(),
@@ -27,10 +27,10 @@ fun parseSwipe(step: E2eStep): SwipeCommand {
     // A non-numeric duration gives null, so durationMs is then used.
     return SwipeCommand(
         commandId = step.name,
-        location = step.location,
+        source = step.location,
         direction = (params["direction"] ?: StepArgs.ifNotBlank(step.argument))?.let(SwipeDirection::parse),
-        selector = SelectorParser.fromSelector(params),
-        duration = params["duration"]?.toLongOrNull()
+        from = SelectorParser.fromSelector(params),
+        durationMs = params["duration"]?.toLongOrNull()
             ?: params["durationMs"]?.toLongOrNull(),
     )
 }
@@ -40,20 +40,20 @@ fun parseSwipe(step: E2eStep): SwipeCommand {
  * the source selector is read from the params without the non-blank requirement. The direction
  * is taken only from the `direction` param.
  */
-fun parseScrollUntil(step: E2eStep): ScrollUntilVisibleCommand {
+fun parseScrollUntilVisible(step: E2eStep): ScrollUntilVisibleCommand {
     val params = step.params
     // The step argument feeds the target selector, so unlike scroll and swipe it is never used as
     // a direction. Unparseable numbers become null.
     return ScrollUntilVisibleCommand(
         commandId = step.name,
-        location = step.location,
+        source = step.location,
         selector = SelectorParser.buildSelector(step.argument, params),
-        source = SelectorParser.fromSelector(params, requireNonBlankLookup = false),
+        from = SelectorParser.fromSelector(params, allowElement = false),
         direction = params["direction"]?.let(SwipeDirection::parse),
         maxScrolls = params["maxScrolls"]?.toIntOrNull(),
-        timeout = params["timeout"]?.toLongOrNull(),
+        timeoutMs = params["timeout"]?.toLongOrNull(),
         speed = params["speed"],
-        duration = params["duration"]?.toLongOrNull()
+        durationMs = params["duration"]?.toLongOrNull()
             ?: params["durationMs"]?.toLongOrNull(),
     )
 }

@@ -4,7 +4,7 @@ package app.e2e.commands
 
 private val reservedKeys = setOf("name", "timeout", "optional", "retryOnFail")
 
-fun buildAppAction(step: E2eStep): AppActionCommand {
+fun parseAppAction(step: E2eStep): AppActionCommand {
     // The action name falls back to the step's argument.
     val rawName = step.params["name"] ?: step.argument
     val name = StepArgs.stripQuotes(rawName)
@@ -40,9 +40,9 @@ fun buildAppAction(step: E2eStep): AppActionCommand {
 
 fun buildSetActions(cmd: AppActionCommand, session: FlowSession): StepResult {
     val results = session.context.runAppAction(
-        source = cmd.source,
         name = cmd.name,
-        args = cmd.args
+        arguments = cmd.args,
+        timeoutMillis = cmd.timeoutMs
     )
 
     // No returned map = absence of response = nothing to merge.
@@ -59,12 +59,12 @@ fun buildSetActions(cmd: AppActionCommand, session: FlowSession): StepResult {
     session.variables.putAll(results)
 
     val logs = mutableListOf<E2eUserLogEvent>(
-        newLogEntry(cmd, session, "appAction ${cmd.source} set ${results.keys.joinToString()}")
+        newLogEntry(cmd, session, "appAction ${cmd.name} set ${results.keys.joinToString()}")
     )
     if (replaced.isNotEmpty()) {
         logs += newLogEntry(
             cmd, session,
-            "Warning: appAction ${cmd.source} replaced the value of ${replaced.joinToString()}"
+            "Warning: appAction ${cmd.name} replaced the value of ${replaced.joinToString()}"
         )
     }
     return StepResult(events = logs)
@@ -72,9 +72,9 @@ fun buildSetActions(cmd: AppActionCommand, session: FlowSession): StepResult {
 
 private fun newLogEntry(cmd: AppActionCommand, session: FlowSession, message: String) =
     E2eUserLogEvent(
-        flowId = session.flowId,
-        time = session.clock(),
-        runId = session.device.runId(),
-        label = cmd.commandId,
+        runId = session.flowId,
+        timestampEpochMs = session.clock(),
+        flowId = session.device.id,
+        commandId = cmd.commandId,
         message = message
     )

@@ -6,13 +6,13 @@ package app.e2e.commands
 sealed interface ArgValue {
     /** What a script line shows: the literal text, or the number in plain form. */
     fun displayText(): String = when (this) {
-        is Num -> text ?: value.toPlainString()
-        is Str -> value
+        is NumValue -> text ?: value.toPlainString()
+        is StrValue -> value
     }
 
     /** A number argument; [text] is the exact text the script wrote, when it was kept. */
-    data class Num(val value: FixedDecimal, val text: String? = null) : ArgValue
+    data class NumValue(val value: FixedDecimal, val text: String? = null) : ArgValue
 
     /** A string argument. */
-    data class Str(val value: String) : ArgValue
+    data class StrValue(val value: String) : ArgValue
 }

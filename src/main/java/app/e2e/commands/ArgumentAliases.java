@@ -9,10 +9,10 @@ import kotlin.collections.SetsKt;
 
 public final class ArgumentAliases {
 
-    private static final Map<String, String> randomInputAliases;
-    private static final Map<String, String> cropAliases;
-    private static final Set<String> appKeys;
-    private static final Set<String> namedArgumentKeys;
+    public static final Map<String, String> randomInputAliases;
+    public static final Map<String, String> cropAliases;
+    public static final Set<String> appKeys;
+    public static final Set<String> namedArgumentKeys;
 
     public static final Map getRandomInputAliases() {
         return randomInputAliases;

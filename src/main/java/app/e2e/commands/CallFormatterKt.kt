@@ -37,7 +37,7 @@ fun renderCall(name: String, args: List<Pair<String?, String?>>, tail: List<Stri
     return head + tail.joinToString("")
 }
 
-fun positionalArg(text: String): Pair<String?, String?> = null to text
+fun positionalArg(text: String?): Pair<String?, String?> = null to text
 
 /** Quotes a name only if it is not a bare identifier. */
 fun quoteName(s: String): String = quoteIfNeeded(s)

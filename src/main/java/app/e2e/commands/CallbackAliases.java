@@ -7,7 +7,7 @@ import kotlin.collections.MapsKt;
 
 public final class CallbackAliases {
 
-    private static final Map<String, String> callbackAliases;
+    public static final Map<String, String> callbackAliases;
 
     public static final Map getCallbackAliases() {
         return callbackAliases;

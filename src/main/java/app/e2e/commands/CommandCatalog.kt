@@ -19,10 +19,10 @@ object CommandCatalog {
     private val appOptions: List<DsOptionDoc> = listOf(
         DsOptionDoc(
             name = "folder",
-            value = "files, cache, data or external",
+            type = "files, cache, data or external",
             description = "Where in the app's storage: files is Android's files/ and iOS's Documents/",
             default = "files",
-            options = E2eAppFolder.entries.map { it.folderName },
+            allowedValues = E2eAppFolder.entries.map { it.folderName() },
         ),
         newOption("appId", "text", "App id (default: the flow's app)"),
     )
@@ -54,7 +54,7 @@ object CommandCatalog {
         extractedFrom: String?,
         returns: String?,
         options: List<DsOptionDoc>,
-        example: String?,
+        example: String,
         description: String? = null,
     ): DsCommandDoc {
         // The category is the step's own. It is "Flow Control" when there is no step keyword, when
@@ -132,8 +132,8 @@ object CommandCatalog {
 
     private fun fileCommands(): List<DsCommandDoc> {
         // A toggle borrows the category and description of the command it turns on.
-        val toggleCmds = CommandRegistry.TOGGLE_COMMANDS.keys.map { kw ->
-            val enableCmd = CommandRegistry.TOGGLE_COMMANDS.getValue(kw).first
+        val toggleCmds = CommandRegistry.toggleCommands.keys.map { kw ->
+            val enableCmd = CommandRegistry.toggleCommands.getValue(kw).first
             val desc = lookupDoc(enableCmd)?.description ?: ""
             // Each toggle's category follows the command it turns on, and its example always
             // passes false.

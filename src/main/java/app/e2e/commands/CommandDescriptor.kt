@@ -20,6 +20,10 @@ data class CommandDescriptor(
     /** Description of further accepted keys. */
     val otherKeys: String? = null,
 ) {
+    /** The form the Java descriptor lists call: null stands for an omitted argument; mask and marker are unused. */
+    constructor(name: String, category: String, description: String, valueShape: CallShape?, params: List<ParamDescriptor>?, scalarEnum: List<String>?, mutuallyExclusiveGroups: List<Set<String>>?, snippet: String, insertAtTop: Boolean, scalarHint: String?, otherKeys: String?, mask: Int, marker: Any?) :
+        this(name, category, description, valueShape ?: CallShape.Bare, params ?: emptyList(), scalarEnum ?: emptyList(), mutuallyExclusiveGroups ?: emptyList(), snippet, insertAtTop, scalarHint, otherKeys)
+
     /** Set of every accepted param name (canonical + aliases). */
     val keys: Set<String> by lazy {
         // LinkedHashSet keeps declaration order, each canonical name before its aliases; a name

@@ -3,7 +3,6 @@ package app.e2e.commands
 import ge.devtool.app.e2e.engine.E2eCommand
 import ge.devtool.app.e2e.engine.E2eExecutionException
 import ge.devtool.app.e2e.engine.E2eFlowTimeoutException
-import ge.devtool.app.e2e.engine.E2eUnsupportedCommand
 import ge.devtool.app.e2e.engine.E2eUnsupportedCommandException
 import kotlin.reflect.KClass
 
@@ -19,7 +18,7 @@ object CommandDispatcher {
      */
     private val executors: Map<KClass<out E2eCommand>, CommandHandler> = buildMap {
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = LaunchAppCommand::class
+            override fun commandClass() = LaunchAppCommand::class
             // The steps run in a fixed order: resolve appId, optionally clear data, register
             // mocks, then launch. Clearing and mock registration therefore both happen before the
             // app is started.
@@ -28,14 +27,14 @@ object CommandDispatcher {
                 // The lookup order is the command's per-platform id, then the device default, then
                 // missingAppId.
                 val appId =
-                    launchAppCommand.appIdFor(session.device.platform)
-                        ?: session.device.defaultAppId
+                    launchAppCommand.getAppIdForPlatform(session.device.platform)
+                        ?: session.device.appId
                         ?: CommandHelpers.missingAppId(launchAppCommand)
-                // clearMessage stays null when clearAppData is false. Otherwise safeInvoke wraps
+                // clearMessage stays null when clearState is false. Otherwise safeInvoke wraps
                 // the clear, and a non-null result is carried into the step warning instead of
                 // failing the launch.
                 val clearMessage =
-                    if (!launchAppCommand.clearAppData) null
+                    if (!launchAppCommand.clearState) null
                     else if (launchAppCommand.keepFiles.isEmpty())
                         // With no keepFiles the plain clear is used and the block yields null, so
                         // only safeInvoke itself can produce a message here.
@@ -52,9 +51,9 @@ object CommandDispatcher {
                                 launchAppCommand.keepFiles,
                             )
                         }
-                // An empty mocks list registers nothing.
-                if (launchAppCommand.mocks.isNotEmpty())
-                    session.context.registerMock(appId, launchAppCommand.mocks)
+                // An empty permissions map registers nothing.
+                if (launchAppCommand.permissions.isNotEmpty())
+                    session.context.registerMock(appId, launchAppCommand.permissions)
                 // Behaviour options are iOS-only: the Android backend applies none of them,
                 // so on Android they are stripped and surfaced as a warning.
                 val optionsUnsupported =
@@ -74,7 +73,7 @@ object CommandDispatcher {
                                            environment = launchAppCommand.environment)
                 // Default options take the plain launch path. Anything else, including non-empty
                 // arguments, goes through launchAppWithOptions.
-                if (effective.isDefault()) session.context.launchApp(appId)
+                if (effective.isDefault) session.context.launchApp(appId)
                 else session.context.launchAppWithOptions(appId, effective)
                 // Both messages are optional. listOfNotNull drops the absent ones, and
                 // joinToString yields an empty string when neither is present. A clear message
@@ -91,11 +90,11 @@ object CommandDispatcher {
                 // The exception is only built to carry the text as a warning and is never thrown,
                 // so the step still completes normally.
                 return if (warning.isEmpty()) DefaultOptions.getDefaults()
-                else StepResult(warning = errorInfoOf(E2eUnsupportedCommandException(warning)))
+                else StepResult(warning = E2eUnsupportedCommandException(warning).errorInfoOf())
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2eStopAppCommand::class
+            override fun commandClass() = E2eStopAppCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val stopAppCommand = command as E2eStopAppCommand
                 // The app id comes from the explicit command value, then the device default, then
@@ -103,19 +102,19 @@ object CommandDispatcher {
                 // order.
                 val appId =
                     stopAppCommand.appId
-                        ?: session.device.defaultAppId
+                        ?: session.device.appId
                         ?: CommandHelpers.missingAppId(stopAppCommand)
                 session.context.stopApp(appId)
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2eClearStateCommand::class
+            override fun commandClass() = E2eClearStateCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val clearStateCommand = command as E2eClearStateCommand
                 val appId =
                     clearStateCommand.appId
-                        ?: session.device.defaultAppId
+                        ?: session.device.appId
                         ?: CommandHelpers.missingAppId(clearStateCommand)
                 // A clear failure shows up as a non-null safeInvoke result and is downgraded to a
                 // warning rather than failing the step.
@@ -127,13 +126,13 @@ object CommandDispatcher {
                 return if (error != null)
                     StepResult(
                         warning =
-                            errorInfoOf(E2eUnsupportedCommandException(error))
+                            E2eUnsupportedCommandException(error).errorInfoOf()
                     )
                 else DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = InstallAppCommand::class
+            override fun commandClass() = InstallAppCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val installAppCommand = command as InstallAppCommand
                 session.context.setLanguage(installAppCommand.path)
@@ -141,31 +140,31 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = UninstallAppCommand::class
+            override fun commandClass() = UninstallAppCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val uninstallAppCommand = command as UninstallAppCommand
                 val appId =
                     uninstallAppCommand.appId
-                        ?: session.device.defaultAppId
+                        ?: session.device.appId
                         ?: CommandHelpers.missingAppId(uninstallAppCommand)
                 session.context.setTheme(appId)
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2ePermissionsCommand::class
+            override fun commandClass() = E2ePermissionsCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val permissionsCommand = command as E2ePermissionsCommand
                 val permAppId =
                     permissionsCommand.appId
-                        ?: session.device.defaultAppId
+                        ?: session.device.appId
                         ?: CommandHelpers.missingAppId(permissionsCommand)
                 session.context.registerMock(permAppId, permissionsCommand.permissions)
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = TapOnCommand::class
+            override fun commandClass() = TapOnCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val tapOnCommand = command as TapOnCommand
                 session.context.tapRepeated(
@@ -179,7 +178,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = LongPressOnCommand::class
+            override fun commandClass() = LongPressOnCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val longPressOnCommand = command as LongPressOnCommand
                 session.context.tapWithDelay(
@@ -190,15 +189,15 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = TapCommand::class
+            override fun commandClass() = DoubleTapOnCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                val tapCommand = command as TapCommand
+                val tapCommand = command as DoubleTapOnCommand
                 session.context.longTap(tapCommand.target)
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = InputTextCommand::class
+            override fun commandClass() = InputTextCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val inputTextCommand = command as InputTextCommand
                 val selector = inputTextCommand.selector
@@ -218,7 +217,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = EraseTextCommand::class
+            override fun commandClass() = EraseTextCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val eraseTextCommand = command as EraseTextCommand
                 session.context.waitMillis(eraseTextCommand.characters)
@@ -226,7 +225,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = PressKeyCommand::class
+            override fun commandClass() = PressKeyCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val pressKeyCommand = command as PressKeyCommand
                 session.context.sendKeys(pressKeyCommand.key)
@@ -234,28 +233,28 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = BackCommand::class
+            override fun commandClass() = BackCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 session.context.pressBack()
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = HideKeyboardCommand::class
+            override fun commandClass() = HideKeyboardCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 session.context.pressEnter()
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = HomeCommand::class
+            override fun commandClass() = HomeCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 session.context.openNotifications()
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2eSetClipboardCommand::class
+            override fun commandClass() = E2eSetClipboardCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setClipboardCommand = command as E2eSetClipboardCommand
                 session.context.setKeyboardLayout(setClipboardCommand.text)
@@ -263,13 +262,13 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = AppActionCommand::class
+            override fun commandClass() = AppActionCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                return AppActions.buildSetActions(command as AppActionCommand, session)
+                return buildSetActions(command as AppActionCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2eSetSystemPropertyCommand::class
+            override fun commandClass() = E2eSetSystemPropertyCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setSystemPropertyCommand = command as E2eSetSystemPropertyCommand
                 // Only E2eUnsupportedCommandException is turned into a warning. Any other
@@ -278,12 +277,12 @@ object CommandDispatcher {
                     session.context.setSystemProperties(setSystemPropertyCommand.properties)
                     DefaultOptions.getDefaults()
                 } catch (ex: E2eUnsupportedCommandException) {
-                    StepResult(warning = errorInfoOf(ex))
+                    StepResult(warning = ex.errorInfoOf())
                 }
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = DragAndDropCommand::class
+            override fun commandClass() = DragAndDropCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val dragAndDropCommand = command as DragAndDropCommand
                 session.context.dragBetween(
@@ -296,7 +295,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2ePinchInCommand::class
+            override fun commandClass() = E2ePinchInCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val pinchInCommand = command as E2ePinchInCommand
                 session.context.dismissAlert()
@@ -304,7 +303,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = PinchOutCommand::class
+            override fun commandClass() = PinchOutCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val pinchOutCommand = command as PinchOutCommand
                 session.context.acceptAlert()
@@ -312,7 +311,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = InputRandomTextCommand::class
+            override fun commandClass() = InputRandomTextCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setVolumeCommand = command as InputRandomTextCommand
                 session.context.setVolumeLevel(setVolumeCommand.length)
@@ -320,7 +319,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = InputRandomNumberCommand::class
+            override fun commandClass() = InputRandomNumberCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setBrightnessCommand = command as InputRandomNumberCommand
                 session.context.setBrightness(setBrightnessCommand.length)
@@ -328,7 +327,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2eInputRandomEmailCommand::class
+            override fun commandClass() = E2eInputRandomEmailCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setAirplaneModeCommand = command as E2eInputRandomEmailCommand
                 session.context.setAirplaneMode(setAirplaneModeCommand.domain)
@@ -336,7 +335,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2eInputRandomNameCommand::class
+            override fun commandClass() = E2eInputRandomNameCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val shakeCommand = command as E2eInputRandomNameCommand
                 session.context.shakeDevice()
@@ -344,7 +343,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = AssertVisibleCommand::class
+            override fun commandClass() = AssertVisibleCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertVisibleCommand =
                     command as AssertVisibleCommand
@@ -353,7 +352,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = AssertNotVisibleCommand::class
+            override fun commandClass() = AssertNotVisibleCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertNotVisibleCommand =
                     command as AssertNotVisibleCommand
@@ -362,7 +361,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = AssertContainsTextCommand::class
+            override fun commandClass() = AssertContainsTextCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertContainsTextCommand =
                     command as AssertContainsTextCommand
@@ -371,7 +370,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = AssertCountCommand::class
+            override fun commandClass() = AssertCountCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertCountCommand = command as AssertCountCommand
                 session.context.assertElementCount(
@@ -382,7 +381,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = AssertEnabledCommand::class
+            override fun commandClass() = AssertEnabledCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertEnabledCommand =
                     command as AssertEnabledCommand
@@ -391,7 +390,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = AssertDisabledCommand::class
+            override fun commandClass() = AssertDisabledCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertDisabledCommand =
                     command as AssertDisabledCommand
@@ -400,7 +399,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = AssertCheckedCommand::class
+            override fun commandClass() = AssertCheckedCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertCheckedCommand =
                     command as AssertCheckedCommand
@@ -409,7 +408,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = AssertNotCheckedCommand::class
+            override fun commandClass() = AssertNotCheckedCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertNotCheckedCommand =
                     command as AssertNotCheckedCommand
@@ -418,7 +417,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = AssertTextEqualsCommand::class
+            override fun commandClass() = AssertTextEqualsCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertTextEqualsCommand =
                     command as AssertTextEqualsCommand
@@ -430,7 +429,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = AssertFocusedCommand::class
+            override fun commandClass() = AssertFocusedCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertFocusedCommand =
                     command as AssertFocusedCommand
@@ -439,7 +438,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = WaitUntilVisibleCommand::class
+            override fun commandClass() = WaitUntilVisibleCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val waitUntilVisibleCommand = command as WaitUntilVisibleCommand
                 val commandTimeout = waitUntilVisibleCommand.timeoutMs
@@ -504,9 +503,9 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = WaitUntilNotVisibleCommand::class
+            override fun commandClass() = E2eWaitUntilNotVisibleCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                val waitUntilNotVisibleCommand = command as WaitUntilNotVisibleCommand
+                val waitUntilNotVisibleCommand = command as E2eWaitUntilNotVisibleCommand
                 val commandTimeout = waitUntilNotVisibleCommand.timeoutMs
                 val defaultTimeout = session.context.getDefaultTimeout()
                 // The timing rules match the WaitUntilVisibleCommand handler: the mark and the
@@ -553,7 +552,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = WaitForTextCommand::class
+            override fun commandClass() = WaitForTextCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val waitForTextCommand = command as WaitForTextCommand
                 val commandTimeout = waitForTextCommand.timeoutMs
@@ -599,11 +598,11 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = WaitForAnimationToEndCommand::class
+            override fun commandClass() = WaitForAnimationToEndCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val waitForAnimationToEndCommand =
                     command as WaitForAnimationToEndCommand
-                session.context.setClockTime(
+                session.context.waitForIdle(
                     CommandHelpers.clampTimeout(
                         session,
                         waitForAnimationToEndCommand.timeoutMs,
@@ -613,7 +612,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2eWaitUntilIdleCommand::class
+            override fun commandClass() = E2eWaitUntilIdleCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val waitUntilIdleCommand = command as E2eWaitUntilIdleCommand
                 session.context.sleep(
@@ -623,19 +622,19 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = WaitForCommand::class
+            override fun commandClass() = WaitForCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 return waitFor(command as WaitForCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = RepeatCommand::class
+            override fun commandClass() = E2eWaitForValueCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                return runRepeat(command as RepeatCommand, session)
+                return WaitForValueExecutor.execute(command as E2eWaitForValueCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2eScrollCommand::class
+            override fun commandClass() = E2eScrollCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val scrollCommand = command as E2eScrollCommand
                 // The plain performAction runs only when speed and distance are both null. If
@@ -653,7 +652,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = SwipeCommand::class
+            override fun commandClass() = SwipeCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val swipeCommand = command as SwipeCommand
                 session.context.performGestureWithDelay(
@@ -665,7 +664,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = ScrollUntilVisibleCommand::class
+            override fun commandClass() = ScrollUntilVisibleCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val scrollUntilVisibleCommand = command as ScrollUntilVisibleCommand
                 session.context.swipeBetweenWithDelay(
@@ -681,7 +680,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = TakeScreenshotCommand::class
+            override fun commandClass() = TakeScreenshotCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val takeScreenshotCommand = command as TakeScreenshotCommand
                 // crop decides which of the two context calls produces the artifact.
@@ -689,7 +688,7 @@ object CommandDispatcher {
                     if (takeScreenshotCommand.crop == null)
                         session.context.readValue(takeScreenshotCommand.name)
                     else
-                        session.context.getMock(
+                        session.context.readValueFromElement(
                             takeScreenshotCommand.name,
                             takeScreenshotCommand.crop,
                         )
@@ -698,7 +697,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2eCompareScreenshotCommand::class
+            override fun commandClass() = E2eCompareScreenshotCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 // The cast in the first argument smart-casts command, which lets command.threshold
                 // compile in the second argument. Swapping the argument order would break this.
@@ -711,7 +710,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = StartRecordingCommand::class
+            override fun commandClass() = StartRecordingCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val startRecordingCommand = command as StartRecordingCommand
                 session.context.installApp(startRecordingCommand.name)
@@ -722,7 +721,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = StopRecordingCommand::class
+            override fun commandClass() = StopRecordingCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val videoArtifact = session.context.getCurrentAppId()
                 // paused is cleared whether or not an artifact came back.
@@ -735,7 +734,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = ExtractTextCommand::class
+            override fun commandClass() = ExtractTextCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val extractTextCommand = command as ExtractTextCommand
                 // A null result fails the step with the selector hint, and the variable is left
@@ -744,7 +743,7 @@ object CommandDispatcher {
                     session.context.describeElement(extractTextCommand.selector)
                         ?: throw E2eExecutionException(
                             "extractText found no text for selector: " +
-                                extractTextCommand.selector.hintText()
+                                CommandSupport.describeSelector(extractTextCommand.selector)
                         )
                 // The variable is assigned only after the text (and, with asNumber, a parsed
                 // amount) has been obtained, so a failure keeps any earlier value.
@@ -755,28 +754,28 @@ object CommandDispatcher {
                         // raw text.
                         AmountParser.extractAmount(text)
                             ?: throw E2eExecutionException(
-                                "extractText found no number in \"$text\" (${extractTextCommand.selector.hintText()})"
+                                "extractText found no number in \"$text\" (${CommandSupport.describeSelector(extractTextCommand.selector)})"
                             )
                     } else text
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = AssertThatCommand::class
+            override fun commandClass() = AssertThatCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertThatCommand = command as AssertThatCommand
                 return SwipeRunner.runAssertThat(assertThatCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2eSetVariableCommand::class
+            override fun commandClass() = E2eSetVariableCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setVariableCommand = command as E2eSetVariableCommand
                 return SwipeRunner.runSetVariable(setVariableCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = CopyTextFromCommand::class
+            override fun commandClass() = CopyTextFromCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val copyTextFromCommand = command as CopyTextFromCommand
                 session.context.readElement(copyTextFromCommand.selector)
@@ -784,7 +783,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2eClearTextFieldCommand::class
+            override fun commandClass() = E2eClearTextFieldCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val clearTextFieldCommand = command as E2eClearTextFieldCommand
                 session.context.tapElementAndWait(clearTextFieldCommand.selector)
@@ -792,7 +791,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = SetLocationCommand::class
+            override fun commandClass() = SetLocationCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setLocationCommand = command as SetLocationCommand
                 session.context.swipe(setLocationCommand.latitude, setLocationCommand.longitude)
@@ -800,7 +799,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = SetDeviceOrientationCommand::class
+            override fun commandClass() = SetDeviceOrientationCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setDeviceOrientationCommand = command as SetDeviceOrientationCommand
                 session.context.setPermission(setDeviceOrientationCommand.orientation)
@@ -808,7 +807,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = SetFontScaleCommand::class
+            override fun commandClass() = SetFontScaleCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setFontScaleCommand = command as SetFontScaleCommand
                 session.context.setFontScale(setFontScaleCommand.scale)
@@ -816,21 +815,21 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2eClearNotificationsCommand::class
+            override fun commandClass() = E2eClearNotificationsCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 session.context.takeScreenshot()
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = ClearPreferencesCommand::class
+            override fun commandClass() = ClearPreferencesCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 session.context.startRecording()
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = DeviceActionCommand::class
+            override fun commandClass() = DeviceActionCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val deviceActionCommand = command as DeviceActionCommand
                 session.context.runDeviceAction(
@@ -841,13 +840,13 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = ShellCommand::class
+            override fun commandClass() = ShellCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val shellCommand = command as ShellCommand
                 // Each output is passed through session.reporter.resolve, tagged "shell" with the
                 // device id.
                 session.context.runShellWithFilter(shellCommand.command) { output ->
-                    session.reporter.resolve("shell", output, session.device.deviceId)
+                    session.reporter.resolve("shell", output, session.device.sourcePath)
                 }
                 // The step always emits a warning-style log event naming the command, even on
                 // success. Its timestamp comes from session.clock() after the command has run.
@@ -857,7 +856,7 @@ object CommandDispatcher {
                             E2eUserLogEvent(
                                 session.flowId,
                                 session.clock(),
-                                session.device.runId,
+                                session.device.id,
                                 shellCommand.commandId,
                                 "Warning: shell command executed: " +
                                     shellCommand.command,
@@ -867,7 +866,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2eOpenLinkCommand::class
+            override fun commandClass() = E2eOpenLinkCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val openLinkCommand = command as E2eOpenLinkCommand
                 session.context.setSetting(openLinkCommand.url)
@@ -875,7 +874,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = AddMediaCommand::class
+            override fun commandClass() = AddMediaCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val addMediaCommand = command as AddMediaCommand
                 // The path is resolved through session.reporter under "addMedia" with the device
@@ -884,14 +883,14 @@ object CommandDispatcher {
                     session.reporter.resolve(
                         "addMedia",
                         addMediaCommand.path,
-                        session.device.deviceId,
+                        session.device.sourcePath,
                     )
                 )
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = AddContactCommand::class
+            override fun commandClass() = AddContactCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val addContactCommand = command as AddContactCommand
                 session.context.addContact(addContactCommand.contact)
@@ -899,7 +898,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = DeleteContactsCommand::class
+            override fun commandClass() = DeleteContactsCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val deleteContactsCommand = command as DeleteContactsCommand
                 session.context.deleteContacts(deleteContactsCommand.name)
@@ -907,7 +906,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = PushFileCommand::class
+            override fun commandClass() = PushFileCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val pushFileCommand = command as PushFileCommand
                 val path = pushFileCommand.path
@@ -915,39 +914,39 @@ object CommandDispatcher {
                 // fallback after the device default. localPath is set only when path is given, and
                 // it is resolved through session.reporter under "pushFile".
                 session.context.pushFile(
-                    DeviceFile(
-                        path = pushFileCommand.name,
+                    PushFile(
+                        name = pushFileCommand.name,
                         content = pushFileCommand.content,
                         localPath =
                             path?.let {
-                                session.reporter.resolve("pushFile", it, session.device.deviceId)
+                                session.reporter.resolve("pushFile", it, session.device.sourcePath)
                             },
-                        appId = pushFileCommand.appId ?: session.device.defaultAppId,
+                        appId = pushFileCommand.appId ?: session.device.appId,
                     )
                 )
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = ReadFileCommand::class
+            override fun commandClass() = ReadFileCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 return FileCommands.readFile(command as ReadFileCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = FileExistsCommand::class
+            override fun commandClass() = FileExistsCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 return FileCommands.fileExists(command as FileExistsCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = DateCommand::class
+            override fun commandClass() = DateCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 return DateCommandExecutor.execute(command as DateCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2eChangeFileCommand::class
+            override fun commandClass() = E2eChangeFileCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 return FileCommands.changeFile(command as E2eChangeFileCommand, session)
             }
@@ -956,7 +955,7 @@ object CommandDispatcher {
         // log handlers below, it only produces an event.
         CommandHelpers.registerHandler(this, SetLanguageExecutor())
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = DismissInterruptingDialogsCommand::class
+            override fun commandClass() = DismissInterruptingDialogsCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val dismissInterruptingDialogsCommand =
                     command as DismissInterruptingDialogsCommand
@@ -969,7 +968,7 @@ object CommandDispatcher {
                             E2eUserLogEvent(
                                 session.flowId,
                                 session.clock(),
-                                session.device.runId,
+                                session.device.id,
                                 dismissInterruptingDialogsCommand.commandId,
                                 "dismissInterruptingDialogs → " +
                                     if (dismissInterruptingDialogsCommand.enabled) "on"
@@ -980,7 +979,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = ImportCommand::class
+            override fun commandClass() = ImportCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val importCommand = command as ImportCommand
                 // Import only records a log event with the profile name; no device call is made.
@@ -990,7 +989,7 @@ object CommandDispatcher {
                             E2eUserLogEvent(
                                 session.flowId,
                                 session.clock(),
-                                session.device.runId,
+                                session.device.id,
                                 importCommand.commandId,
                                 "import → " + importCommand.profile,
                             )
@@ -999,7 +998,7 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = LogCommand::class
+            override fun commandClass() = LogCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val logCommand = command as LogCommand
                 // The message is logged verbatim, and no device call is made.
@@ -1009,7 +1008,7 @@ object CommandDispatcher {
                             E2eUserLogEvent(
                                 session.flowId,
                                 session.clock(),
-                                session.device.runId,
+                                session.device.id,
                                 logCommand.commandId,
                                 logCommand.message,
                             )
@@ -1018,37 +1017,37 @@ object CommandDispatcher {
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = RetryCommand::class
+            override fun commandClass() = RetryCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 return retryBlock(command as RetryCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = ForEachCommand::class
+            override fun commandClass() = ForEachCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 return runDataDriven(command as ForEachCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = RunIfCommand::class
+            override fun commandClass() = RunIfCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 return runConditional(command as RunIfCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = IfCommand::class
+            override fun commandClass() = IfCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 return runIfElse(command as IfCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = SkipIfCommand::class
+            override fun commandClass() = SkipIfCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 return runSkipIf(command as SkipIfCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override val commandClass = E2eUnsupportedCommand::class
+            override fun commandClass() = E2eUnsupportedCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val unsupportedCommand = command as E2eUnsupportedCommand
                 // This handler always throws. The line part reads "unknown" when the source has no

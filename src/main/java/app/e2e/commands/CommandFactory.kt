@@ -9,7 +9,7 @@ private val selectorKeys = listOf(
     "label", "placeholder", "hint", "index", "nth"
 )
 
-fun tapCommand(step: E2eStep): E2eCommand {
+fun parseTapOn(step: E2eStep): E2eCommand {
     val params = step.params
     val selector = SelectorParser.buildTarget(step.argument, params)
     // count wins over repeat; a non-number falls back to 1 and values below 1 become 1, so count=0
@@ -19,9 +19,9 @@ fun tapCommand(step: E2eStep): E2eCommand {
         ?.coerceAtLeast(1)
         ?: 1
     return TapOnCommand(
-        id = step.name,
-        location = step.location,
-        selector = selector,
+        commandId = step.name,
+        source = step.location,
+        target = selector,
         timeoutMs = params["timeout"]?.toLongOrNull(),
         offset = SelectorParser.offsetFromMap(params),
         count = count,
@@ -29,7 +29,7 @@ fun tapCommand(step: E2eStep): E2eCommand {
     )
 }
 
-fun textCommand(step: E2eStep): InputTextCommand {
+fun parseInputText(step: E2eStep): InputTextCommand {
     val params = step.params
     val text = params["text"] ?: run {
         StepArgs.stripQuotes(
@@ -56,16 +56,16 @@ fun textCommand(step: E2eStep): InputTextCommand {
         null
     }
     return InputTextCommand(
-        id = step.name,
-        location = step.location,
+        commandId = step.name,
+        source = step.location,
         text = text,
         clearFirst = params["clearFirst"]?.let(StepArgs::parseBoolean) == true,
         hideKeyboardAfter = params["hideKeyboardAfter"]?.let(StepArgs::parseBoolean) == true,
-        target = target
+        selector = target
     )
 }
 
-fun systemPropertyCommand(step: E2eStep): E2eSetSystemPropertyCommand {
+fun parseSetSystemProperty(step: E2eStep): E2eSetSystemPropertyCommand {
     // A linked map keeps the properties in the order the script wrote them.
     val properties = linkedMapOf<String, String>()
     step.params.forEach { (key, value) ->
@@ -74,8 +74,8 @@ fun systemPropertyCommand(step: E2eStep): E2eSetSystemPropertyCommand {
     // With nothing left after filtering, require throws IllegalArgumentException.
     require(properties.isNotEmpty()) { "setSystemProperty command requires at least one key/value pair" }
     return E2eSetSystemPropertyCommand(
-        id = step.name,
-        location = step.location,
+        commandId = step.name,
+        source = step.location,
         properties = properties
     )
 }

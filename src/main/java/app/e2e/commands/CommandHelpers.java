@@ -1,6 +1,5 @@
 package app.e2e.commands;
 
-import ge.devtool.app.e2e.engine.E2eCommand;
 import ge.devtool.app.e2e.engine.E2eExecutionException;
 import ge.devtool.app.e2e.engine.E2eUnsupportedCommandException;
 
@@ -14,14 +13,14 @@ public final class CommandHelpers {
     /**
      * Always throws, so it never returns a value.
      */
-    private static final Void missingAppId(E2eCommand command) {
+    public static final String missingAppId(E2eCommand command) {
         throw new E2eExecutionException("Command '" + command.getCommandType() + "' requires an appId, androidAppId, iOSAppId, or inline app id");
     }
 
     /**
      * An unsupported-command exception becomes its message string, and other exceptions propagate.
      */
-    private static final String safeInvoke(Function0<String> block) {
+    public static final String safeInvoke(Function0<String> block) {
         String string;
         try {
             string = (String) block.invoke();
@@ -34,26 +33,26 @@ public final class CommandHelpers {
     /**
      * A second handler for the same command class replaces the first.
      */
-    private static final <C extends E2eCommand> void putHandler(Map<KClass<? extends E2eCommand>, CommandHandler<?>> handlers, CommandHandler<C> handler) {
+    public static final void registerHandler(Map<KClass<? extends E2eCommand>, CommandHandler> handlers, CommandHandler handler) {
         handlers.put(handler.commandClass(), handler);
     }
 
     // Falls back to the configured timeout when the session reports no remaining time.
-    private static final Long clampTimeout(FlowSession session, Long configuredMs) {
+    public static final Long clampTimeout(FlowSession session, Long configuredMs) {
         // With no configured timeout the result stays null, and the session's remaining time is
         // not consulted.
         if (configuredMs == null) {
             return null;
         }
-        Long remaining = CommandSupport.remainingTimeUntil(session, configuredMs.longValue());
+        Long remaining = CommandSupport.INSTANCE.remainingTimeUntil(session, configuredMs.longValue());
         return remaining != null ? remaining : configuredMs;
     }
 
     public static final void access$putHandler(Map handlers, CommandHandler handler) {
-        putHandler(handlers, handler);
+        registerHandler(handlers, handler);
     }
 
-    public static final Void access$missingAppId(E2eCommand command) {
+    public static final String access$missingAppId(E2eCommand command) {
         return missingAppId(command);
     }
 

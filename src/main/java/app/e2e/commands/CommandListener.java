@@ -1,6 +1,5 @@
 package app.e2e.commands;
 
-import ge.devtool.app.e2e.engine.E2eCommand;
 
 /**
  * Receives each command through two hooks, one before and one after.

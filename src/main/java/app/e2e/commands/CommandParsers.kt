@@ -8,7 +8,7 @@ package app.e2e.commands
 object CommandParsers {
 
     /** Parses one takeScreenshot step, without capturing anything. */
-    fun parseScreenshot(step: E2eStep): TakeScreenshotCommand {
+    fun parseTakeScreenshot(step: E2eStep): TakeScreenshotCommand {
         // A name param wins. The argument becomes the name only when it doesn't parse as a
         // key-value map, so "crop: ..." is never taken as a name.
         val explicitName = step.params["name"]
@@ -17,9 +17,9 @@ object CommandParsers {
                 ?.let(StepArgs::ifNotBlank)
                 ?.let(StepArgs::stripQuotes)
         return TakeScreenshotCommand(
-            name = step.name,
-            location = step.location,
-            screenshotName = explicitName,
+            commandId = step.name,
+            source = step.location,
+            name = explicitName,
             crop = SelectorParser.buildPrefixedSelector(step.params, prefix = "crop"),
         )
     }
@@ -37,8 +37,8 @@ object CommandParsers {
             else -> throw IllegalArgumentException("extractText `as` must be text or number, not '$asType'")
         }
         return ExtractTextCommand(
-            name = step.name,
-            location = step.location,
+            commandId = step.name,
+            source = step.location,
             selector = SelectorParser.buildSelector(step.argument, step.params),
             into = into,
             asNumber = asNumber,

@@ -5,7 +5,9 @@ package app.e2e.commands
  * option-name sets, flag options, the reverse (canonical) name map and the alias hints.
  */
 
+object CommandRegistry {
 // Option names that are flags.
+@JvmStatic
 val flagOptions: Set<String> = setOf("optional", "retryOnFail")
 
 // Template for commands whose subject is a selector; copied with the engine name filled in.
@@ -167,3 +169,4 @@ val aliasMap: Map<String, String> = mapOf(
     "onFlowComplete" to "onComplete",
     "onFlowError" to "onError"
 )
+}

@@ -30,12 +30,12 @@ object CommandScriptWriter {
     private fun buildSelectorCall(
         method: String,
         selector: E2eElementSelector,
-        vararg options: Pair<String, String?>,
+        vararg options: Pair<String?, String?>,
     ): String {
         // The matcher is the positional argument; modifiers go to renderPairCall separately
         // instead of as key = value options.
-        val (matcher, modifiers) = SelectorFormatter.formatMatcherParts(selector)
-        return renderPairCall(method, positionalArg(matcher), *options, modifiers = modifiers)
+        val (matcher, modifiers) = SelectorFormatter.matcherParts(selector)
+        return renderPairCall(method, positionalArg(matcher), *options, tail = modifiers)
     }
 
     /**
@@ -44,12 +44,12 @@ object CommandScriptWriter {
     private fun buildPointCall(
         method: String,
         target: Target,
-        vararg options: Pair<String, String?>,
+        vararg options: Pair<String?, String?>,
     ): String {
         // formatSelector takes a Target rather than an element selector and returns a reference
         // plus its modifiers.
         val (ref, modifiers) = SelectorFormatter.formatSelector(target)
-        return renderPairCall(method, positionalArg(ref), *options, modifiers = modifiers)
+        return renderPairCall(method, positionalArg(ref), *options, tail = modifiers)
     }
 
     /**
@@ -87,7 +87,7 @@ object CommandScriptWriter {
             "offsetY" to command.offset?.y?.toString(),
         )
 
-        is DoubleTapCommand -> buildPointCall("doubleTap", command.target)
+        is DoubleTapOnCommand -> buildPointCall("doubleTap", command.target)
 
         is LongPressOnCommand -> buildPointCall(
             "longPress",
@@ -185,8 +185,8 @@ object CommandScriptWriter {
         is InputRandomNumberCommand -> "type(randomNumber(${command.length}))"
         is E2eInputRandomEmailCommand -> "type(randomEmail(${SelectorFormatter.quote(command.domain)}))"
         is E2eInputRandomNameCommand -> "type(randomName())"
-        is PressKeyCommand -> command.key.takeIf { keyNamePattern.matches(it) }?.let {
-            // Keys that fail keyNamePattern give null, and because no later group handles
+        is PressKeyCommand -> command.key.takeIf { identifierPattern().matches(it) }?.let {
+            // Keys that fail identifierPattern() give null, and because no later group handles
             // PressKeyCommand, toScript returns null for them.
             renderPairCall("pressKey", positionalArg(it))
         }
@@ -239,7 +239,7 @@ object CommandScriptWriter {
             // script text.
             renderPairCall(
                 "assertThat",
-                positionalArg(SelectorFormatter.quote(command.comparison)),
+                positionalArg(SelectorFormatter.formatAssertion(command.comparison)),
                 "tolerance" to command.tolerance,
             )
         }
@@ -289,7 +289,7 @@ object CommandScriptWriter {
             }
         }
 
-        is E2eWaitForAnimationToEndCommand -> {
+        is WaitForAnimationToEndCommand -> {
             // The timeout is the only argument and is omitted when null.
             renderPairCall("waitForAnimations", "timeout" to formatTimeout(command.timeoutMs))
         }
@@ -299,13 +299,13 @@ object CommandScriptWriter {
             renderPairCall("waitForIdle", "timeout" to formatTimeout(command.timeoutMs))
         }
 
-        is WaitForValueCommand -> renderPairCall(
+        is E2eWaitForValueCommand -> renderPairCall(
             "waitForValue",
             positionalArg(
-                value = if (command.key.startsWith("@")) command.key else SelectorFormatter.quote(command.key),
+                text = if (command.key.startsWith("@")) command.key else SelectorFormatter.quote(command.key),
             ),
-            "equals" to command.expectedValue?.let { SelectorFormatter.quote(it) },
-            "contains" to command.containsValue?.let { SelectorFormatter.quote(it) },
+            "equals" to command.equals?.let { SelectorFormatter.quote(it) },
+            "contains" to command.contains?.let { SelectorFormatter.quote(it) },
             "timeout" to command.timeoutMs.takeIf { it != 60_000L }?.let { formatTimeout(it) },
             "interval" to command.intervalMs.takeIf { it != 3_000L }?.let { formatTimeout(it) },
         )
@@ -325,7 +325,7 @@ object CommandScriptWriter {
             "keepFiles" to
                 command.keepFiles.takeIf { it.isNotEmpty() }
                     ?.joinToString(", ", prefix = "[", postfix = "]") { SelectorFormatter.quote(it) },
-            "stopApp" to command.restart.takeIf { !it }?.toString(),
+            "stopApp" to command.stopApp.takeIf { !it }?.toString(),
             "permissions" to
                 command.permissions
                     .takeIf { it.isNotEmpty() }
@@ -388,7 +388,7 @@ object CommandScriptWriter {
             )
         }
 
-        is E2ePermissionsCommand -> renderPairCall(
+        is E2ePermissionsCommand -> renderCall(
             "setPermissions",
             command.permissions
                 .map { (name, action) -> quoteName(name) to permissionValue(action) }
@@ -421,7 +421,7 @@ object CommandScriptWriter {
                 positionalArg(quoteName(command.orientation)),
             )
         }
-        is SetFontScaleCommand -> renderPairCall("setFontScale", positionalArg(SelectorFormatter.quote(command.scale)))
+        is SetFontScaleCommand -> renderPairCall("setFontScale", positionalArg(SelectorFormatter.formatDouble(command.scale)))
         is AddContactCommand -> renderPairCall(
             "addContact",
             positionalArg(SelectorFormatter.quote(command.contact.name)),
@@ -442,7 +442,7 @@ object CommandScriptWriter {
             // The file is resolved with the same locator rules as ReadFile and FileExists.
             val file = fileSelectorCall("file", command.target)
             // The change kind supplies the method name called on the file expression.
-            val method = command.change.methodName()
+            val method = command.change.wireName
             // Without text the call has no arguments, e.g. `file("a.txt").clear()` instead of
             // `file("a.txt").clear("x")`.
             val arg = command.text?.let { SelectorFormatter.quote(it) }.orEmpty()
@@ -485,7 +485,7 @@ object CommandScriptWriter {
     // ── screen / interrupts ───────────────────────────────────────────────────
 
     private fun screenCommand(command: E2eCommand): String? = when (command) {
-        is ClearNotificationsCommand -> "clearNotifications"
+        is E2eClearNotificationsCommand -> "clearNotifications"
         is ClearPreferencesCommand -> "openNotifications"
 
         is TakeScreenshotCommand -> {

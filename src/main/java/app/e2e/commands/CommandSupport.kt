@@ -22,7 +22,7 @@ object CommandSupport {
         val nestedWatcher = getWatcherMs(session) - mark.nestedWatcher
         session.stateTracker.recordWastedWaitIfPositive(
             "failed retry attempts",
-            PhaseMark.elapsedNanos(mark.start) - nestedWasted - nestedWatcher,
+            mark.start.elapsedNanos() - nestedWasted - nestedWatcher,
         )
     }
 
@@ -121,7 +121,7 @@ object CommandSupport {
         when (command) {
             is TapOnCommand -> describeTarget(command.target)
             is LongPressOnCommand -> describeTarget(command.target)
-            is TapOnTargetCommand -> describeTarget(command.target)
+            is DoubleTapOnCommand -> describeTarget(command.target)
             is AssertVisibleCommand -> describeSelector(command.selector)
             is AssertNotVisibleCommand -> describeSelector(command.selector)
             is WaitUntilVisibleCommand -> describeSelector(command.selector)

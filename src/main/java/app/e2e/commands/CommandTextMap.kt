@@ -10,11 +10,11 @@ import ge.devtool.app.e2e.engine.E2eCommand
  * Commands that are not mappable, or whose script form is missing or empty, fall back to
  * [CommandRegistry.canonicalName] for the command type.
  */
-internal fun mapCommandText(command: E2eCommand, f: (String) -> String = ::passThroughText): String {
-    val mapped = mapCommand(command, f) ?: return CommandRegistry.canonicalName(command.commandType)
+internal fun E2eCommand.mapCommandText(f: (String) -> String = ::passThroughText): String {
+    val mapped = mapCommand(this, f) ?: return CommandRegistry.canonicalName(commandType)
     // Only the first script line is kept; a null or empty list falls back as well.
     return CommandScriptWriter.toScript(mapped)?.firstOrNull()
-        ?: CommandRegistry.canonicalName(command.commandType)
+        ?: CommandRegistry.canonicalName(commandType)
 }
 
 /**
@@ -22,11 +22,10 @@ internal fun mapCommandText(command: E2eCommand, f: (String) -> String = ::passT
  * [SelectorFormatter.formatMatcher]. When the mapped selector has no matchers but carries a
  * [raw] span, the raw span is rendered as its text.
  */
-internal fun mapLocatorText(
-    locator: E2eElementSelector,
+internal fun E2eElementSelector.mapLocatorText(
     f: (String) -> String = ::passThroughValue,
 ): String {
-    val mapped = mapLocator(locator, f)
+    val mapped = mapLocator(this, f)
     return SelectorFormatter.formatMatcher(
         if (mapped.isEmptyLocator() && mapped.raw != null) mapped.copy(text = mapped.raw)
         else mapped,
@@ -49,7 +48,7 @@ private fun E2eElementSelector.isEmptyLocator(): Boolean =
 private fun mapCommand(command: E2eCommand, f: (String) -> String): E2eCommand? = when (command) {
     is TapOnCommand -> command.copy(target = mapTarget(command.target, f))
     is LongPressOnCommand -> command.copy(target = mapTarget(command.target, f))
-    is TargetedActionCommand -> command.copy(target = mapTarget(command.target, f))
+    is DoubleTapOnCommand -> command.copy(target = mapTarget(command.target, f))
     is InputTextCommand -> command.copy(
         text = truncateText(f(command.text)),
         selector = command.selector?.let { mapLocator(it, f) },
@@ -58,7 +57,7 @@ private fun mapCommand(command: E2eCommand, f: (String) -> String): E2eCommand? 
     // Launch settings are cleared rather than mapped.
     is LaunchAppCommand -> command.copy(
         permissions = emptyMap(),
-        launchArguments = emptyList(),
+        arguments = emptyMap(),
         environment = emptyMap(),
     )
     is AssertVisibleCommand -> command.copy(selector = mapLocator(command.selector, f))

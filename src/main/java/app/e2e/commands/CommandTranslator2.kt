@@ -37,8 +37,8 @@ internal class CommandTranslator2(private val resolver: FlowCompiler) {
         return resolver.makeCommand(
             buffer.nextStepName(), line, raw,
             actionNames.getValue(call.name),
-            selectorText = "",
-            options = options,
+            locator = "",
+            params = options,
         )
     }
 
@@ -90,8 +90,8 @@ internal class CommandTranslator2(private val resolver: FlowCompiler) {
             DsSelectorMapper.fail(line, e.message.orEmpty())
         }
         return AssertThatCommand(
-            stepId = buffer.nextStepName(),
-            sourceLocation = resolver.sourceLocation(line, options),
+            commandId = buffer.nextStepName(),
+            source = resolver.sourceLocation(line, options),
             comparison = comparison,
             tolerance = tolerance,
         )
@@ -148,7 +148,7 @@ internal class CommandTranslator2(private val resolver: FlowCompiler) {
         return resolver.makeCommand(
             buffer.nextStepName(), line, raw,
             "inputText",
-            selectorText = "",
+            locator = "",
             options,
         )
     }

@@ -2,6 +2,7 @@ package app.e2e.commands
 
 import ge.devtool.app.e2e.engine.E2eCommand
 
+object CommandValidator {
 /**
  * Throws IllegalArgumentException at the first command whose selector names no element. The
  * message cites the command's source line, or "?" when the line is unknown.
@@ -14,13 +15,13 @@ fun validateCommands(commands: List<E2eCommand>) {
         }
         // Selectors reached through relations must name an element as well.
         val missingRelatedSelector = collectSelectors(command).any { selector ->
-            flattenSelectors(selector).any { !hasSelectorValue(it) }
+            selector.flattenSelectors().any { !hasSelectorValue(it) }
         }
         require(!missingRelatedSelector) {
             "Line ${command.source.line ?: "?"}: `${command.commandType}` has a nested selector (childOf, below, above, leftOf, rightOf, containsChild, siblingOf) with no element to look for. Give it one of: text, id, testTag, label, containsText, textRegex, className."
         }
         // Nested commands are checked by the same rules, to any depth.
-        CommandIntrospector.childCommands(command)?.let { validateCommands(it) }
+        SelectorExtractor.childCommands(command)?.let { validateCommands(it) }
     }
 }
 
@@ -38,7 +39,7 @@ fun hasSelectorValue(selector: E2eElementSelector): Boolean {
         selector.className,
         selector.label,
     ).any { !it.isNullOrBlank() }
-    return hasTextValue || hasLocatorValue || selector.enabled != null || selector.clickable != null || selector.visible != null || selector.hasAnyRelation()
+    return hasTextValue || hasLocatorValue || selector.enabled != null || selector.clickable != null || selector.visible != null || selector.hasParentOrRelation()
 }
 
 /**
@@ -46,7 +47,7 @@ fun hasSelectorValue(selector: E2eElementSelector): Boolean {
  * reports. Drag ends that are not ElementTarget have no selector and are skipped.
  */
 private fun collectSelectors(command: E2eCommand): List<E2eElementSelector> {
-    val own = CommandIntrospector.selectors(command)
+    val own = SelectorExtractor.selectorsOf(command)
     val extra = when (command) {
         is AssertEnabledCommand -> listOf(command.selector)
         is AssertDisabledCommand -> listOf(command.selector)
@@ -56,8 +57,9 @@ private fun collectSelectors(command: E2eCommand): List<E2eElementSelector> {
         is AssertTextEqualsCommand -> listOf(command.selector)
         is AssertCountCommand -> listOf(command.selector)
         is CopyTextFromCommand -> listOf(command.selector)
-        is DragAndDropCommand -> listOf(command.from, command.to).mapNotNull { (it as? ElementTarget)?.selector }
+        is DragAndDropCommand -> listOf(command.from, command.to).mapNotNull { (it as? E2eSelectorTapTarget)?.selector }
         else -> emptyList()
     }
     return own + extra
+}
 }

@@ -88,7 +88,7 @@ class CommandWatcher(private val flow: WatcherState, private val session: FlowSe
                 target = target,
                 count = counter.increment(watcher.id),
                 failure = failure,
-                durationMs = PhaseMark.elapsedNanos(start) / 1_000_000L,
+                durationMs = start.elapsedNanos() / 1_000_000L,
             ),
         )
         // A hit returns true even when the watcher's commands failed. The failure travels only in
@@ -97,24 +97,19 @@ class CommandWatcher(private val flow: WatcherState, private val session: FlowSe
     }
 
     private fun executeStep(watcher: Watcher): Failure? {
-        // Variables, verbose and tag are restored afterwards, so a watcher cannot change the
-        // flow's state.
+        // Variables are restored afterwards, so a watcher cannot change the flow's state.
         val saved = session.variables.toMap()
-        val verbose = session.context.verbose
-        val tag = session.context.tag
         return try {
             watcher.commands.forEach { consumeResult(session, runCommand(it, session)) }
             null
         } catch (e: E2eFlowSkippedException) {
             null
         } catch (e: Throwable) {
-            CancelErrors.rethrowIfCancelled(e)
-            errorInfoOf(e)
+            rethrowIfCancelled(e)
+            e.errorInfoOf()
         } finally {
             session.variables.clear()
             session.variables.putAll(saved)
-            if (session.context.verbose != verbose) session.context.verbose = verbose
-            if (session.context.tag != tag) session.context.tag = tag
         }
     }
 
@@ -141,18 +136,18 @@ class CommandWatcher(private val flow: WatcherState, private val session: FlowSe
     ): WatcherHitEvent =
         WatcherHitEvent(
             runId = session.flowId,
-            timestamp = session.clock(),
-            deviceId = session.device.id,
+            timestampEpochMs = session.clock(),
+            flowId = session.device.id,
             watcherId = watcher.id,
             watcherName = watcher.name,
             trigger = watcher.trigger.mapLocatorText(),
-            matchedSelector = target,
-            commandId = command.commandId,
-            commandName = command.mapCommandText(session.transform),
+            seen = target,
+            interruptedCommandId = command.commandId,
+            interruptedSourceText = command.mapCommandText(session.transform),
             durationMs = durationMs,
-            count = count,
+            hit = count,
             maxRuns = watcher.maxRuns,
-            skipped = skipped,
+            capped = skipped,
             failure = failure,
         )
 

@@ -1,5 +1,9 @@
 package app.e2e.commands
 
+import app.e2e.commands.ExpressionRules.ARG_COUNTS
+import app.e2e.commands.ExpressionRules.COMPARISON_OPERATORS
+import app.e2e.commands.ExpressionRules.ONE_ARG_METHODS
+import app.e2e.commands.ExpressionRules.describe
 import ge.devtool.app.e2e.engine.E2eExpressionParseException
 
 /**
@@ -8,7 +12,7 @@ import ge.devtool.app.e2e.engine.E2eExpressionParseException
  * @property params resolves `@name` references used as values.
  * @property textResolver maps a value call to the name it is read by in an expression.
  */
-internal class ConditionParser(
+class ConditionParser(
     private val params: ParamFiller,
     private val textResolver: (Expr.CallExpr) -> String,
 ) {
@@ -71,7 +75,7 @@ internal class ConditionParser(
         expr: Expr,
         allowPermission: Boolean,
     ): E2eComparison {
-        if (expr is Expr.BinaryOp && expr.op in ops) {
+        if (expr is Expr.BinaryOp && expr.op in COMPARISON_OPERATORS) {
             val left = buildValue(expr.left, allowPermission)
             // The right side is folded so that `x.m(…) == true` compares against the text "true",
             // matching the implicit form below.
@@ -91,7 +95,7 @@ internal class ConditionParser(
         when (expr) {
             is Expr.StringLit -> Expression.StringExpr(expr.value)
             is Expr.NumberLit -> toNumber(expr)
-            is Expr.DurationLit ->
+            is Expr.Duration ->
                 Expression.NumberExpr(expr.millis.toString())
             is Expr.NameRef -> Expression.IdentToken(expr.name)
             is Expr.MemberAccess -> toMemberValue(expr, allowPermission)
@@ -99,7 +103,7 @@ internal class ConditionParser(
             is Expr.BinaryOp -> toBinaryValue(expr, allowPermission)
             is Expr.CallExpr -> toCallValue(expr, allowPermission)
             is Expr.ParamRef -> Expression.StringExpr(params.resolveParam(expr))
-            is Expr.PercentLit,
+            is Expr.Percent,
             is Expr.ListLit,
             ->
                 DsSelectorMapper.fail(expr.line, "a ${DsSelectorMapper.valueText(expr)} can't be used in an expression")
@@ -123,7 +127,7 @@ internal class ConditionParser(
         if (receiver == null) {
             DsSelectorMapper.fail(
                 member.line,
-                "`.${member.name}` isn't a value. A text has ${argCounts.keys.joinToString { "$it()" }}",
+                "`.${member.name}` isn't a value. A text has ${ARG_COUNTS.keys.joinToString { "$it()" }}",
             )
         }
         return Expression.IdentToken("${receiver.name}.${member.name}")
@@ -170,10 +174,10 @@ internal class ConditionParser(
         allowPermission: Boolean,
     ): Expression =
         when {
-            isValueCall(call) -> Expression.IdentToken(textResolver(call))
+            Operators.isValueCall(call) -> Expression.IdentToken(textResolver(call))
             FileCommandMapper.isFileExistsCall(call) ->
                 Expression.CallExpr(Expression.IdentToken(textResolver(call)), "equals", listOf(Expression.StringExpr("true")))
-            call.receiver != null && call.name in argCounts -> toFunctionValue(call, allowPermission)
+            call.receiver != null && call.name in ARG_COUNTS -> toFunctionValue(call, allowPermission)
             allowPermission && call.name == "permission" -> Expression.IdentToken(toPermissionValue(call))
             else -> DsSelectorMapper.fail(call.line, "`${call.name}(…)` can't be used in an expression")
         }
@@ -185,8 +189,8 @@ internal class ConditionParser(
         if (call.named.isNotEmpty()) {
             DsSelectorMapper.fail(call.line, ".${call.name} takes no named options")
         }
-        // getValue can't miss: toCallValue only gets here when the name is in argCounts.
-        val argCount = argCounts.getValue(call.name)
+        // getValue can't miss: toCallValue only gets here when the name is in ARG_COUNTS.
+        val argCount = ARG_COUNTS.getValue(call.name)
         if (call.positional.size != argCount) {
             // Any count other than zero is reported as one argument.
             DsSelectorMapper.fail(call.line, ".${call.name} takes ${if (argCount == 0) "no argument" else "one argument"}")
@@ -265,5 +269,5 @@ internal class ConditionParser(
         return right
     }
 
-    private fun isBooleanValue(value: Expression): Boolean = value is Expression.CallExpr && value.name in oneArgMethods
+    private fun isBooleanValue(value: Expression): Boolean = value is Expression.CallExpr && value.method in ONE_ARG_METHODS
 }

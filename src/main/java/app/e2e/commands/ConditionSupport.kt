@@ -2,6 +2,7 @@ package app.e2e.commands
 
 import ge.devtool.app.e2e.engine.E2eExpressionParseException
 
+object ConditionSupport {
 /**
  * Keys checked against the platform or the screen rather than as permissions.
  */
@@ -47,8 +48,8 @@ private fun describeOperand(condition: Condition): String =
     if (condition is Condition.OrCondition) "(${describe(condition)})" else describe(condition)
 
 fun fromComparison(comparison: E2eComparison): Condition {
-    val leftKey = (comparison.left as? Expression.IdentToken)?.value
-    val rightIdent = (comparison.right as? Expression.IdentToken)?.value
+    val leftKey = (comparison.left as? Expression.IdentToken)?.name
+    val rightIdent = (comparison.right as? Expression.IdentToken)?.name
     // The special keys only compare with ==.
     if (leftKey in specialKeys && comparison.op != "==") {
         throw E2eExpressionParseException(
@@ -57,7 +58,7 @@ fun fromComparison(comparison: E2eComparison): Condition {
     }
     if (comparison.op == "==" && leftKey != null) {
         val value = rightIdent
-            ?: (comparison.right as? Expression.StringExpr)?.value
+            ?: (comparison.right as? Expression.StringExpr)?.text
             ?: (comparison.right as? Expression.NumberExpr)?.value
 
         // Special keys are tried before permissions, so `visible == allowed` looks for the text
@@ -74,4 +75,5 @@ fun fromComparison(comparison: E2eComparison): Condition {
     }
     // Comparisons that aren't == with an identifier on the left go to the expression evaluator.
     return Condition.NotCondition(comparison)
+}
 }

@@ -7,6 +7,8 @@ internal fun resolveContact(contact: E2eContact, variables: Map<String, String>)
     email = contact.email?.substituteString(variables),
 )
 
+private fun String.substituteString(map: Map<String, String>): String = VariableSubstitutor.substituteString(this, map)
+
 /** Parses an `addContact` step into an [AddContactCommand]. */
 internal fun parseAddContact(step: E2eStep): AddContactCommand {
     // A named name parameter wins over the positional argument, and a blank argument counts as
@@ -18,8 +20,8 @@ internal fun parseAddContact(step: E2eStep): AddContactCommand {
     }
     // A phone or email that is blank after trimming becomes null, not an empty string.
     return AddContactCommand(
-        name = step.name,
-        location = step.location,
+        commandId = step.name,
+        source = step.location,
         contact = E2eContact(
             name = name,
             phone = step.params["phone"]?.stripQuotes()?.trim()?.takeIf { it.isNotEmpty() },
@@ -35,8 +37,8 @@ internal fun parseDeleteContacts(step: E2eStep): DeleteContactsCommand {
         "deleteContacts needs the contacts' name, e.g. deleteContacts(\"Test Contact\")"
     }
     return DeleteContactsCommand(
-        name = step.name,
-        location = step.location,
-        contactName = name,
+        commandId = step.name,
+        source = step.location,
+        name = name,
     )
 }

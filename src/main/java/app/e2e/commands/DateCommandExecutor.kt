@@ -7,7 +7,9 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 
-fun create(step: E2eStep): E2eDateCommand {
+internal object DateCommandExecutor {
+
+fun parseDateValue(step: E2eStep): DateCommand {
     // With no format given, the result is a four-digit year, month and day.
     val format = step.params["format"] ?: "yyyy-MM-dd"
     // A pattern containing ${...} holds a runtime value, so only fully
@@ -16,17 +18,17 @@ fun create(step: E2eStep): E2eDateCommand {
     // A missing target variable fails when the step is built, not when the flow runs.
     val into = step.params["into"]?.ifNotBlank()
         ?: throw IllegalArgumentException("date needs a variable to store its result in")
-    return E2eDateCommand(step.name, step.location, format, into)
+    return DateCommand(step.name, step.location, format, into)
 }
 
 /**
- * Executes an [E2eDateCommand] and stores the result in [E2eDateCommand.into].
+ * Executes an [DateCommand] and stores the result in [DateCommand.into].
  *
  * Time zone: the device's reported UTC offset when available, else this
  * computer's default zone, noted in the log line.
  */
-fun execute(command: E2eDateCommand, session: FlowSession): StepResult {
-    val clock = session.context.deviceClock
+fun execute(command: DateCommand, session: FlowSession): StepResult {
+    val clock = session.context.getStorage()
     // Null when there is no device clock or its offset cannot be parsed; device time is used only
     // when both are present.
     val zone = clock?.let { parseOffset(it.utcOffset) }
@@ -49,11 +51,11 @@ fun execute(command: E2eDateCommand, session: FlowSession): StepResult {
     // Overwrites any earlier value stored under the same name.
     session.variables[command.into] = value
     return StepResult(
-        userLogEvents = listOf(
+        events = listOf(
             E2eUserLogEvent(
-                flowId = session.flowId, timestampEpochMs = session.clock(),
-                deviceId = session.device.id, commandId = command.commandId,
-                text = "date ${command.format} = $value$zoneNote",
+                runId = session.flowId, timestampEpochMs = session.clock(),
+                flowId = session.device.id, commandId = command.commandId,
+                message = "date ${command.format} = $value$zoneNote",
             ),
         ),
     )
@@ -66,4 +68,5 @@ private fun parseOffset(s: String): ZoneId? = try {
     ZoneOffset.of(s.trim())
 } catch (_: DateTimeException) {
     null
+}
 }

@@ -16,7 +16,7 @@ object DateFunction {
     /**
      * The arguments of a date command: its format, and the name of the variable the date is stored into.
      */
-    fun dateArgs(call: Expr.CallExpr, into: String): Map<String, String?> {
+    fun dateArgs(call: Expr.CallExpr, into: String): Map<String, String> {
         // A date call takes no named options.
         call.named.firstOrNull()?.let { (key, _) ->
             DsSelectorMapper.fail(call.line, "${call.name} has no option '$key'")

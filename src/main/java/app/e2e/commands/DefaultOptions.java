@@ -2,8 +2,8 @@ package app.e2e.commands;
 
 public final class DefaultOptions {
 
-    // Kotlin default-argument constructor: mask 15 leaves all four parameters at their defaults.
-    private static final StepResult defaults = new StepResult(null, null, 0, null, 15, null);
+    // The no-argument constructor leaves all four parameters at their defaults.
+    public static final StepResult defaults = new StepResult();
 
     /**
      * Every caller gets the same shared instance.

@@ -1,7 +1,7 @@
 package app.e2e.commands
 
 /** `dismissInterruptingDialogs: true` (or `enabled: false`). */
-public fun parseDismissInterruptingDialogsCommand(step: E2eStep): E2eDismissInterruptingDialogsCommand {
+public fun parseDismissInterruptingDialogs(step: E2eStep): DismissInterruptingDialogsCommand {
     // A named enabled parameter takes precedence over the bare argument.
     val raw = (step.params["enabled"] ?: step.argument).let(StepArgs::stripQuotes).trim()
     // Case is ignored, so "TRUE" parses; empty or any other text throws.
@@ -12,7 +12,7 @@ public fun parseDismissInterruptingDialogsCommand(step: E2eStep): E2eDismissInte
             "dismissInterruptingDialogs takes true or false (got: '$raw')",
         )
     }
-    return E2eDismissInterruptingDialogsCommand(
+    return DismissInterruptingDialogsCommand(
         commandId = step.name,
         source = step.location,
         enabled = enabled,

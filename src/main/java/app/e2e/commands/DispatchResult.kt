@@ -3,7 +3,7 @@ package app.e2e.commands
 /**
  * By default a result has no artifacts, no events and no warning, and counts as the first attempt.
  */
-internal data class DispatchResult(
+data class StepResult(
   val artifacts: List<String> = emptyList(),
   val events: List<E2eEvent> = emptyList(),
   val attempt: Int = 1,

@@ -14,7 +14,7 @@ object DsAnalyzer {
     fun analyze(
         source: String,
         pools: Map<String, List<String>> = emptyMap(),
-        fns: FunctionTable = FunctionTable.empty(),
+        fns: FunctionTable = FunctionTable.EMPTY,
     ): DsAnalysisResult =
         if (StepParser.looksLikeFunction(source)) DsDiagnostics.analyze(source, fns, pools)
         else analyzeWithSource(source, pools, fns, null)
@@ -25,7 +25,7 @@ object DsAnalyzer {
     ): DsAnalysisResult {
         val ruleExists = { c: Statement.Command -> ruleMatches(fns, filePath, c) }
         val parseErrors = mutableListOf<DsSyntaxException>()
-        val parser = DslParser(source, null, parseErrors)
+        val parser = DslParser(source, errors = parseErrors)
         val statements = parser.parse()
         val index = SourceIndex(source)
         // Parser errors that share a start offset are kept once.
@@ -38,7 +38,7 @@ object DsAnalyzer {
         // being checked.
         for (statement in reportedHere) {
             try {
-                FlowCompiler(true, null, ruleExists).compile(listOf(statement))
+                FlowCompiler(true, skipPredicate = ruleExists).compile(listOf(statement))
             } catch (e: IllegalArgumentException) {
                 diagnostics += index.diagnosticFor(statement, e.message ?: "", parser.tokens)
             }
@@ -63,7 +63,7 @@ object DsAnalyzer {
     private fun toDiagnostic(warning: FlowLintWarning, index: SourceIndex, parser: DslParser): Diagnostic {
         // A warning without a line is placed on line 1.
         val line = warning.line ?: 1
-        val severity = if (warning.code in TranslationFlags.literalTranslation) Severity.HINT else Severity.WARNING
+        val severity = if (warning.code in TranslationFlags.INSTANCE.literalTranslation) Severity.HINT else Severity.WARNING
         val token = warning.subject?.let { value ->
             parser.tokens.firstOrNull {
                 // Takes the first string token on or after the warning's line whose unescaped,
@@ -90,7 +90,7 @@ object DsAnalyzer {
      * A failed whole-file compile yields no commands, and lint then sees none.
      */
     private fun lintAll(statements: List<Statement>, ruleExists: (Statement.Command) -> Boolean): List<E2eCommand> = try {
-        FlowCompiler(true, null, ruleExists).compile(statements).commands
+        FlowCompiler(true, skipPredicate = ruleExists).compile(statements).commands
     } catch (e: IllegalArgumentException) {
         emptyList()
     }

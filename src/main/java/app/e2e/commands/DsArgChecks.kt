@@ -22,7 +22,7 @@ internal object DsArgChecks {
     fun single(args: List<DsToken>): DsToken? =
         when {
             args.size == 1 -> args[0]
-            args.size == 2 && TokenChecks.isMinus(args[0]) && args[1].kind == TokenType.NUMBER ->
+            args.size == 2 && isMinus(args[0]) && args[1].kind == TokenType.NUMBER ->
                 negate(args[0], args[1])
             else -> null
         }

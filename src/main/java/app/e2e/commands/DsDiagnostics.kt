@@ -1,6 +1,7 @@
 package app.e2e.commands
 
 import ge.devtool.app.e2e.engine.ds.DsFunctionException
+import ge.devtool.app.e2e.engine.ds.DsSyntaxException
 
 /**
  * Diagnostics for DS source: whether a command's call resolves, lint of
@@ -27,7 +28,7 @@ object DsDiagnostics {
             // Bare name like `doSomething()`, resolved against known functions.
             null -> table.findWithFallback(statementText, innermost.name) != null
             // Dotted call on a plain name: the name must be known to the table.
-            is Expr.NameRef -> receiver.name in table.getNames
+            is Expr.NameRef -> receiver.name in table.scopes
             else -> false
         }
     }
@@ -37,7 +38,7 @@ object DsDiagnostics {
      * line it starts on. Empty when [table] has no functions.
      */
     fun lintLines(body: String, table: FunctionTable, extraDocument: String?): List<Diagnostic> {
-        if (table.hasNoFunctions) return emptyList()
+        if (table.isEmpty) return emptyList()
         val lines = SourceLines(body)
         return FunctionExpander(table, null).collectErrors(body, extraDocument).map { (range, message) ->
             val line = body.indexOf('\n', range.first).let { if (it == -1) body.length else it }
@@ -58,7 +59,7 @@ object DsDiagnostics {
         table: FunctionTable,
         extraDocument: Map<String, List<String>>,
     ): DsAnalysisResult {
-        val tokenizerErrors = mutableListOf<DsLexerError>()
+        val tokenizerErrors = mutableListOf<DsSyntaxException>()
         val tokenizer = DsTokenizer(body, errors = tokenizerErrors)
         val tokens = tokenizer.tokenize()
             .filter { it.kind != TokenType.NEWLINE && it.kind != TokenType.EOF }
@@ -68,7 +69,7 @@ object DsDiagnostics {
         val diagnostics = try {
             val parsed = StepParser.parseSource(body, "")
             // Parsed functions take the place of same-scoped, same-named ones from the table.
-            val all = FunctionTable(parsed + table.getFunctions.filter { f ->
+            val all = FunctionTable(parsed + table.all.filter { f ->
                 !parsed.any { it.scope == f.scope && it.name == f.name }
             })
             parsed.flatMap { fn -> checkStatement(fn, all, extraDocument, lines) }
@@ -77,13 +78,13 @@ object DsDiagnostics {
             // source.
             val offset = lines.toOffset(e.line ?: 1, e.column ?: 1)
             val message = (e.message ?: "")
-                .let { errorLinePrefixPattern.replaceFirst(it, "") }
+                .let { ErrorPrefixRegex.getErrorLinePrefixPattern().replaceFirst(it, "") }
             listOf(lines.makeDiagnostic(offset, lines.findTokenEnd(offset), message))
         }
 
         return DsAnalysisResult(
             tokens = tokens,
-            comments = tokenizer.getComments,
+            comments = tokenizer.comments,
             diagnostics = diagnostics.sortedWith(compareBy { it.start }),
             emptyList(),
         )
@@ -106,7 +107,7 @@ object DsDiagnostics {
             val offset = lines.toOffset(f.line, 1)
             val end = lines.findTokenEnd(offset)
             return listOf(lines.makeDiagnostic(offset, end,
-                (e.message ?: "").let { errorLinePrefixPattern.replaceFirst(it, "") }))
+                (e.message ?: "").let { ErrorPrefixRegex.getErrorLinePrefixPattern().replaceFirst(it, "") }))
         }
         val linesOriginal = f.body.split("\n")
         val linesExpanded = interpolated.split("\n")

@@ -24,13 +24,13 @@ object DsParser {
             )
         } catch (e: IllegalArgumentException) {
             // A message without a line number is rethrown unchanged.
-            val match = LINE_NUMBER.find(e.message.orEmpty())
+            val match = LineNumberRegex.getLineNumberPattern().find(e.message.orEmpty())
                 ?: throw e
             val line = match.groupValues[1].toInt()
             // Only the first line number is rewritten; the original exception is kept as the
             // cause.
             throw IllegalArgumentException(
-                LINE_NUMBER.replaceFirst(e.message.orEmpty(), "line ${lookup.indexFn(line)}") +
+                LineNumberRegex.getLineNumberPattern().replaceFirst(e.message.orEmpty(), "line ${lookup.indexFn(line)}") +
                     sourceLabel(lookup, line),
                 e,
             )

@@ -1,5 +1,6 @@
 package app.e2e.commands
 
+import app.e2e.commands.Expr.*
 import ge.devtool.app.e2e.engine.ds.DsCatalog
 
 /**

@@ -12,6 +12,7 @@ import app.e2e.commands.Expr.UnaryOp
 
 // Lowers DSL element expressions onto the ordered key/value selector maps.
 
+object DsSelectorMapper {
 private val SELECTOR_KEYS = mapOf(
     "text" to "text",
     "contains" to "containsText",
@@ -121,4 +122,5 @@ private fun singleArgument(call: CallExpr): Expr {
         fail(call.line, "${call.name} takes one value")
     }
     return call.positional[0]
+}
 }

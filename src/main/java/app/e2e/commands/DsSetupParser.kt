@@ -1,7 +1,7 @@
 package app.e2e.commands
 
 import app.e2e.commands.Statement.Assign
-import app.e2e.commands.Statement.If
+import app.e2e.commands.Statement.IfStatement
 
 /** Picks the setup statements out of .ds source. */
 object DsSetupParser {
@@ -40,9 +40,9 @@ object DsSetupParser {
 
     /** Whether [statement] compiles only to variable, import, dialog-dismissing or date commands. */
     private fun isSetupOnly(statement: Statement): Boolean {
-        if (statement is If) return false
+        if (statement is IfStatement) return false
         val commands = try {
-            FlowCompiler(validateTests = true).compile(listOf(statement)).commands
+            FlowCompiler(strict = true).compile(listOf(statement)).commands
         } catch (e: IllegalArgumentException) {
             return false
         }

@@ -1,5 +1,7 @@
 package app.e2e.commands
 
+import app.e2e.commands.Expr.*
+import app.e2e.commands.Statement.*
 import ge.devtool.app.e2e.engine.ds.DsSyntaxException
 
 /**
@@ -157,12 +159,12 @@ class DslParser(
             advance()
             val name = expect(TokenType.IDENT, "a variable name after 'val'").text
             expect(TokenType.ASSIGN, "'=' after 'val $name'")
-            return Assign(name, parseExpr(), declare = true, line = token.line, text = text)
+            return Assign(name, parseExpr(), declares = true, line = token.line, raw = text)
         }
         if (token.kind == TokenType.IDENT && peek(1).kind == TokenType.ASSIGN) {
             advance()
             advance()
-            return Assign(token.text, parseExpr(), declare = false, line = token.line, text = text)
+            return Assign(token.text, parseExpr(), declares = false, line = token.line, raw = text)
         }
         val expr = parseExpr()
         // Only a call or a bare name can stand as a command. `1 + 2` alone is rejected.
@@ -170,7 +172,7 @@ class DslParser(
             throw syntaxError(token, "expected a command, e.g. tap(\"Login\")")
         }
         val body = if (peek().kind == TokenType.LBRACE) parseBlock() else null
-        return Command(expr, body, line = token.line, text = text)
+        return Command(expr, body, line = token.line, raw = text)
     }
 
     private fun parseIf(text: String): IfStatement {
@@ -203,7 +205,7 @@ class DslParser(
         } else {
             null
         }
-        return IfStatement(condition, body, elseBody, line = token.line, text = text)
+        return IfStatement(condition, body, elseBody, line = token.line, raw = text)
     }
 
     // 'else' may appear on the line after the if block's closing brace.
@@ -403,8 +405,8 @@ class DslParser(
             TokenType.NUMBER -> NumberLit(token.text, token.line)
             // The lexer must give duration text as a plain integer, or toLong throws
             // NumberFormatException.
-            TokenType.DURATION -> DurationLit(token.text.toLong(), token.line)
-            TokenType.PERCENT -> PercentLit(token.text, token.line)
+            TokenType.DURATION -> Duration(token.text.toLong(), token.line)
+            TokenType.PERCENT -> Percent(token.text, token.line)
             TokenType.PARAM -> ParamRef(
                 token.text,
                 token.line,

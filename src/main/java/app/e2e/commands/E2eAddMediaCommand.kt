@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("addMedia")
-internal data class E2eAddMediaCommand(
+internal data class AddMediaCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val path: String,

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("appAction")
-internal data class E2eAppActionCommand(
+data class AppActionCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val name: String,

@@ -12,11 +12,10 @@ enum class E2eAppFolder {
     EXTERNAL;
 
     /** The lowercase name of this folder. */
-    val folderName: String
-        get() = name.lowercase()
+    fun folderName(): String = name.lowercase()
 
     companion object {
         // Matching is exact, so "Files" returns null; unknown names also return null.
-        fun fromFolderName(name: String): E2eAppFolder? = entries.find { it.folderName == name }
+        fun fromFolderName(name: String): E2eAppFolder? = entries.find { it.folderName() == name }
     }
 }

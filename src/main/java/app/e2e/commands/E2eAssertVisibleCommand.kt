@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("assertVisible")
-data class E2eAssertVisibleCommand(
+data class AssertVisibleCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val selector: E2eElementSelector,

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 /** Presses the platform back button. */
 @Serializable
 @SerialName("back")
-data class E2eBackCommand(
+data class BackCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
 ) : E2eCommand() {

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("command.completed")
-data class E2eCommandCompletedEvent(
+data class CommandCompletedEvent(
   override val runId: String,
   override val timestampEpochMs: Long? = null,
   val flowId: String,

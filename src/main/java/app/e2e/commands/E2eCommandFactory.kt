@@ -1,7 +1,7 @@
 package app.e2e.commands
 
 object E2eCommandFactory {
-    fun parseVisibilityWait(step: E2eStep): WaitForCommand {
+    fun parseWaitFor(step: E2eStep): WaitForCommand {
         val params = step.params
         // Quotes are stripped only from a non-blank argument. A blank one counts as absent.
         val inline = step.argument.ifNotBlank()?.stripQuotes()
@@ -55,7 +55,7 @@ object E2eCommandFactory {
         return WaitForCommand(step.name, step.location, duration, condition)
     }
 
-    fun parseText(step: E2eStep): WaitForTextCommand {
+    fun parseWaitForText(step: E2eStep): WaitForTextCommand {
         val params = step.params
         // An argument that parses as a key-value map yields empty text rather than the raw map
         // string.

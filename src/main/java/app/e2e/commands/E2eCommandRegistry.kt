@@ -1,7 +1,29 @@
 package app.e2e.commands
 
+import app.e2e.commands.CommandParsers.parseExtractText
+import app.e2e.commands.CommandParsers.parseTakeScreenshot
+import app.e2e.commands.DateCommandExecutor.parseDateValue
+import app.e2e.commands.E2eCommandFactory.parseAssertCount
+import app.e2e.commands.E2eCommandFactory.parseWaitFor
+import app.e2e.commands.E2eCommandFactory.parseWaitForText
+import app.e2e.commands.LaunchAppParser.parseLaunchApp
+import app.e2e.commands.LaunchAppParser.parsePermissions
+import app.e2e.commands.LocationArgs.latitudeRange
+import app.e2e.commands.LocationArgs.longitudeRange
+import app.e2e.commands.LocationArgs.parseCoordinate
+import app.e2e.commands.LocationArgs.parseTimeout
+import app.e2e.commands.SelectorParser.buildSelector
+import app.e2e.commands.SelectorParser.buildTarget
+import app.e2e.commands.SelectorParser.parseSelectorOrText
+import app.e2e.commands.SelectorParser.parseTarget
+import app.e2e.commands.SimpleCommands.simpleCommandNames
+import app.e2e.commands.StepArgs.ifNotBlank as nullIfBlank
+import app.e2e.commands.StepArgs.stripQuotes
+import app.e2e.commands.WaitForValueExecutor.parseWaitForValue
 import ge.devtool.app.e2e.engine.E2eCommand
-import ge.devtool.app.e2e.engine.E2eUnsupportedCommand
+
+/** The step a parser reads; the name the registry's parsers use for [E2eStep]. */
+typealias ToolCall = E2eStep
 
 /**
  * Maps command names to their parsers.
@@ -105,10 +127,10 @@ internal object E2eCommandRegistry {
         val parser = commandParsers[call.action]
             ?: if (call.action in simpleCommandNames) CommandParser(::parseDeviceAction) else null
             ?: return E2eUnsupportedCommand(
-                name = call.name,
-                location = call.location,
-                action = call.action,
-                label = call.label
+                commandId = call.name,
+                source = call.location,
+                name = call.action,
+                raw = call.label
             )
 
         // Options are checked only once a parser is resolved, so unsupported commands never reach
@@ -116,6 +138,10 @@ internal object E2eCommandRegistry {
         checkOptions(call)
         return parser.parse(call)
     }
+
+    private fun MutableMap<String, CommandParser>.register(name: String, parser: CommandParser) = LocationArgs.addParser(this, name, parser)
+
+    private fun MutableMap<String, CommandParser>.putAll(name: String, alias: String, parser: CommandParser) = LocationArgs.addParserAliases(this, name, alias, parser)
 
     private fun parseStopApp(call: ToolCall): E2eCommand = E2eStopAppCommand(
         call.name, call.location,
@@ -353,10 +379,10 @@ internal object E2eCommandRegistry {
      * action name.
      */
     private fun parseSetDarkMode(call: ToolCall): E2eCommand =
-        E2eDeviceActionCommand(call.name, call.location, "darkMode")
+        DeviceActionCommand(call.name, call.location, "darkMode")
 
     private fun parseSetLightMode(call: ToolCall): E2eCommand =
-        E2eDeviceActionCommand(call.name, call.location, "lightMode")
+        DeviceActionCommand(call.name, call.location, "lightMode")
 
     private fun parseClearNotifications(call: ToolCall): E2eCommand =
         E2eClearNotificationsCommand(call.name, call.location)

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("copyTextFrom")
-public data class E2eCopyTextFromCommand(
+public data class CopyTextFromCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     public val selector: E2eElementSelector,

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("dateValue")
-public data class E2eDateCommand(
+public data class DateCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     public val format: String,

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("deleteContacts")
-data class E2eDeleteContactsCommand(
+data class DeleteContactsCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val name: String,

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("deviceAction")
-data class E2eDeviceActionCommand(
+data class DeviceActionCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val action: String,

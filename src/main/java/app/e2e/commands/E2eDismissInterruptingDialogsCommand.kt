@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("dismissInterruptingDialogs")
-public data class E2eDismissInterruptingDialogsCommand(
+public data class DismissInterruptingDialogsCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val enabled: Boolean,

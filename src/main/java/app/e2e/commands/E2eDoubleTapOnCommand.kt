@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("doubleTapOn")
-public data class E2eDoubleTapOnCommand(
+public data class DoubleTapOnCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val target: Target,

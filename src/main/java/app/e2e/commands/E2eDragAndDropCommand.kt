@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("dragAndDrop")
-data class E2eDragAndDropCommand(
+data class DragAndDropCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val from: Target,

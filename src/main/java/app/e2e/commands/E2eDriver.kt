@@ -5,12 +5,13 @@ import ge.devtool.app.e2e.engine.E2eUnsupportedCommandException
 
 interface E2eDriver {
     /**
-     * By default, messages are discarded and readLog returns null.
+     * By default, messages are discarded, and logOutput and readLog return null.
      */
-    fun logOutput(message: String?) {
+    fun logOutput(message: String?): String? {
+        return null
     }
 
-    fun readLog(): String? {
+    fun readLog(key: String?): String? {
         return null
     }
 
@@ -214,7 +215,7 @@ interface E2eDriver {
     fun readElement(selector: E2eElementSelector): String?
     fun longTap(target: Target)
     fun openNotifications()
-    fun installApp(appId: String)
+    fun installApp(appId: String?)
     fun getCurrentAppId(): String?
     fun swipeBetween(selector1: E2eElementSelector, selector2: E2eElementSelector?, direction: SwipeDirection?, speed: Int?, timeout: Long?)
     /**
@@ -234,7 +235,7 @@ interface E2eDriver {
         throw E2eUnsupportedCommandException("pushFile is not supported on this platform")
     }
 
-    fun getStorage(): DeviceClock? {
+    fun getStorage(): E2eDeviceClock? {
         return null
     }
 
@@ -270,7 +271,7 @@ interface E2eDriver {
     fun setSystemProperties(properties: Map<String, String>) {
         throw E2eUnsupportedCommandException("setSystemProperty is not supported on this platform")
     }
-    fun runAppAction(name: String, arguments: Map<String, String?>, timeoutMillis: Long): Map<String, String?> {
+    fun runAppAction(name: String, arguments: Map<String, String?>, timeoutMillis: Long): Map<String, String> {
         throw E2eUnsupportedCommandException(
             "appAction needs the in-app SDK driver: the app registers actions with registerAction / registerValueAction",
         )
@@ -282,7 +283,16 @@ interface E2eDriver {
      */
     fun isReady(): Boolean = false
 
-    fun setEventListener(modifierSet: ModifierSet?) {
+    var eventListener: ModifierSet?
+        get() = null
+        set(modifierSet) {
+        }
+
+    /** The app launched last, or null when none is known. */
+    val appId: String?
+        get() = null
+
+    fun close() {
     }
     fun sleep(durationSeconds: Long?)
     fun typeIntoElement(selector: E2eElementSelector, text: String)
@@ -303,7 +313,6 @@ interface E2eDriver {
         throw E2eUnsupportedCommandException("Device action '$name' is not supported on this platform")
     }
 
-    fun getLogs(): TimingStats? {
-        return null
-    }
+    val timings: TimingStats?
+        get() = null
 }

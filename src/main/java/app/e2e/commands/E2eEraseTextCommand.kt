@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("eraseText")
-data class E2eEraseTextCommand(
+data class EraseTextCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val characters: Int = 1,

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("extractText")
-data class E2eExtractTextCommand(
+data class ExtractTextCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val selector: E2eElementSelector,

@@ -3,7 +3,7 @@ package app.e2e.commands
 /**
  * Pairs a flow's status with the list of events produced for it.
  */
-data class E2eFlowExecutionResult(
+data class FlowExecutionResult(
     val status: E2eFlowStatus,
     val events: List<E2eEvent>,
 )

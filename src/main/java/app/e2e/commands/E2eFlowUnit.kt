@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("ge.devtool.app.e2e.engine.E2eFlowUnit")
-data class E2eFlowUnit(
+data class E2eFlow(
     val id: String,
     val displayName: String,
     val sourcePath: String? = null,

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("launchApp")
-data class E2eLaunchAppCommand(
+data class LaunchAppCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val appId: String? = null,

@@ -1,7 +1,5 @@
 package app.e2e.commands
 
-import ge.devtool.app.model.DevicePlatform
-
 /** Permission name, the platform it applies to, and a short description. */
 data class E2ePermission(
     val name: String,
@@ -47,10 +45,10 @@ private val iosNames = all.filter { it.platform == Platform.IOS }.map { it.name 
 private val androidNames = all.filter { it.platform == Platform.ANDROID }.map { it.name }.toSet()
 
 /** True unless the permission is exclusive to the other platform. */
-fun isUnlisted(name: String, platform: DevicePlatform): Boolean = when (platform) {
+fun isUnlisted(name: String, platform: TargetPlatform): Boolean = when (platform) {
     // Example: "sms" on iOS gives false; "camera" or a name not in the list gives true.
-    DevicePlatform.IOS -> name !in androidNames
-    DevicePlatform.ANDROID -> name !in iosNames
+    TargetPlatform.IOS -> name !in androidNames
+    TargetPlatform.ANDROID -> name !in iosNames
 }
 
 private val byPlatform = all.groupBy { it.platform }

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("ge.devtool.app.e2e.engine.E2ePlanRequest")
-data class E2ePlanRequest(
+data class PlanRequest(
     val runId: String,
     val flows: List<E2eFlowInput>,
     val scheduleMode: E2eScheduleMode = E2eScheduleMode.SINGLE,

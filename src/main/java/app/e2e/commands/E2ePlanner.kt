@@ -45,21 +45,21 @@ class E2ePlanner(
                 // "login" becomes "login-android" and "login-ios".
                 targets.map { platform ->
                     val id = if (targets.size == 1) {
-                        metadata.flowId
+                        metadata.id
                     } else {
-                        "${metadata.flowId}-${platform.name.lowercase()}"
+                        "${metadata.id}-${platform.name.lowercase()}"
                     }
                     E2eFlow(
                         id = id,
-                        name = metadata.name,
-                        source = metadata.sourcePath,
+                        displayName = metadata.name,
+                        sourcePath = metadata.sourcePath,
                         platform = platform,
                         appId = metadata.resolveAppId(platform) ?: request.defaultAppId,
                         metadata = metadata,
                         commands = commands,
                         timeoutMs = metadata.timeoutMs,
-                        setup = setup,
-                        teardown = teardown,
+                        onFlowComplete = setup,
+                        onFlowError = teardown,
                     )
                 }
             }
@@ -113,7 +113,7 @@ class E2ePlanner(
         } else {
             platforms.map {
                 E2eDeviceMetadata(
-                    deviceId = "virtual-${it.name.lowercase()}",
+                    id = "virtual-${it.name.lowercase()}",
                     platform = it,
                     displayName = "Virtual ${it.name.lowercase()} session",
                 )

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("point")
-data class E2ePointTapTarget(val x: String, val y: String) : Target()
+data class PointTapTarget(val x: String, val y: String) : Target()

@@ -1,6 +1,6 @@
 package app.e2e.commands
 
-data class E2ePortAllocationRequest(
+data class PortAllocationRequest(
     val runId: String,
     val sessionId: String,
     val platform: TargetPlatform,

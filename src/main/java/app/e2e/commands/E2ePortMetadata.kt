@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("ge.devtool.app.e2e.engine.E2ePortMetadata")
-data class E2ePortMetadata(
+data class PortMetadata(
     val driverPort: Int? = null,
     val serverUrl: String = "http://localhost:27080",
     val extraPorts: Map<String, Int> = emptyMap(),

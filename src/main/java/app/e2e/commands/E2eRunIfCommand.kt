@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("runIf")
-data class E2eRunIfCommand(
+data class RunIfCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val visible: E2eElementSelector? = null,

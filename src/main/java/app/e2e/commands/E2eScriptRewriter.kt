@@ -22,13 +22,13 @@ object E2eScriptRewriter {
             val range = line.span ?: continue
             // A fresh compiler per statement, so the argument error check below sees only this
             // statement's errors.
-            val compiler = FlowCompiler(checkUndefinedCommands = true)
+            val compiler = FlowCompiler(strict = true)
             val commands = try {
                 compiler.compile(listOf(line)).commands
             } catch (e: IllegalArgumentException) {
                 continue // not compilable on its own: left alone
             }
-            if (compiler.argumentFixer.hasError) continue
+            if (compiler.argumentFixer.substituted) continue
             // Statements compiling to zero or several commands are skipped, so each span maps to
             // exactly one command.
             val command = commands.singleOrNull() ?: continue
@@ -43,7 +43,7 @@ object E2eScriptRewriter {
     }
 
     /**
-     * App ids declared by the template's [E2eCommand.LaunchApp] commands, keyed by
+     * App ids declared by the template's [LaunchAppCommand] commands, keyed by
      * `appId`, `androidAppId` and `iOSAppId`. A launch with no ids declares nothing;
      * when [keys] is not empty, only launches declaring at least one of them count.
      * Of the remaining declarations, the first is returned, or the last when
@@ -55,12 +55,12 @@ object E2eScriptRewriter {
         keys: Collection<String> = emptyList(),
     ): Map<String, String> =
         toCommands(templateScript)
-            .filterIsInstance<E2eCommand.LaunchApp>()
+            .filterIsInstance<LaunchAppCommand>()
             .map { launch ->
                 listOfNotNull(
                     launch.appId?.let { "appId" to it },
                     launch.androidAppId?.let { "androidAppId" to it },
-                    launch.iOSAppId?.let { "iOSAppId" to it },
+                    launch.iosAppId?.let { "iOSAppId" to it },
                 ).toMap()
             }
             .filter { declared -> declared.isNotEmpty() && (keys.isEmpty() || keys.any(declared::containsKey)) }
@@ -69,7 +69,7 @@ object E2eScriptRewriter {
     fun escapeString(value: String): String = VariableSubstitutor.unescapeDollars(value)
 
     /** The text form of a locator. */
-    fun serialize(descriptor: ElementDescriptor): String = mapLocatorText(descriptor)
+    fun serialize(descriptor: E2eElementSelector): String = descriptor.mapLocatorText()
 
     /** The setup statements of [script]. */
     fun tokenize(script: String, flowFile: Int): List<DsSetupStatement> {
@@ -91,7 +91,7 @@ object E2eScriptRewriter {
 
     /** A standalone flow script holding one `launch` command for [appId]. */
     fun buildLaunchScript(appId: String): String {
-        val commands = E2eScriptWriter().generate(listOf(E2eCommand.LaunchApp("launch", identifier = appId)))
+        val commands = E2eScriptWriter().generate(listOf(LaunchAppCommand("launch", appId = appId)))
         return commands.trimEnd()
     }
 

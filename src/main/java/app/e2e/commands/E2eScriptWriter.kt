@@ -1,7 +1,6 @@
 package app.e2e.commands
 
 import ge.devtool.app.e2e.engine.E2eCommand
-import ge.devtool.app.e2e.engine.E2eUnsupportedCommand
 import kotlin.reflect.KClass
 
 /**
@@ -76,7 +75,7 @@ class E2eScriptWriter(
                     indent,
                     renderCall(
                         "forEach",
-                        listOf(null to ScriptValueFormatter.formatMatcher(command.selector)) + options,
+                        listOf(null to SelectorFormatter.formatMatcher(command.selector)) + options,
                     ),
                     command.commands,
                 )

@@ -10,4 +10,4 @@ import kotlinx.serialization.Serializable
 @SerialName("selector")
 data class E2eSelectorTapTarget(
     val selector: E2eElementSelector,
-) : E2eTapTarget()
+) : Target()

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName(value = "setLanguage")
-data class E2eSetLanguageCommand(override val commandId: String,
+data class SetLanguageCommand(override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val language: String,
     val app: String? = null) : E2eCommand() {

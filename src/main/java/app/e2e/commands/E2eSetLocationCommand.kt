@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName(value = "setLocation")
-data class E2eSetLocationCommand(override val commandId: String,
+data class SetLocationCommand(override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val latitude: Double,
     val longitude: Double) : E2eCommand() {

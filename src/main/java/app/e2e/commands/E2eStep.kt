@@ -3,10 +3,10 @@ package app.e2e.commands
 import ge.devtool.app.e2e.engine.E2eSourceLocation
 
 /**
- * One parsed step: its action, argument, named params, label and tags. [toRequest] turns it
+ * One parsed step: its action, argument, named params, label and tags. [parseDeviceAction] turns it
  * into the [DeviceActionCommand] sent to the device; [params] records the keys read from it.
  */
-internal class E2eStep(
+class E2eStep(
     val name: String,
     val location: E2eSourceLocation,
     val action: String,

@@ -25,8 +25,8 @@ public data class E2eStepTiming(
         // Lists keep first-seen order, this timing's entries first, before duplicates are dropped
         // and ten kept.
         return E2eStepTiming(
-            phases = mergeLongMaps(phases, other.phases),
-            counts = mergeIntMaps(counts, other.counts),
+            phases = sumLongsWith(phases, other.phases),
+            counts = sumIntsWith(counts, other.counts),
             retryReasons = (retryReasons + other.retryReasons)
                 .distinct()
                 .take(10),
@@ -37,6 +37,6 @@ public data class E2eStepTiming(
     }
 
     public companion object {
-        public val default: E2eStepTiming = E2eStepTiming()
+        public val EMPTY: E2eStepTiming = E2eStepTiming()
     }
 }

@@ -7,11 +7,11 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("takeScreenshot")
-data class E2eTakeScreenshotCommand(
+data class TakeScreenshotCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val name: String? = null,
-    val crop: ElementDescriptor? = null,
+    val crop: E2eElementSelector? = null,
 ) : E2eCommand() {
     override val commandType: String = "takeScreenshot"
 }

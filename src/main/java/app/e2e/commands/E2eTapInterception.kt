@@ -3,7 +3,7 @@ package app.e2e.commands
 /**
  * Neither field has a default, so callers must pass cancelable even when null.
  */
-data class E2eTapInterception(
+data class TapInterception(
     val texts: String,
     val cancelable: Boolean?,
 )

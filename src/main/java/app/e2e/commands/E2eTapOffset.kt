@@ -8,7 +8,7 @@ import kotlinx.serialization.SerialName
  */
 @Serializable
 @SerialName("ge.devtool.app.e2e.engine.E2eTapOffset")
-data class E2eTapOffset(
+data class TapOffset(
     val x: Int = 0,
     val y: Int = 0,
 )

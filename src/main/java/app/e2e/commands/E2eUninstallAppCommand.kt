@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("uninstallApp")
-data class E2eUninstallAppCommand(
+data class UninstallAppCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val appId: String? = null,

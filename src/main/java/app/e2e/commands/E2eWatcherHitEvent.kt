@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("watcher.hit")
-data class E2eWatcherHitEvent(
+data class WatcherHitEvent(
     override val runId: String,
     override val timestampEpochMs: Long? = null,
     val flowId: String,

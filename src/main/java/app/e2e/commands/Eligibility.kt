@@ -25,7 +25,7 @@ sealed interface Eligibility {
         val id: String,
         val name: String,
         /** The watcher's trigger matcher — the `visible:` text as a selector. */
-        val trigger: ElementDescriptor,
+        val trigger: E2eElementSelector,
         /** The steps run when the trigger appears. */
         val commands: List<E2eCommand>,
         val platform: TargetPlatform?,
@@ -49,7 +49,7 @@ sealed interface Eligibility {
     companion object {
 
         /** A short human label for the element a flow watches — first specific field present. */
-        fun describeSelector(selector: ElementDescriptor): String = listOfNotNull(
+        fun describeSelector(selector: E2eElementSelector): String = listOfNotNull(
             selector.id?.let { "id \"$it\"" },
             selector.testTag?.let { "testTag \"$it\"" },
             selector.text?.let { "text \"$it\"" },
@@ -154,7 +154,7 @@ sealed interface Eligibility {
             return Eligible(
                 id = id,
                 name = name,
-                trigger = ElementDescriptor(text = visibleText),
+                trigger = E2eElementSelector(text = visibleText),
                 commands = ifCommand.commands,
                 platform = extra.singleOrNull()?.let { TargetPlatform.fromString(it.value) },
                 ignoredCommands = remainingCommands,
@@ -162,12 +162,12 @@ sealed interface Eligibility {
         }
 
         /** The flat list of AND-ed conditions, or null if any leaf isn't a plain equality. */
-        private fun flattenConditions(condition: Condition): List<Condition.EqualsCondition>? = when (condition) {
+        private fun flattenConditions(condition: Condition): List<Condition.EqualsCondition>? { return when (condition) {
             is Condition.EqualsCondition -> listOf(condition)
             is Condition.AndCondition ->
                 (flattenConditions(condition.left) ?: return null) +
                     (flattenConditions(condition.right) ?: return null)
             else -> null
-        }
+        } }
     }
 }

@@ -4,5 +4,5 @@ package app.e2e.commands;
  * Builds an executor handle from a port allocation request.
  */
 public interface ExecutorFactory {
-    ExecutorHandle create(PortAllocationRequest request);
+    PortMetadata create(PortAllocationRequest request);
 }

@@ -17,10 +17,10 @@ sealed class Expr {
      * A string literal node. Like its siblings, copy(line = n) reattaches it to another rule's
      * line and leaves value unchanged.
      */
-    data class Str(val value: String, override val line: Int) : Expr()
+    data class StringLit(val value: String, override val line: Int) : Expr()
 
     /** A number literal; [value] is the raw number text. */
-    data class Num(val value: String, override val line: Int) : Expr()
+    data class NumberLit(val value: String, override val line: Int) : Expr()
 
     /** A duration, in milliseconds. */
     data class Duration(val millis: Long, override val line: Int) : Expr()
@@ -29,10 +29,10 @@ sealed class Expr {
     data class Percent(val value: String, override val line: Int) : Expr()
 
     /** A param reference; [notFilled] is the optional extra argument, else null. */
-    data class Param(val ref: String, override val line: Int, val notFilled: String?) : Expr()
+    data class ParamRef(val ref: String, override val line: Int, val notFilled: String?) : Expr()
 
     /** A bare name. */
-    data class Name(val name: String, override val line: Int) : Expr()
+    data class NameRef(val name: String, override val line: Int) : Expr()
 
     /** A list literal. */
     data class ListLit(val items: List<Expr>, override val line: Int) : Expr()
@@ -41,7 +41,7 @@ sealed class Expr {
      * Function call: positional args then named args. When [receiver] is
      * non-null this is a method call `receiver.name(args)`.
      */
-    data class Call(
+    data class CallExpr(
         val name: String,
         val positional: List<Expr>,
         val named: List<Pair<String, Expr>>,
@@ -50,14 +50,14 @@ sealed class Expr {
     ) : Expr()
 
     /** Member access `receiver.name`. */
-    data class Member(
+    data class MemberAccess(
         val receiver: Expr,
         val name: String,
         override val line: Int,
     ) : Expr()
 
     /** Binary operation `left op right`. */
-    data class Binary(
+    data class BinaryOp(
         val op: String,
         val left: Expr,
         val right: Expr,
@@ -65,7 +65,7 @@ sealed class Expr {
     ) : Expr()
 
     /** Unary operation `op operand`. */
-    data class Unary(
+    data class UnaryOp(
         val op: String,
         val operand: Expr,
         override val line: Int,

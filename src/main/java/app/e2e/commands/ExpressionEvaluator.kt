@@ -1,5 +1,7 @@
 package app.e2e.commands
 
+import app.e2e.commands.ExpressionRules.describe
+import app.e2e.commands.ExpressionRules.isTrueCheck
 import ge.devtool.app.e2e.engine.E2eExecutionException
 
 /**
@@ -54,9 +56,9 @@ object ExpressionEvaluator {
             // isTrueCheck has confirmed the left side is a CallExpr, so this cast holds.
             val call = cond.left as Expression.CallExpr
             ComparisonOutcome(
-                met = met,
-                actual = left.displayText(),
-                expected = "${describe(call.target)} is ${quoteLimited(evaluateText(call.target, variables))}",
+                holds = met,
+                shown = left.displayText(),
+                detail = "${describe(call.target)} is ${quoteLimited(evaluateText(call.target, variables))}",
             )
         } else {
             ComparisonOutcome(met, "${describe(left)} $op ${describe(right)}")
@@ -87,10 +89,10 @@ object ExpressionEvaluator {
         // named.
         return try {
             when (expr.op) {
-                "+" -> left.add(right)
-                "-" -> left.subtract(right)
-                "*" -> left.multiply(right)
-                "/" -> left.divide(right)
+                "+" -> left + right
+                "-" -> left - right
+                "*" -> left * right
+                "/" -> left / right
                 else -> throw E2eExecutionException("Unknown operator '${expr.op}'")
             }
         } catch (e: ArithmeticException) {
@@ -134,9 +136,9 @@ object ExpressionEvaluator {
      */
     private fun valuesEqual(a: ArgValue, b: ArgValue, epsilon: FixedDecimal?): Boolean {
         if (a is ArgValue.NumValue && b is ArgValue.NumValue) {
-            val diff = a.value.subtract(b.value).abs()
+            val diff = (a.value - b.value).abs()
             // Inclusive bound: 1.00 and 1.05 with epsilon 0.05 count as equal.
-            return diff.compare(epsilon ?: ZERO) <= 0
+            return diff.compareTo(epsilon ?: ZERO) <= 0
         }
         // A number and text compare by display text, so 5 against "abc" compares "5" with "abc".
         return a.displayText() == b.displayText()
@@ -147,7 +149,7 @@ object ExpressionEvaluator {
      * routes it to [valuesEqual] as a tolerance check.
      */
     private fun compare(op: String, left: FixedDecimal, right: FixedDecimal): Boolean {
-        val order = left.compare(right)
+        val order = left.compareTo(right)
         return when (op) {
             "<" -> order < 0
             "<=" -> order <= 0

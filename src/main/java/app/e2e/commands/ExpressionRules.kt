@@ -3,6 +3,7 @@ package app.e2e.commands
 // Rules of the expression language: method argument counts, comparison operators,
 // and the written form of an expression.
 
+object ExpressionRules {
 /** Methods an expression may call, with the number of arguments each takes. */
 val ARG_COUNTS: Map<String, Int> = mapOf(
     "lastLine" to 0,
@@ -50,7 +51,7 @@ fun describe(expr: Expression): String = when (expr) {
 }
 
 /** Written form of [cond]; a true-check shows only its method call. */
-fun describe(cond: E2eComparison): String =
+fun describeCondition(cond: E2eComparison): String =
     if (isTrueCheck(cond)) describe(cond.left)
     else "${describe(cond.left)} ${cond.op} ${describe(cond.right)}"
 
@@ -74,3 +75,4 @@ fun substitute(expr: Expression, variables: Map<String, String>): Expression = w
  * Only * and / rank 2. Every other operator, including + and -, ranks 1.
  */
 private fun precedence(op: String): Int = if (op == "*" || op == "/") 2 else 1
+}

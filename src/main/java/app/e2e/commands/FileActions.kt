@@ -21,7 +21,7 @@ private fun parseFileTarget(step: E2eStep): E2eAppFileTarget {
     // folder name.
     val folder = step.params["folder"]?.ifNotBlank()?.let { name ->
         E2eAppFolder.fromFolderName(name) ?: throw IllegalArgumentException(
-            "unknown folder '$name'; use ${E2eAppFolder.entries.joinToString { it.folderName }}"
+            "unknown folder '$name'; use ${E2eAppFolder.entries.joinToString { it.folderName() }}"
         )
     } ?: E2eAppFolder.FILES
 
@@ -51,21 +51,21 @@ private fun readIntoVariable(step: E2eStep, verb: String): String =
     step.params["into"]?.ifNotBlank()
         ?: throw IllegalArgumentException("$verb needs a variable to store its result in")
 
-fun buildFileRead(step: E2eStep) = ReadFileCommand(
+fun parseReadFile(step: E2eStep) = ReadFileCommand(
     commandId = step.name,
     source = step.location,
     target = parseFileTarget(step),
     into = readIntoVariable(step, "read")
 )
 
-fun buildFileExists(step: E2eStep) = FileExistsCommand(
+fun parseFileExists(step: E2eStep) = FileExistsCommand(
     commandId = step.name,
     source = step.location,
     target = parseFileTarget(step),
     into = readIntoVariable(step, "file(…).exists()")
 )
 
-fun buildFileChange(step: E2eStep): E2eChangeFileCommand {
+fun parseChangeFile(step: E2eStep): E2eChangeFileCommand {
     val changeName = step.params["change"].orEmpty()
     val change = FileChange.fromWireName(changeName) ?: throw IllegalArgumentException(
         "unknown file change '$changeName'; use ${FileChange.entries.joinToString { it.wireName }}"

@@ -1,5 +1,7 @@
 package app.e2e.commands
 
+import app.e2e.commands.Expr.CallExpr
+
 /**
  * Turns read(…) and file(…) calls into the wire params of file steps.
  */

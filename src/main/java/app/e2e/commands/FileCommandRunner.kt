@@ -66,11 +66,11 @@ class FileCommandRunner(private val store: E2eFileStore, private val appId: Stri
     private fun findFile(target: E2eAppFileTarget): String? {
         val files = store.listFiles(appId, target.folder)
         target.path?.let { path ->
-            FileActions.checkRelativePath(path)
+            path.checkRelativePath()
             // An exact path that isn't listed gives null. The regex is not tried as a fallback.
             return if (files.any { it.path == path }) path else null
         }
-        val pattern = FileActions.compileRegex(target.regex.orEmpty())
+        val pattern = target.regex.orEmpty().compileRegex()
         // A regex may match the whole path or only the last segment, so "log.txt" finds
         // "a/b/log.txt". On equal modified times, the greater path wins, so the choice never
         // depends on list order.

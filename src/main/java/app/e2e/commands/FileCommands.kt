@@ -20,13 +20,13 @@ object FileCommands {
             ?: session.context.appId
             ?: throw E2eExecutionException("A file command needs an app: add appId to it or launchApp to the flow")
         // A new runner per command caches nothing, so every lookup lists the folder afresh.
-        return FileCommandRunner(session.context.fileStore, appId)
+        return FileCommandRunner(session.context.readFile(), appId)
     }
 
-    private fun resultFor(session: FlowSession, command: E2eCommand, message: String): CommandResult =
-        CommandResult(events = listOf(E2eUserLogEvent(session.flowId, session.clock(), session.device.runId, command.commandId, message)))
+    private fun resultFor(session: FlowSession, command: E2eCommand, message: String): StepResult =
+        StepResult(events = listOf(E2eUserLogEvent(session.flowId, session.clock(), session.device.id, command.commandId, message)))
 
-    fun readFile(command: ReadFileCommand, session: FlowSession): CommandResult {
+    fun readFile(command: ReadFileCommand, session: FlowSession): StepResult {
         val (name, text) = appFor(command.target, session).read(command.target)
         // This overwrites any earlier value of the variable.
         session.variables[command.into] = text
@@ -34,13 +34,13 @@ object FileCommands {
         return resultFor(session, command, "read $name (${text.encodeToByteArray().size} bytes) into ${command.into}")
     }
 
-    fun fileExists(command: FileExistsCommand, session: FlowSession): CommandResult {
+    fun fileExists(command: FileExistsCommand, session: FlowSession): StepResult {
         val exists = appFor(command.target, session).exists(command.target)
         // The variable holds the string "true" or "false".
         session.variables[command.into] = exists.toString()
         return resultFor(session, command, "file ${command.target.describe()} exists: $exists")
     }
 
-    fun changeFile(command: E2eChangeFileCommand, session: FlowSession): CommandResult =
+    fun changeFile(command: E2eChangeFileCommand, session: FlowSession): StepResult =
         resultFor(session, command, appFor(command.target, session).apply(command.target, command.change, command.text))
 }

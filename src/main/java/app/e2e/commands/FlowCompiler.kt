@@ -39,9 +39,9 @@ class FlowCompiler(
         }
         // getValue throws unless the callback alias values include onFlowComplete and onFlowError.
         return DsLoweredFlow(
-            main = main.commands,
-            onFlowComplete = hooks.getValue("onFlowComplete").commands,
-            onFlowError = hooks.getValue("onFlowError").commands,
+            commands = main.commands,
+            onComplete = hooks.getValue("onFlowComplete").commands,
+            onError = hooks.getValue("onFlowError").commands,
         )
     }
 
@@ -72,7 +72,7 @@ class FlowCompiler(
             is Statement.IfStatement -> blockHandler.addStatement(statement.copy(condition = debt.simplifyRecursive(statement.condition)), buffer)
             is Statement.Assign -> compileAssignment(statement.copy(value = debt.simplifyRecursive(statement.value)), buffer)
             is Statement.Command -> if (!skipPredicate(statement)) compileCall(
-                statement.copy(call = debt.rewriteCall(statement.call)),
+                statement.copy(call = debt.simplify(statement.call)),
                 buffer
             )
         }
@@ -106,9 +106,9 @@ class FlowCompiler(
         val expr = newStepContext(buffer, statement.line, statement.raw).toValue(value)
         buffer.commands.add(
             E2eSetVariableCommand(
-                id = buffer.nextStepName(),
-                source = E2eSourceLocation(column = lineMapper(statement.line)),
-                variables = mapOf(statement.name to expr),
+                commandId = buffer.nextStepName(),
+                source = E2eSourceLocation(line = lineMapper(statement.line)),
+                values = mapOf(statement.name to expr),
             )
         )
     }
@@ -157,7 +157,7 @@ class FlowCompiler(
      * or a schema command. Every option of a schema command must come from its schema or be a flag option.
      */
     private fun compileCall(cmd: Statement.Command, buffer: DsCommandBuffer) {
-        val (call, suffixes) = splitCommandChain(cmd.call)
+        val (call, suffixes) = splitCall(cmd.call)
         val (call2, suffixes2) = LaunchSettings.expandLaunchOptions(call, suffixes)
         val full = call2
         val chained = suffixes2
@@ -198,7 +198,7 @@ class FlowCompiler(
         if (cmd.block != null) {
             DsSelectorMapper.fail(cmd.line, "${call.name} doesn't take a { … } block")
         }
-        val options = FileCommandMapper.changeFileArgs(call, chain)
+        val options = FileCommandMapper.buildFileCheck(call, chain)
         buffer.commands.add(makeCommand(buffer.nextStepName(), cmd.line, cmd.raw, "changeFile", "", options))
     }
 
@@ -236,7 +236,7 @@ class FlowCompiler(
      * The locator from the first unnamed argument: a quoted text for an element command without a chain,
      * the plain value for a value command without a value key, else empty.
      */
-    private fun selectorValue(call: CallExpr, spec: CommandSpec, chained: List<CallExpr>): String {
+    private fun selectorValue(call: CallExpr, spec: DsCommandSpec, chained: List<CallExpr>): String {
         val arg = call.positional.firstOrNull() ?: return ""
         return when {
             spec.subject in selectorKinds -> when {
@@ -253,7 +253,7 @@ class FlowCompiler(
     /**
      * Splits a command call into its own engine options. Strict: every option must come from either the command's schema or a flag option.
      */
-    private fun buildOptions(call: CallExpr, spec: CommandSpec, chained: List<CallExpr>): LinkedHashMap<String, String> {
+    private fun buildOptions(call: CallExpr, spec: DsCommandSpec, chained: List<CallExpr>): LinkedHashMap<String, String> {
         val options = baseOptions(call, spec, chained)
         for ((key, value) in call.named) {
             val option = when {
@@ -276,7 +276,7 @@ class FlowCompiler(
 
     private fun baseOptions(
         call: CallExpr,
-        spec: CommandSpec,
+        spec: DsCommandSpec,
         chained: List<CallExpr>,
     ): LinkedHashMap<String, String> {
         val options = LinkedHashMap<String, String>()
@@ -308,7 +308,7 @@ class FlowCompiler(
         return options
     }
 
-    private fun elementOptions(call: CallExpr, spec: CommandSpec, arg: Expr?, chained: List<CallExpr>): Map<String, String> {
+    private fun elementOptions(call: CallExpr, spec: DsCommandSpec, arg: Expr?, chained: List<CallExpr>): Map<String, String> {
         arg ?: DsSelectorMapper.fail(call.line, "${call.name} needs an element, e.g. ${call.name}(\"Login\")")
         // Textual arguments without a chain go to the locator instead. Anything else, including a
         // chained element, becomes selector options.
@@ -327,7 +327,7 @@ class FlowCompiler(
 
     /** The source location for a step: its mapped line, retry count and optional marker. */
     fun sourceLocation(line: Int, params: Map<String, String>): E2eSourceLocation = E2eSourceLocation(
-        column = lineMapper(line),
+        line = lineMapper(line),
         retryOnFail = params["retryOnFail"]?.toIntOrNull()?.coerceAtLeast(0),
         optional = params["optional"].equals("true", ignoreCase = true),
     )
@@ -357,7 +357,7 @@ class FlowCompiler(
         private fun String.quote(): String = "\"$this\""
 
         /** Splits `a(…).b(…).c(…)` into its innermost call and the chained calls in source order. */
-        fun splitCommandChain(expr: Expr): Pair<CallExpr, List<CallExpr>> {
+        fun splitCall(expr: Expr): Pair<CallExpr, List<CallExpr>> {
             val chain = ArrayList<CallExpr>()
             var current = expr
             while (current is CallExpr) {
@@ -382,15 +382,15 @@ class FlowCompiler(
         fun failUnknownCommand(line: Int, name: String): Nothing {
             // The checks run in order from the most specific hint to the generic message; each
             // fail call stops there.
-            if (name in DateFunction.functionNames) {
+            if (name in DateFunction.dateKeywords) {
                 DsSelectorMapper.fail(line, "$name gives a value: write val x = $name()")
             }
-            CommandRegistry.renamedCommands[name]?.let { DsSelectorMapper.fail(line, "`$name` is now `$it`") }
+            CommandRegistry.aliasMap[name]?.let { DsSelectorMapper.fail(line, "`$name` is now `$it`") }
             DsSelectorMapper.fail(line, "unknown command `$name`")
         }
     }
 
-    private fun failUnknownOption(call: CallExpr, key: String, spec: CommandSpec): Nothing {
+    private fun failUnknownOption(call: CallExpr, key: String, spec: DsCommandSpec): Nothing {
         val accepted = (spec.options.keys + CommandRegistry.flagOptions).joinToString()
         DsSelectorMapper.fail(call.line, "${call.name} has no option '$key'. Its options: $accepted")
     }

@@ -64,7 +64,7 @@ object FlowLinter {
                         (selector.index?.let { " with index $it" }.orEmpty()) +
                         ", which is fragile: any layout change picks another element. " +
                         "Prefer id or testTag; text when the element has neither.",
-                rule = "fragile-selector",
+                code = "fragile-selector",
             )
         }
 
@@ -85,7 +85,7 @@ object FlowLinter {
                     message = "shell \"input $device\" bypasses the driver: use ${shellReplacements.getValue(device)} " +
                             "(type/tap/pressKey wait for the element and work on iOS too; the in-app SDK also " +
                             "types into dialog and bottom-sheet fields).",
-                    rule = "shell-input",
+                    code = "shell-input",
                 )
             }
     }
@@ -125,7 +125,7 @@ object FlowLinter {
                     line = command.source.line,
                     message = "\"$literal\" is a translation value: use $preferred, so the step follows the app's " +
                             "language and the translation table.",
-                    rule = "literal-translation",
+                    code = "literal-translation",
                     subject = literal,
                 )
             }
@@ -157,7 +157,7 @@ object FlowLinter {
                 "tap/type already waits for its element. Remove the wait" +
                 (timeoutMs?.let { " (give the tap timeout = ${SelectorFormatter.formatMillis(it)} instead)" } ?: "") +
                 ".",
-            rule = "redundant-wait",
+            code = "redundant-wait",
         )
     }
 

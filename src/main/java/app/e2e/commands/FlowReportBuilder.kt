@@ -3,6 +3,8 @@ package app.e2e.commands
 import ge.devtool.app.e2e.engine.E2eCommand
 import ge.devtool.app.e2e.engine.E2eFlowTimeoutException
 
+object FlowReportBuilder {
+
 /**
  * Builds the failure report for a step that timed out with a reason, reading the step's output and error from the
  * session context. Returns null when the timeout carries no reason.
@@ -19,20 +21,20 @@ fun buildFlowReport(
         session.currentState()
         return null
     }
-    val key = composeKey(stepName, command.id)
+    val key = composeKey(stepName, command.commandId)
     // A failing read leaves output or error null instead of aborting the report.
-    val output = runCatching { session.context.readOutput(key) }.getOrNull()
-    val error = runCatching { session.context.readError(key) }.getOrNull()
+    val output = runCatching { session.context.logOutput(key) }.getOrNull()
+    val error = runCatching { session.context.readLog(key) }.getOrNull()
     val state = session.currentState()
     // Duration is end minus start, e.g. start 1000 and clock 1500 give 500; null if either is
     // missing.
     return FlowStepReport(
-        status = reason,
-        output = output,
-        error = error,
-        durationMillis = elapsedMillis(startedAtMillis, session.clock()),
-        state = state,
-        step = mapCommandText(command, transform = session.transform),
+        detail = reason,
+        screenshotPath = output,
+        hierarchyPath = error,
+        durationMs = elapsedMillis(startedAtMillis, session.clock()),
+        timing = state,
+        location = command.mapCommandText(session.transform),
     )
 }
 
@@ -47,3 +49,4 @@ fun elapsedMillis(startedAtMillis: Long?, finishedAtMillis: Long?): Long? =
  */
 fun composeKey(stepName: String, commandId: String): String =
     "${stepName}__$commandId"
+}

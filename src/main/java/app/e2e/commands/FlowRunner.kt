@@ -30,7 +30,7 @@ class FlowRunner(
             E2eCommandFailedEvent(
                 flowName,
                 nowProvider(),
-                device.relativePathFromRoot,
+                device.id,
                 commandName,
                 "FlowTimeout",
                 "Flow timed out after ${limit}ms${context?.let { ": ${it.detail}" }.orEmpty()}",
@@ -38,9 +38,9 @@ class FlowRunner(
                 hierarchyPath = context?.hierarchyPath,
                 durationMs = context?.durationMs,
                 phases = currentState.phases,
-                eventCounts = currentState.eventCounts,
+                counts = currentState.counts,
                 retryReasons = currentState.retryReasons,
-                location = context?.location,
+                sourceText = context?.location,
                 waitMisses = currentState.waitMisses,
             ),
         )
@@ -53,18 +53,18 @@ class FlowRunner(
         val now = nowProvider()
         // Elapsed time is measured from timeoutMs, the same start value that timeout() compares
         // against.
-        val elapsed = elapsedMillis(timeoutMs, now)
+        val elapsed = FlowReportBuilder.elapsedMillis(timeoutMs, now)
         val timing = MetricsAggregator.summarize(steps, elapsed, baseState, tags)
         onEvent(
-            FlowCompletedEvent(
+            E2eFlowCompletedEvent(
                 flowName,
                 now,
-                relativePath = device.relativePathFromRoot,
+                flowId = device.id,
                 status = status,
                 durationMs = elapsed,
                 timing = timing,
-                runId = clock.runId,
-                deviceId = clock.device?.serial,
+                sessionId = clock.sessionId,
+                deviceSerial = clock.device?.serial,
             ),
         )
         // toList returns a new list, so later additions to steps do not change this result.

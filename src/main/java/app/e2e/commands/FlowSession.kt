@@ -6,28 +6,28 @@ class FlowSession(
     val device: E2eFlow,
     val context: E2eDriver,
     val flowId: String,
-    val variables: Map<String, String>,
-    val clock: () -> Long,
-    val commandMapper: (E2eCommand) -> CommandOutcome,
-    val logger: PlatformLogger,
+    val variables: MutableMap<String, String>,
+    val clock: () -> Long?,
+    val commandMapper: (E2eCommand) -> StepResult,
+    val logger: TargetPlatform,
     val readyCheck: () -> Boolean,
-    val options: FlowOptions?,
+    val options: ResultReader?,
     val onMessages: (Collection<String>) -> Unit,
     val transform: (String) -> String,
-    val reporter: E2eArtifactStore,
+    val reporter: FilePathResolver,
 ) {
-    val stateTracker: StateTracker = StateTracker()
+    val stateTracker: TimingStats = TimingStats()
     var callback: ((E2eEvent) -> Unit)? = null
-    var lastResult: OperationResult? = null
+    var lastResult: CommandListener? = null
     var deadline: Long? = null
     var paused: Boolean = false
-    var pendingSelector: SelectorWatcher? = null
+    var pendingSelector: CommandWatcher? = null
 
     /**
      * Clears the driver's tracker, when it has one, along with this session's own tracker.
      */
     fun reset() {
-        context.stateTracker?.reset()
+        context.timings?.reset()
         stateTracker.reset()
     }
 
@@ -36,7 +36,7 @@ class FlowSession(
      * the previous call or reset. Without a driver tracker, the base timing is EMPTY.
      */
     fun currentState(): E2eStepTiming {
-        val base = context.stateTracker?.snapshotAndReset() ?: E2eStepTiming.EMPTY
+        val base = context.timings?.snapshotAndReset() ?: E2eStepTiming.EMPTY
         return base.merge(stateTracker.snapshotAndReset())
     }
 }

@@ -13,7 +13,7 @@ import ge.devtool.app.e2e.engine.E2eFlowTimeoutException
 internal fun waitFor(
     command: WaitForCommand,
     session: FlowSession,
-): CommandResult {
+): StepResult {
     val until = command.until
     if (until == null) {
         pauseWithCancel(session, command.durationMs)
@@ -26,7 +26,7 @@ internal fun waitFor(
     val clock = MonotonicCounter(session)
 
     while (true) {
-        if (session.isCancelled()) throw E2eFlowCancelledException()
+        if (session.readyCheck()) throw E2eFlowCancelledException()
         val visible = until.visible
         val notVisible = until.notVisible
         // Only the first configured condition is checked; none means met.
@@ -36,13 +36,13 @@ internal fun waitFor(
                 // continues.
                 runCatching { session.context.tryLongPress(visible) }
                     .getOrElse { t ->
-                        rethrowControl(t)
+                        rethrowIfCancelled(t)
                         false
                     }
             } else if (notVisible != null) {
                 runCatching { session.context.tryDoubleTap(notVisible) }
                     .getOrElse { t ->
-                        rethrowControl(t)
+                        rethrowIfCancelled(t)
                         false
                     }
             } else {
@@ -88,7 +88,7 @@ internal fun pauseWithCancel(
     var advanceBy = 0L
 
     while (true) {
-        if (session.isCancelled()) {
+        if (session.readyCheck()) {
             throw E2eFlowCancelledException()
         }
 
@@ -115,13 +115,13 @@ internal fun runCommand(
     command: E2eCommand,
     session: FlowSession,
     transform: Boolean = false,
-): CommandResult {
+): StepResult {
     // Progress hooks come from `lastResult` only when `transform` is set.
     val progress = session.lastResult.takeIf { transform }
 
-    // `retryCount` is the number of extra attempts. Example: 2 allows up to 3 runs, and the last
+    // `retryOnFail` is the number of extra attempts. Example: 2 allows up to 3 runs, and the last
     // failure is reported as attempt 3.
-    val retry = command.source.retryCount ?: 0
+    val retry = command.source.retryOnFail ?: 0
 
     var attempt = 0
 
@@ -161,17 +161,17 @@ internal fun runCommand(
             // event. All others propagate.
             if (!command.source.optional) throw error
             CommandSupport.recordMissingElement(command, error, session, watcherStart)
-            return failedCommandResult(command, session, error, attempt + 1)
+            return failedStepResult(command, session, error, attempt + 1)
         }
     }
 }
 
-private fun failedCommandResult(
+private fun failedStepResult(
     command: E2eCommand,
     session: FlowSession,
     error: Throwable,
     attempt: Int,
-): CommandResult = CommandResult(events = listOf(commandErrorStep(command, session, error.errorInfoOf(), attempt)))
+): StepResult = StepResult(events = listOf(commandErrorStep(command, session, error.errorInfoOf(), attempt)))
 
 private fun commandErrorStep(
     command: E2eCommand,
@@ -180,13 +180,13 @@ private fun commandErrorStep(
     attempt: Int,
 ): CommandCompletedEvent =
     CommandCompletedEvent(
-        flowId = session.flowId,
-        timestampMs = session.clock(),
-        runId = session.device.runId,
+        runId = session.flowId,
+        timestampEpochMs = session.clock(),
+        flowId = session.device.id,
         commandId = command.commandId,
         attempt = attempt,
-        descriptor = mapCommandText(command, session.transform),
-        failure = failure,
+        sourceText = command.mapCommandText(session.transform),
+        optionalFailure = failure,
     )
 
 fun sleepOrCancel(ms: Long) {
@@ -206,14 +206,14 @@ fun cancelCurrentFlow(): Nothing {
 
 internal fun Throwable.errorInfoOf(): Failure =
     Failure(
-        kind = CommandSupport.errorName(this),
+        errorType = CommandSupport.errorName(this),
         message = message ?: "Command failed",
     )
 
 internal fun consumeResult(
     session: FlowSession,
-    result: CommandResult,
-): CommandResult {
+    result: StepResult,
+): StepResult {
     // With a listener, events are delivered now and removed from the result, so they are not
     // delivered a second time.
     val listener = session.callback ?: return result
@@ -252,7 +252,7 @@ private fun evaluateConditions(
     if (visible != null) {
         val started = session.stateTracker.mark()
         val watcherStart = CommandSupport.getWatcherMs(session)
-        val conditionMet = runCatching { checkCondition(visible, policy, session.context) }.getOrElse { t -> rethrowControl(t);false }
+        val conditionMet = runCatching { checkCondition(visible, policy, session.context) }.getOrElse { t -> rethrowIfCancelled(t);false }
         session.stateTracker.recordElapsed(
             "conditionMs",
             started,
@@ -273,7 +273,7 @@ private fun evaluateConditions(
             } else {
                 session.stateTracker.recordWastedWaitIfPositive(
                     CommandSupport.describeSelector(visible),
-                    PhaseMark.elapsedNanos(started) - watcherDelta,
+                    started.elapsedNanos() - watcherDelta,
                 )
             }
             return false
@@ -287,7 +287,7 @@ private fun evaluateConditions(
         val visible =
             runCatching { applyCondition(notVisible, policy, session.context) }
                 .getOrElse { t ->
-                    rethrowControl(t)
+                    rethrowIfCancelled(t)
                     false
                 }
         session.stateTracker.recordElapsed(
@@ -309,7 +309,7 @@ private fun evaluateConditions(
             } else {
                 session.stateTracker.recordWastedWaitIfPositive(
                     CommandSupport.describeSelector(notVisible),
-                    PhaseMark.elapsedNanos(started) - watcherDelta,
+                    started.elapsedNanos() - watcherDelta,
                 )
             }
             return false
@@ -326,21 +326,21 @@ private fun checkCondition(
     when (policy) {
         // `Immediate` makes one probe. `Within` and `DriverDefault` treat any non-control
         // exception as the condition being false.
-        WaitPolicy.Immediate -> driver.tryLongPress(selector)
+        is WaitPolicy.Immediate -> driver.tryLongPress(selector)
         is WaitPolicy.Within ->
             runCatching {
-                driver.tapElementWithDelay(selector, timeoutMs = policy.timeoutMs)
+                driver.tapElementWithDelay(selector, delayMs = policy.timeoutMs)
                 true
             }.getOrElse { t ->
-                rethrowControl(t)
+                rethrowIfCancelled(t)
                 false
             }
-        WaitPolicy.DriverDefault ->
+        is WaitPolicy.DriverDefault ->
             runCatching {
                 driver.longPressElement(selector)
                 true
             }.getOrElse { t ->
-                rethrowControl(t)
+                rethrowIfCancelled(t)
                 false
             }
     }
@@ -351,21 +351,21 @@ private fun applyCondition(
     driver: E2eDriver,
 ): Boolean =
     when (policy) {
-        WaitPolicy.Immediate -> driver.tryDoubleTap(selector)
+        is WaitPolicy.Immediate -> driver.tryDoubleTap(selector)
         is WaitPolicy.Within ->
             runCatching {
-                driver.longPressWithDelay(selector, timeoutMs = policy.timeoutMs)
+                driver.longPressWithDelay(selector, delayMs = policy.timeoutMs)
                 true
             }.getOrElse { t ->
-                rethrowControl(t)
+                rethrowIfCancelled(t)
                 false
             }
-        WaitPolicy.DriverDefault ->
+        is WaitPolicy.DriverDefault ->
             runCatching {
                 driver.doubleTapElement(selector)
                 true
             }.getOrElse { t ->
-                rethrowControl(t)
+                rethrowIfCancelled(t)
                 false
             }
     }
@@ -373,7 +373,7 @@ private fun applyCondition(
 internal fun retryBlock(
     block: RetryCommand,
     session: FlowSession,
-): CommandResult {
+): StepResult {
     var lastError: Throwable? = null
     // At least one run is made even when `times` is 0 or negative.
     for (attempt in 0 until block.times.coerceAtLeast(1)) {
@@ -427,7 +427,7 @@ internal fun retryBlock(
 internal fun runDataDriven(
     forEach: ForEachCommand,
     session: FlowSession,
-): CommandResult {
+): StepResult {
     val builder = ResultBuilder(session)
     val outerSnapshot = session.variables.toMap()
     try {
@@ -452,13 +452,13 @@ internal fun runDataDriven(
 internal fun runConditional(
     command: RunIfCommand,
     session: FlowSession,
-): CommandResult {
+): StepResult {
     val conditionsMet =
         evaluateConditions(
             platform = command.platform,
             visible = command.visible,
             notVisible = command.notVisible,
-            policy = WaitPolicy.ofTimeout(command.timeoutMs),
+            policy = WaitPolicy.COMPANION.fromNullableTimeout(command.timeoutMs),
             session = session,
         )
     // Having no condition at all runs the body. Only an explicit false skips it.
@@ -471,19 +471,19 @@ internal fun runConditional(
 internal fun runIfElse(
     command: IfCommand,
     session: FlowSession,
-): CommandResult {
+): StepResult {
     val trace = mutableListOf<String>()
     val condition = IfConditionEvaluator.evaluate(command.parsedCondition, session, trace)
     val builder = ResultBuilder(session)
     // The decision and its trace are logged before the chosen branch runs.
     builder.add(
-        CommandResult(
+        StepResult(
             events =
                 listOf(
                     E2eUserLogEvent(
-                        flowId = session.flowId,
-                        timestampMs = session.clock(),
-                        runId = session.device.runId,
+                        runId = session.flowId,
+                        timestampEpochMs = session.clock(),
+                        flowId = session.device.id,
                         commandId = command.commandId,
                         message = "if (${command.condition}) → $condition [${trace.joinToString(", ")}]",
                     ),
@@ -497,13 +497,13 @@ internal fun runIfElse(
 internal fun runSkipIf(
     command: SkipIfCommand,
     session: FlowSession,
-): CommandResult {
+): StepResult {
     val shouldSkip =
         evaluateConditions(
             platform = command.platform,
             visible = command.visible,
             notVisible = command.notVisible,
-            policy = WaitPolicy.ofTimeoutOrImmediate(command.timeoutMs),
+            policy = WaitPolicy.COMPANION.fromTimeout(command.timeoutMs),
             session = session,
         )
     // Having no condition at all never skips.

@@ -69,7 +69,7 @@ internal class FunctionExpander(private val table: FunctionTable, private val un
                 val token = tokens[i]
                 // The range covers the statement's first token, so a nested error is reported at
                 // the outer call that led to it.
-                errors += token.start..<token.end to LinePrefixRegex.LINE_PREFIX_PATTERN.replaceFirst(err.message ?: "", "")
+                errors += token.start..<token.end to LinePrefixRegex.getLinePrefixPattern().replaceFirst(err.message ?: "", "")
                 i + 1
             }
         }
@@ -122,8 +122,8 @@ internal class FunctionExpander(private val table: FunctionTable, private val un
 
     /** A statement starts with an IDENT at the start of a line or right after `{`. */
     private fun isUnitStart(tokens: List<DsToken>, i: Int) =
-        tokens[i].kind == TokenKind.IDENT && (i == 0 ||
-            tokens[i - 1].kind == TokenKind.NEWLINE || tokens[i - 1].kind == TokenKind.LBRACE)
+        tokens[i].kind == TokenType.IDENT && (i == 0 ||
+            tokens[i - 1].kind == TokenType.NEWLINE || tokens[i - 1].kind == TokenType.LBRACE)
 
     /**
      * Matches `callee(args)` / `namespace.function(args)` at [start]. Returns
@@ -150,16 +150,16 @@ internal class FunctionExpander(private val table: FunctionTable, private val un
         val close = findClosingParen(tokens, open, unit)
         val after = tokens[close + 1]
 
-        if (after.kind == TokenKind.LBRACE) {
+        if (after.kind == TokenType.LBRACE) {
             fail(unit, after, "${fn.qualifiedName}(…) takes no { } block")
         }
         // A closing `}` may follow, so `{ f(a = 1) }` is a valid one-line block.
-        if (after.kind != TokenKind.NEWLINE && after.kind != TokenKind.EOF && after.kind != TokenKind.RBRACE) {
+        if (after.kind != TokenType.NEWLINE && after.kind != TokenType.EOF && after.kind != TokenType.RBRACE) {
             fail(unit, after, "${fn.qualifiedName}(…) is a statement of its own; it takes no modifiers")
         }
 
         // Newlines inside the parentheses are dropped, so arguments may span lines.
-        val args = bindArguments(tokens.subList(open + 1, close).filter { it.kind != TokenKind.NEWLINE }, fn, unit, name)
+        val args = bindArguments(tokens.subList(open + 1, close).filter { it.kind != TokenType.NEWLINE }, fn, unit, name)
             .mapValues { DsArg.from(it.value, text) }
 
         // Scanning resumes at the token right after `)`.
@@ -168,10 +168,10 @@ internal class FunctionExpander(private val table: FunctionTable, private val un
 
     /** Rejects `fun` and `scope` declarations among steps. */
     private fun checkKeywordUse(name: DsToken, next: DsToken, unit: LineLabeler) {
-        if (name.text == "fun" && next.kind == TokenKind.IDENT) {
+        if (name.text == "fun" && next.kind == TokenType.IDENT) {
             fail(unit, name, "fun declarations go in a unit of their own, with no steps")
         }
-        if (name.text == "scope" && next.kind == TokenKind.LPAREN) {
+        if (name.text == "scope" && next.kind == TokenType.LPAREN) {
             fail(unit, name, "scope(…) goes first in a unit of fun declarations")
         }
     }
@@ -193,9 +193,9 @@ internal class FunctionExpander(private val table: FunctionTable, private val un
         return when {
             // A known namespace followed by a dot is always taken as a call, so mistakes here
             // throw instead of leaving the text alone.
-            first.text in table.namespaces && second.kind == TokenKind.DOT -> {
+            first.text in table.scopes && second.kind == TokenType.DOT -> {
                 val name = tokens[start + 2]
-                if (name.kind != TokenKind.IDENT || tokens[start + 3].kind != TokenKind.LPAREN) {
+                if (name.kind != TokenType.IDENT || tokens[start + 3].kind != TokenType.LPAREN) {
                     fail(unit, first, "call ${first.text}.<function>(…) with parentheses")
                 }
                 val fn = table.find(first.text, name.text)
@@ -203,7 +203,7 @@ internal class FunctionExpander(private val table: FunctionTable, private val un
                 fn to start + 3
             }
             // A name with no `(` after it stays text.
-            second.kind != TokenKind.LPAREN -> null
+            second.kind != TokenType.LPAREN -> null
             else -> (table.findWithFallback(scope, first.text) ?: return null) to start + 1
         }
     }
@@ -215,10 +215,10 @@ internal class FunctionExpander(private val table: FunctionTable, private val un
         // brings it back to 0 closes the call.
         for (i in open..<tokens.size) {
             when (tokens[i].kind) {
-                TokenKind.LPAREN, TokenKind.LBRACKET -> depth++
-                TokenKind.RPAREN, TokenKind.RBRACKET -> if (--depth == 0) return i
+                TokenType.LPAREN, TokenType.LBRACKET -> depth++
+                TokenType.RPAREN, TokenType.RBRACKET -> if (--depth == 0) return i
                 // Reaching EOF means the `(` was never closed.
-                TokenKind.EOF -> break
+                TokenType.EOF -> break
                 else -> {}
             }
         }
@@ -244,7 +244,7 @@ internal class FunctionExpander(private val table: FunctionTable, private val un
             val name = arg.first()
             val value = arg.drop(2)
 
-            if (arg.size < 3 || name.kind != TokenKind.IDENT || arg[1].kind != TokenKind.ASSIGN) {
+            if (arg.size < 3 || name.kind != TokenType.IDENT || arg[1].kind != TokenType.ASSIGN) {
                 fail(unit, name, "arguments of ${fn.qualifiedName} are named: name = value")
             }
 
@@ -277,13 +277,13 @@ internal class FunctionExpander(private val table: FunctionTable, private val un
 
         for (token in tokens) {
             when (token.kind) {
-                TokenKind.LPAREN, TokenKind.LBRACKET -> depth++
-                TokenKind.RPAREN, TokenKind.RBRACKET -> depth--
+                TokenType.LPAREN, TokenType.LBRACKET -> depth++
+                TokenType.RPAREN, TokenType.RBRACKET -> depth--
                 else -> {}
             }
             // A comma at depth 0 starts a new group and is not kept; commas inside brackets stay
             // in the value.
-            if (token.kind == TokenKind.COMMA && depth == 0) groups.add(mutableListOf()) else groups.last() += token
+            if (token.kind == TokenType.COMMA && depth == 0) groups.add(mutableListOf()) else groups.last() += token
         }
 
         // Empty groups are dropped, so `f()` binds nothing and a trailing comma is accepted.
@@ -326,7 +326,7 @@ internal class FunctionExpander(private val table: FunctionTable, private val un
     }
 
     private fun parseArgValue(source: String): DsArg {
-        val tokens = DsTokenizer(source).tokenize().filter { it.kind != TokenKind.NEWLINE && it.kind != TokenKind.EOF }
+        val tokens = DsTokenizer(source).tokenize().filter { it.kind != TokenType.NEWLINE && it.kind != TokenType.EOF }
         // A default that does not parse as a single value falls back to its first token.
         val token = DsArgChecks.single(tokens) ?: tokens.first()
         return DsArg(token.kind, token.text, source)
@@ -342,4 +342,18 @@ internal class FunctionExpander(private val table: FunctionTable, private val un
         throw DsFunctionException("${unit.formatter(token.line)}: $message")
 
     private fun describeUnit(line: Int) = "line $line" + (unitName?.let { " of '$it'" } ?: "")
+
+    /**
+     * A matched call: its function and arguments, its first and last line, the source range
+     * [start, end) it replaces, and the index of the token after its `)`.
+     */
+    private class CallSite(
+        val function: DsFunction,
+        val args: Map<String, DsArg>,
+        val line: Int,
+        val endLine: Int,
+        val start: Int,
+        val end: Int,
+        val next: Int,
+    )
 }

@@ -38,7 +38,7 @@ class FunctionFileParser(private val source: String, private val fileName: Strin
     // -- scope(Name) header -------------------------------------------
 
     private fun parseScopeName(): String? {
-        if (!isIdent(peek(), "scope")) return null
+        if (!peek().isIdent("scope")) return null
         // `scope` counts as a header only when followed by '('. Otherwise parseFunction reports it
         // as misplaced.
         val open = tokens.getOrNull(pos + 1)
@@ -55,8 +55,8 @@ class FunctionFileParser(private val source: String, private val fileName: Strin
 
     private fun parseFunction(scope: String?): DsFunction {
         val funTok = advance()
-        if (!isIdent(funTok, "fun")) {
-            val message = if (isIdent(funTok, "scope")) {
+        if (!funTok.isIdent("fun")) {
+            val message = if (funTok.isIdent("scope")) {
                 "scope(…) must be the first statement"
             } else {
                 "only fun declarations go in a functions file"
@@ -78,8 +78,8 @@ class FunctionFileParser(private val source: String, private val fileName: Strin
             scope = scope,
             name = name.text,
             params = params,
-            bodySource = bodySource,
-            fileName = fileName,
+            body = bodySource,
+            file = fileName,
             line = funTok.line,
             bodyLine = open.line,
             bodyOffset = open.end
@@ -95,7 +95,7 @@ class FunctionFileParser(private val source: String, private val fileName: Strin
             val name = expectToken(TokenType.IDENT, "a parameter name")
             // Parameter names are tested against commandNameSet, while scope and function names
             // use completionNames.
-            if (name.text in DsVocabulary.commandNameSet) {
+            if (name.text in DsVocabulary.getCommandNameSet()) {
                 fail(name, "'${name.text}' is a command or word of the syntax; pick another parameter name")
             }
             if (params.any { it.name == name.text }) {
@@ -193,7 +193,7 @@ class FunctionFileParser(private val source: String, private val fileName: Strin
         (this as? Expr.CallExpr)?.name == name || (this as? Expr.NameRef)?.name == name
 
     private fun checkNotKeyword(token: DsToken, what: String) {
-        if (token.text in DsVocabulary.completionNames) {
+        if (token.text in DsVocabulary.getCompletionNames()) {
             fail(token, "'${token.text}' is a command or word of the syntax; pick another $what name")
         }
     }

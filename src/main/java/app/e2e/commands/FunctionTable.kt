@@ -2,7 +2,7 @@ package app.e2e.commands
 
 import ge.devtool.app.e2e.engine.ds.DsFunctionException
 
-internal class FunctionTable(val all: List<DsFunction>) {
+class FunctionTable(val all: List<DsFunction>) {
 
     /**
      * The key is (scope, name), so the same name may exist in several scopes and once without one.
@@ -10,7 +10,7 @@ internal class FunctionTable(val all: List<DsFunction>) {
     private val byName = mutableMapOf<Pair<String?, String>, DsFunction>()
 
     /** Namespaces that can appear as `namespace.` at a call site. */
-    val namespaces: Set<String>
+    val scopes: Set<String>
 
     init {
         for (fn in all) {
@@ -20,7 +20,7 @@ internal class FunctionTable(val all: List<DsFunction>) {
             ) }
         }
         // Every scope that declares a function can be used as `namespace.`.
-        namespaces = all.mapNotNull { it.scope }.toSet()
+        scopes = all.mapNotNull { it.scope }.toSet()
     }
 
     fun find(scope: String?, name: String) = byName[scope to name]

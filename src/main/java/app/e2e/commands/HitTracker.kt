@@ -4,7 +4,7 @@ import java.util.HashMap
 import java.util.HashSet
 
 /** Thread-safe per-key hit counter with a set of seen keys. */
-internal class HitTracker {
+class HitTracker {
   private val counts = HashMap<String, Int>()
   private val seenKeys = HashSet<String>()
 

@@ -3,6 +3,7 @@ package app.e2e.commands
 import ge.devtool.app.e2e.engine.E2eFlowCancelledException
 import ge.devtool.app.e2e.engine.E2eFlowTimeoutException
 
+object IfConditionEvaluator {
 fun evaluate(
     condition: Condition,
     session: FlowSession,
@@ -43,19 +44,19 @@ private fun evaluateLeaf(
                 "Unknown platform '$value' in if condition; use android or ios"
             )
         // The actual platform is logged before the comparison, so a false branch still shows why.
-        log += "platform=${session.platform.name}"
-        expected == session.platform
+        log += "platform=${session.logger.name}"
+        expected == session.logger
     }
 
     "visible" -> {
         val selector = E2eElementSelector(text = value)
         val start = session.stateTracker.mark()
-        val before = session.watcherMs
+        val before = CommandSupport.getWatcherMs(session)
         // Cancellation and timeouts keep unwinding; any other failure counts as a miss.
         val result = try {
-            session.context.isVisible(selector)
+            session.context.tryLongPress(selector)
         } catch (e: InterruptedException) {
-            onFlowInterrupted()
+            cancelCurrentFlow()
         } catch (e: E2eFlowCancelledException) {
             throw e
         } catch (e: E2eFlowTimeoutException) {
@@ -66,16 +67,16 @@ private fun evaluateLeaf(
             false
         }
         // Condition time is recorded whether the check hit or missed.
-        session.stateTracker.addNanos("conditionMs", start)
+        session.stateTracker.recordElapsed("conditionMs", start)
         // Only a miss adds to conditionMisses and to wasted wait.
         if (!result) {
             session.stateTracker.addCount("conditionMisses")
-            val watcher = session.watcherMs - before
+            val watcher = CommandSupport.getWatcherMs(session) - before
             // Time the watcher spent during the check isn't counted as wasted.
-            if (watcher == 0L) session.stateTracker.recordWastedWait(describeSelector(selector), start)
+            if (watcher == 0L) session.stateTracker.recordWastedWait(CommandSupport.describeSelector(selector), start)
             else session.stateTracker.recordWastedWaitIfPositive(
-                describeSelector(selector),
-                TimingStats.PhaseMark.elapsedNanos(start) - watcher
+                CommandSupport.describeSelector(selector),
+                start.elapsedNanos() - watcher
             )
         }
         log += "visible \"$value\"=$result"
@@ -85,13 +86,13 @@ private fun evaluateLeaf(
     "notVisible" -> {
         val selector = E2eElementSelector(text = value)
         val start = session.stateTracker.mark()
-        val before = session.watcherMs
+        val before = CommandSupport.getWatcherMs(session)
         // Same rules as visible: cancellation and timeouts rethrow, and any other failure counts
         // as not hidden.
         val result = try {
-            session.context.isHidden(selector)
+            session.context.tryDoubleTap(selector)
         } catch (e: InterruptedException) {
-            onFlowInterrupted()
+            cancelCurrentFlow()
         } catch (e: E2eFlowCancelledException) {
             throw e
         } catch (e: E2eFlowTimeoutException) {
@@ -101,14 +102,14 @@ private fun evaluateLeaf(
         } catch (e: AssertionError) {
             false
         }
-        session.stateTracker.addNanos("conditionMs", start)
+        session.stateTracker.recordElapsed("conditionMs", start)
         if (!result) {
             session.stateTracker.addCount("conditionMisses")
-            val watcher = session.watcherMs - before
-            if (watcher == 0L) session.stateTracker.recordWastedWait(describeSelector(selector), start)
+            val watcher = CommandSupport.getWatcherMs(session) - before
+            if (watcher == 0L) session.stateTracker.recordWastedWait(CommandSupport.describeSelector(selector), start)
             else session.stateTracker.recordWastedWaitIfPositive(
-                describeSelector(selector),
-                TimingStats.PhaseMark.elapsedNanos(start) - watcher
+                CommandSupport.describeSelector(selector),
+                start.elapsedNanos() - watcher
             )
         }
         log += "notVisible \"$value\"=$result"
@@ -138,9 +139,10 @@ private fun evaluatePermission(
             "if condition checking permission '$key' needs an app id: set the run's app or launch it first"
         )
     // null when the permission's state can't be read.
-    val reading = session.context.permissionOf(appId, key)
+    val reading = session.context.getMock(appId, key)
     log += "$key=${reading?.name ?: "UNKNOWN"}"
     // An unreadable permission (null) never equals the parsed action, so it takes the false
     // branch.
     return reading == expected
+}
 }

@@ -15,7 +15,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("inputText")
-data class E2eInputTextCommand(
+data class InputTextCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val text: String,

@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("installApp")
-data class E2eInstallAppCommand(
+data class InstallAppCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val path: String,

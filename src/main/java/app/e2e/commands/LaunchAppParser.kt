@@ -16,7 +16,7 @@ object LaunchAppParser {
         "appId", "optional", "retryOnFail", "permissions",
     )
 
-    fun parse(step: E2eStep): LaunchAppCommand {
+    fun parseLaunchApp(step: E2eStep): LaunchAppCommand {
         val params = step.params
         // An appId param wins over the step argument. A blank argument gives no appId.
         val appId = params["appId"] ?: StepArgs.ifNotBlank(step.argument)?.let(StepArgs::stripQuotes)
@@ -25,8 +25,8 @@ object LaunchAppParser {
         // clearState is on only for "true". stopApp is off only for "false", so a missing stopApp
         // means stop. Both comparisons ignore case.
         return LaunchAppCommand(
-            name = step.name,
-            location = step.location,
+            commandId = step.name,
+            source = step.location,
             appId = appId,
             androidAppId = params["androidAppId"],
             iosAppId = params["iOSAppId"] ?: params["iosAppId"],
@@ -66,8 +66,8 @@ object LaunchAppParser {
         // This fails when only reserved keys were given.
         require(actions.isNotEmpty()) { "permissions command requires at least one permission action" }
         return E2ePermissionsCommand(
-            name = step.name,
-            location = step.location,
+            commandId = step.name,
+            source = step.location,
             appId = step.params["appId"],
             permissions = actions,
         )

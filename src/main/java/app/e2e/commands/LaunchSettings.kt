@@ -93,8 +93,8 @@ internal object LaunchSettings {
                     DsSelectorMapper.fail(call.line, usage)
                 }
                 // A single list argument is taken as it is; loose arguments become one list
-                val list = call.positional.singleOrNull() as? Expr.ListExpr
-                    ?: Expr.ListExpr(call.positional, call.line)
+                val list = call.positional.singleOrNull() as? Expr.ListLit
+                    ?: Expr.ListLit(call.positional, call.line)
                 // Catches an explicit empty list such as .flags([]), which the positional check
                 // above lets through.
                 if (list.items.isEmpty()) {

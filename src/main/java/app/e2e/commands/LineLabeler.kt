@@ -1,4 +1,4 @@
 package app.e2e.commands
 
 /** Formats the label for a line number. */
-private class LineLabeler(val formatter: (Int) -> String)
+class LineLabeler(val formatter: (Int) -> String)

@@ -12,11 +12,11 @@ public final class LocationArgs {
     /**
      * Both ranges include their ends, so 90.0 and -180.0 are accepted.
      */
-    private static final ClosedFloatingPointRange<Double> latitudeRange = RangesKt.rangeTo((double) -90.0f, (double) 90.0f);
-    private static final ClosedFloatingPointRange<Double> longitudeRange = RangesKt.rangeTo((double) -180.0f, (double) 180.0f);
+    static final ClosedFloatingPointRange<Double> latitudeRange = RangesKt.rangeTo((double) -90.0f, (double) 90.0f);
+    static final ClosedFloatingPointRange<Double> longitudeRange = RangesKt.rangeTo((double) -180.0f, (double) 180.0f);
 
     // Takes the named parameter, else the positional argument, and requires a number inside range.
-    private static final double parseCoordinate(E2eStep step, String name, int positionalIndex, ClosedFloatingPointRange<Double> range) {
+    static final double parseCoordinate(E2eStep step, String name, int positionalIndex, ClosedFloatingPointRange<Double> range) {
         Double value;
         String nonBlank;
         String unquoted;
@@ -45,7 +45,7 @@ public final class LocationArgs {
      * An absent, or blank-after-unquoting, timeout yields null. Otherwise it must be a whole
      * number of at least 0, so "0" passes while "-5" and "1.5" throw.
      */
-    private static final Long parseTimeout(E2eStep step) {
+    static final Long parseTimeout(E2eStep step) {
         String raw = step.getParams().get("timeout");
         if (raw == null) {
             return null;
@@ -69,7 +69,7 @@ public final class LocationArgs {
         throw new IllegalArgumentException(step.getAction() + " timeout must be a whole number of milliseconds (got: " + timeoutText + ")");
     }
 
-    private static final void addParser(Map<String, CommandParser> parsers, String action, CommandParser parser) {
+    static final void addParser(Map<String, CommandParser> parsers, String action, CommandParser parser) {
         parsers.put(action, parser);
     }
 
@@ -77,7 +77,7 @@ public final class LocationArgs {
      * Both names map to the same parser instance, and a later registration under either name
      * overwrites it.
      */
-    private static final void addParserAliases(Map<String, CommandParser> parsers, String canonicalAction, String shortAlias, CommandParser parser) {
+    static final void addParserAliases(Map<String, CommandParser> parsers, String canonicalAction, String shortAlias, CommandParser parser) {
         parsers.put(canonicalAction, parser);
         parsers.put(shortAlias, parser);
     }

@@ -14,7 +14,7 @@ data class LongPressOnCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     /** Target element */
-    val target: CommandTarget,
+    val target: Target,
     /** Long press duration in milliseconds */
     val durationMs: Long? = null,
 ) : E2eCommand() {

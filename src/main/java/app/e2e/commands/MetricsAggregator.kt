@@ -38,7 +38,7 @@ object MetricsAggregator {
         // Preflow time comes only from the baseline, and is 0 when driverInitMs is absent.
         val preflowMs = baseline.phases["driverInitMs"] ?: 0L
         val stepCount = records.count { !retryLabels.contains(it.label) }
-        val appLifecycleMs = TimeSplitCalculator.sumOf(statsOverall.phases, TimeSplitCalculator.appKeys)
+        val appLifecycleMs = TimeSplitCalculator.sumOf(statsOverall.phases, TimeSplitCalculator.getAppKeys())
 
         // The top five includes retry-labelled records too, not just steps.
         val slowestSteps = records
@@ -48,29 +48,29 @@ object MetricsAggregator {
 
         return E2eFlowTiming(
             wallMs = wallMs,
-            preflowMs = preflowMs,
+            preFlowMs = preflowMs,
             stepsMs = totalStepsMs,
             hooksMs = totalHooksMs,
-            stepCount = stepCount,
+            steps = stepCount,
             split = split,
             appLifecycleMs = appLifecycleMs,
-            metrics = statsOverall.phases,
+            phases = statsOverall.phases,
             counts = statsOverall.counts,
-            retryCount = statsOverall.counts["retries"] ?: 0,
+            retries = statsOverall.counts["retries"] ?: 0,
             retryReasons = statsOverall.retryReasons,
             slowestSteps = slowestSteps,
         )
     }
 
     fun merge(list: List<E2eFlowTiming>): E2eFlowTiming {
-        // An empty list yields a default timing rather than one built from DEFAULT stats.
+        // An empty list yields a default timing rather than one built from EMPTY stats.
         if (list.isEmpty()) return E2eFlowTiming()
-        var mergedStats = E2eStepTiming.DEFAULT
+        var mergedStats = E2eStepTiming.EMPTY
         var mergedSplit = E2eTimeSplit()
         for (item in list) {
             mergedStats = mergedStats.merge(
                 E2eStepTiming(
-                    phases = item.metrics,
+                    phases = item.phases,
                     counts = item.counts,
                     retryReasons = item.retryReasons,
                 ),
@@ -82,15 +82,15 @@ object MetricsAggregator {
         val mergedWall = if (wallValues.isNotEmpty()) wallValues.sum() else null
         return E2eFlowTiming(
             wallMs = mergedWall,
-            preflowMs = list.sumOf { it.preflowMs },
+            preFlowMs = list.sumOf { it.preFlowMs },
             stepsMs = list.sumOf { it.stepsMs },
             hooksMs = list.sumOf { it.hooksMs },
-            stepCount = list.sumOf { it.stepCount },
+            steps = list.sumOf { it.steps },
             split = mergedSplit,
             appLifecycleMs = list.sumOf { it.appLifecycleMs },
-            metrics = mergedStats.phases,
+            phases = mergedStats.phases,
             counts = mergedStats.counts,
-            retryCount = list.sumOf { it.retryCount },
+            retries = list.sumOf { it.retries },
             retryReasons = mergedStats.retryReasons,
             slowestSteps = list
                 .flatMap { it.slowestSteps }
@@ -114,10 +114,10 @@ object MetricsAggregator {
         val stats: E2eStepTiming,
     ) {
         fun toLogEntry(): E2eStepCost = E2eStepCost(
-            label = label,
-            detail = detail,
+            commandId = label,
+            sourceText = detail,
             durationMs = durationMs,
-            topMetrics = topEntries(stats.phases),
+            topPhases = topEntries(stats.phases),
         )
     }
 

@@ -9,8 +9,8 @@ import kotlin.collections.SetsKt;
 
 public final class ModifierSpecs {
 
-    private static final Set<String> visibilityValues;
-    private static final Map<String, Set<String>> modifierArguments;
+    public static final Set<String> visibilityValues;
+    public static final Map<String, Set<String>> modifierArguments;
 
     static {
         // The two visibility words, both also DsVocabulary keywords.
@@ -18,7 +18,7 @@ public final class ModifierSpecs {
 
         // retry accepts times plus the shared flag options. forEach and skipIf accept only the
         // flag options.
-        modifierArguments = MapsKt.mapOf(TuplesKt.to("retry", SetsKt.plus(SetsKt.setOf("times"), (Iterable) CommandRegistry.getFlagOptions())), TuplesKt.to("forEach", CommandRegistry.getFlagOptions()), TuplesKt.to("skipIf", CommandRegistry.getFlagOptions()));
+        modifierArguments = MapsKt.mapOf(TuplesKt.to("retry", SetsKt.plus(SetsKt.setOf("times"), CommandRegistry.getFlagOptions())), TuplesKt.to("forEach", CommandRegistry.getFlagOptions()), TuplesKt.to("skipIf", CommandRegistry.getFlagOptions()));
     }
 
     public static final Map getModifierArguments() {

@@ -8,15 +8,15 @@ internal class MonotonicCounter(private val context: FlowSession) {
     /** The clock at creation; 0 when the session returns no clock. */
     private val startedAtMillis: Long = context.clock() ?: 0L
     /**
-     * Sum of all slices passed to step. It is never reset.
+     * Sum of all slices passed to advance. It is never reset.
      */
     private var elapsedMillis = 0L
 
     /** Adds [sliceMs] to the elapsed time and evaluates the session at the resulting moment. */
-    fun step(sliceMs: Long): Long? {
+    fun advance(sliceMs: Long): Long? {
         elapsedMillis += sliceMs
         // With start 1000 and two 500 ms slices, a stalled clock reading 1800 is evaluated at
         // 2000. A null clock reads as 0, so start plus elapsed wins.
-        return remainingMillisAt(context, maxOf(context.clock() ?: 0L, startedAtMillis + elapsedMillis))
+        return remainingTimeout(context, maxOf(context.clock() ?: 0L, startedAtMillis + elapsedMillis))
     }
 }

@@ -1,5 +1,6 @@
 package app.e2e.commands
 
+object Operators {
 /** Binary operators from lowest to highest precedence. */
 val precedenceLevels: List<Set<String>> =
     listOf(
@@ -22,3 +23,4 @@ fun isValueCall(call: Expr.CallExpr): Boolean =
     call.name in valueCalls && call.receiver == null ||
         FileCommandMapper.isBareReadCall(call) ||
         DateFunction.isDateCall(call)
+}

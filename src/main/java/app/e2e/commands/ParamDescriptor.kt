@@ -13,4 +13,8 @@ data class ParamDescriptor(
     val default: String? = null,
     /** Optional human-readable example. */
     val example: String? = null,
-)
+) {
+    /** The form the Java descriptor lists call: null stands for an omitted argument; mask and marker are unused. */
+    constructor(name: String, type: ParamType, required: Boolean, allowedValues: List<String>?, description: String?, aliases: List<String>?, default: String?, example: String?, mask: Int, marker: Any?) :
+        this(name, type, required, allowedValues ?: emptyList(), description ?: "", aliases ?: emptyList(), default, example)
+}

@@ -8,10 +8,10 @@ package app.e2e.commands
 class ParamFiller(
     val strict: Boolean,
 ) {
-    /** Set once [substituteIfParam] has replaced a param reference. */
+    /** Set once [resolveOr] has replaced a param reference. */
     var substituted: Boolean = false
         /**
-         * Only substituteIfParam sets this, and nothing resets it.
+         * Only resolveOr sets this, and nothing resets it.
          */
         private set
 
@@ -49,7 +49,7 @@ class ParamFiller(
         DsSourceScanner.validateReference(ref, 0, ref.length) == null
 
     /** [template] when [ref] is a param name, else [ref]. */
-    fun substituteIfParam(
+    fun resolveOr(
         ref: String,
         template: String,
     ): String {
@@ -75,7 +75,7 @@ class ParamFiller(
             // when the step accepts other keys.
             val template = if (param != null) defaultValue(param) else "allowed".takeIf { step.otherKeys != null }
             // Without a template, the value is kept even if it is a param reference.
-            if (template != null) substituteIfParam(value, template) else value
+            if (template != null) resolveOr(value, template) else value
         }
     }
 

@@ -15,7 +15,7 @@ import java.nio.file.Path
  * a relative `..` hop, an absolute path outside, or a symlink pointing out — is
  * reported as an error.
  */
-internal class ProjectFileResolver(flowFile: File) : FilePathResolver {
+class ProjectFileResolver(flowFile: File) : FilePathResolver {
 
 private companion object {
     /** Resolves symlinks and "..", or null when the path can't be read. */

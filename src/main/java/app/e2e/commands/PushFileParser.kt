@@ -1,7 +1,10 @@
 package app.e2e.commands
 
+import app.e2e.commands.StepArgs.ifNotBlank as blankToNull
+import app.e2e.commands.stripQuotes as unquoted
+
 fun parsePushFile(step: E2eStep): PushFileCommand {
-    val parameters = step.parameters
+    val parameters = step.params
     val argument = blankToNull(step.argument)
     val positional = argument?.unquoted()
     val parameterContent = parameters["content"]
@@ -27,7 +30,7 @@ fun parsePushFile(step: E2eStep): PushFileCommand {
     return PushFileCommand(
         step.name,
         step.location,
-        fileName = fileName,
+        name = fileName,
         content = parameterContent,
         path = pathText,
         appId = targetApp,

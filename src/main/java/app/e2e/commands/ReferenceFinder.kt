@@ -1,5 +1,7 @@
 package app.e2e.commands
 
+import ge.devtool.app.e2e.engine.ds.DsSyntaxException
+
 /**
  * Resolution and search of references to functions in the project.
  *
@@ -22,7 +24,7 @@ object ReferenceFinder {
         val i = tokens.indexOfFirst {
             // The end is exclusive (start until end), so a cursor just after the name's last
             // character still selects it; when two tokens touch, the earlier one wins.
-            it.kind == TokenKind.IDENT && offset >= it.start && offset <= it.end
+            it.kind == TokenType.IDENT && offset >= it.start && offset <= it.end
         }
         if (i < 0) return null
         val cur = tokens[i]
@@ -30,11 +32,11 @@ object ReferenceFinder {
         val next = tokens.getOrNull(i + 1)
 
         // Scope.name( — the cursor is on the scope or on the qualified name
-        if (prev?.kind == TokenKind.DOT || next?.kind == TokenKind.DOT)
+        if (prev?.kind == TokenType.DOT || next?.kind == TokenType.DOT)
             return resolveMember(tokens, i, table)
 
         // A name not followed by '(' is neither a call nor a declaration.
-        if (next?.kind != TokenKind.LPAREN) return null
+        if (next?.kind != TokenType.LPAREN) return null
         // A declaration resolves exactly in the file's scope, with no fallback to globals.
         if (prev?.isIdent("fun") == true) {
             // fun <name>( — cursor on the name of a declaration
@@ -54,12 +56,12 @@ object ReferenceFinder {
     private fun resolveMember(tokens: List<DsToken>, i: Int, table: FunctionTable): DsFunction? {
         val cur = tokens[i]
         val prev = tokens.getOrNull(i - 1)
-        if (prev?.kind == TokenKind.DOT) {
+        if (prev?.kind == TokenType.DOT) {
             // cursor on the name after the dot: Scope.name(
-            if (tokens.getOrNull(i + 1)?.kind != TokenKind.LPAREN) return null
+            if (tokens.getOrNull(i + 1)?.kind != TokenType.LPAREN) return null
             // The scope token sits two places back, before the dot.
             val scopeTok = tokens.getOrNull(i - 2)
-            val scope = scopeTok?.takeIf { it.kind == TokenKind.IDENT && it.text in table.scopes }
+            val scope = scopeTok?.takeIf { it.kind == TokenType.IDENT && it.text in table.scopes }
                 ?: return null
             return table.find(scope.text, cur.text)
         }
@@ -75,12 +77,12 @@ object ReferenceFinder {
         val next = tokens.getOrNull(i + 1) ?: return null
         // A qualified chain resolves exactly in that scope, with no fallback, and needs '(' after
         // the name.
-        if (next.kind == TokenKind.DOT && cur.text in table.scopes) {
-            val fn = tokens.getOrNull(i + 2)?.takeIf { it.kind == TokenKind.IDENT } ?: return null
-            return if (tokens.getOrNull(i + 3)?.kind == TokenKind.LPAREN)
+        if (next.kind == TokenType.DOT && cur.text in table.scopes) {
+            val fn = tokens.getOrNull(i + 2)?.takeIf { it.kind == TokenType.IDENT } ?: return null
+            return if (tokens.getOrNull(i + 3)?.kind == TokenType.LPAREN)
                 table.find(cur.text, fn.text) else null
         }
-        if (next.kind != TokenKind.LPAREN || cur.isIdent("fun")) return null
+        if (next.kind != TokenType.LPAREN || cur.isIdent("fun")) return null
         return table.findWithFallback(scope, cur.text)
     }
 
@@ -112,7 +114,7 @@ object ReferenceFinder {
         val i = tokens.indices.firstOrNull { idx ->
             tokens[idx].isIdent(fn.name)
                 && tokens.getOrNull(idx - 1)?.let { it.isIdent("fun") } == true
-                && tokens.getOrNull(idx + 1)?.kind == TokenKind.LPAREN
+                && tokens.getOrNull(idx + 1)?.kind == TokenType.LPAREN
         } ?: return null
         return tokens[i].start until tokens[i].end
     }
@@ -123,7 +125,7 @@ object ReferenceFinder {
         if (!content.contains(fn.name)) return emptyList()  // prefilter
         val tokens = tokenize(content)
         return indicesOfTarget(tokens, fn, table).map { i ->
-            val nameTok = if (tokens[i + 1].kind == TokenKind.DOT) tokens[i + 2] else tokens[i]
+            val nameTok = if (tokens[i + 1].kind == TokenType.DOT) tokens[i + 2] else tokens[i]
             nameTok.start until nameTok.end
         }
     }
@@ -136,7 +138,7 @@ object ReferenceFinder {
         val scope = readScope(tokens)
         return tokens.indices.any { i ->
             isIdentAtStatementStart(tokens, i) && tokens[i].text == name
-                && tokens.getOrNull(i + 1)?.kind == TokenKind.LPAREN
+                && tokens.getOrNull(i + 1)?.kind == TokenType.LPAREN
                 && table.findWithFallback(scope, name) != fn
         }
     }
@@ -154,8 +156,8 @@ object ReferenceFinder {
 
     /** IDENT at statement start (file start, previous `\n`, body `{`). */
     private fun isIdentAtStatementStart(tokens: List<DsToken>, i: Int): Boolean =
-        tokens[i].kind == TokenKind.IDENT &&
-            (i == 0 || tokens[i - 1].kind == TokenKind.NEWLINE || tokens[i - 1].kind == TokenKind.LBRACE)
+        tokens[i].kind == TokenType.IDENT &&
+            (i == 0 || tokens[i - 1].kind == TokenType.NEWLINE || tokens[i - 1].kind == TokenType.LBRACE)
 
     /**
      * The scope declared at the top of [content] as `scope(Name`, or `null`.
@@ -164,18 +166,18 @@ object ReferenceFinder {
 
     private fun readScope(tokens: List<DsToken>): String? {
         // Newlines are skipped, so a header after blank lines is still read.
-        val significant = tokens.filter { it.kind != TokenKind.NEWLINE }
+        val significant = tokens.filter { it.kind != TokenType.NEWLINE }
         val head = significant.take(3)
         if (head.size < 3 || !head[0].isIdent("scope")) return null
         // For `scope(Shop` the scope is "Shop"; only the first three significant tokens are read.
         val name = head[2].text
-        return name.takeIf { head[1].kind == TokenKind.LPAREN && head[2].kind == TokenKind.IDENT }
+        return name.takeIf { head[1].kind == TokenType.LPAREN && head[2].kind == TokenType.IDENT }
     }
 
     private fun tokenize(content: String): List<DsToken> {
         // Lex errors are collected but never inspected; the tokens of malformed text are still
         // used.
-        val errors = ArrayList<DsLexError>()
+        val errors = ArrayList<DsSyntaxException>()
         return DsTokenizer(content, errors = errors).tokenize()
     }
 }

@@ -43,12 +43,12 @@ object RenameChecker {
         // gives just "pay".
         val qualified = fn.scope?.let { "$it.$newName" } ?: newName
         return when {
-            !identifierRegex.matches(newName) ->
+            !identifierPattern().matches(newName) ->
                 "'$newName' isn't a name: use letters, digits and _, not starting with a digit"
             // This must come before the table lookup, which would otherwise find fn itself and
             // report a clash.
             newName == fn.name -> null
-            newName in DsVocabulary.completionNames ->
+            newName in DsVocabulary.getCompletionNames() ->
                 "'$newName' is a command or word of the syntax"
             // Only an exact match in fn's own scope counts here; cross-scope clashes are left to
             // findConflict.

@@ -6,7 +6,7 @@ import java.util.Set;
 
 public final class ReservedNames {
 
-    private static final Set<String> names;
+    public static final Set<String> names;
 
     public static final Set<String> getNames() {
         return names;

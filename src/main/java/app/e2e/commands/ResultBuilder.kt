@@ -1,11 +1,11 @@
 package app.e2e.commands
 
-/** Collects the events and labels of several [StepOutcome]s into one [StepOutcome]. */
+/** Collects the events and labels of several [StepResult]s into one [StepResult]. */
 internal class ResultBuilder(private val source: FlowSession) {
     private val items = mutableListOf<E2eEvent>()
     private val labels = mutableListOf<String>()
 
-    fun add(result: StepOutcome) {
+    fun add(result: StepResult) {
         // Events go through consumeResult with this builder's session; artifacts are appended
         // unchanged.
         items += consumeResult(source, result).events
@@ -15,5 +15,5 @@ internal class ResultBuilder(private val source: FlowSession) {
     /**
      * toList copies both lists, so later add calls do not change an outcome already built.
      */
-    fun build() = StepOutcome(labels.toList(), items.toList())
+    fun build() = StepResult(labels.toList(), items.toList())
 }

@@ -1,5 +1,7 @@
 package app.e2e.commands
 
+import app.e2e.commands.Expr.CallExpr
+import app.e2e.commands.Expr.ListLit
 import ge.devtool.app.e2e.engine.E2eCommand
 
 class Scenario private constructor(statements: List<Statement>) {
@@ -19,7 +21,7 @@ class Scenario private constructor(statements: List<Statement>) {
      * Only the first meta call counts.
      */
     val metadata: FlowFrontMatter =
-        steps.firstOrNull { it.name == "meta" }?.let { parseMetadata(it) } ?: FlowFrontMatter.empty
+        steps.firstOrNull { it.name == "meta" }?.let { parseMetadata(it) } ?: FlowFrontMatter.Empty
 
     /** Options of the first launchApp call; a positional app id is stored under appId. */
     val launchOptions: Map<String, String> =
@@ -40,7 +42,7 @@ class Scenario private constructor(statements: List<Statement>) {
 
     /** Compiles the statements with key validation. */
     private fun parseCommands(statements: List<Statement>): List<E2eCommand> =
-        FlowCompiler(validateKeys = true).compile(statements).commands
+        FlowCompiler(strict = true).compile(statements).commands
 
     /** Reads the named values of the meta call; unreadable tags are skipped. */
     private fun parseMetadata(call: CallExpr): FlowFrontMatter {
@@ -69,7 +71,7 @@ class Scenario private constructor(statements: List<Statement>) {
         call.positional.firstOrNull()?.let { expr ->
             ignoringInvalid { appIdText(expr) }?.let { put("appId", it) }
         }
-        call.named.filter { it.first in AppIdKeys.appIdKeys }.forEach { (arg, expr) ->
+        call.named.filter { it.first in AppIdKeys.getAppIdKeys() }.forEach { (arg, expr) ->
             ignoringInvalid { optionText(expr) }?.let {
                 // iosAppId is stored as iOSAppId; the other keys keep their names.
                 put(if (arg == "iosAppId") "iOSAppId" else arg, it)

@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("scrollUntilVisible")
-data class E2eScrollUntilVisibleCommand(
+data class ScrollUntilVisibleCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val selector: E2eElementSelector,

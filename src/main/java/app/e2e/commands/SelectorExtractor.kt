@@ -48,10 +48,10 @@ object SelectorExtractor {
      * childCommands.
      */
     private fun nestedSelectors(command: E2eCommand): List<E2eElementSelector> = when (command) {
-        is RetryCommand -> listOfNotNull(command.visibleSelector, command.notVisibleSelector)
-        is SwipeCommand -> listOfNotNull(command.from, command.to)
+        is RunIfCommand -> listOfNotNull(command.visible, command.notVisible)
+        is SwipeCommand -> listOfNotNull(command.from)
         // The selectors used by the if's condition.
-        is IfCommand -> ConditionSelectors.selectorsOf(command.condition)
+        is IfCommand -> ConditionSupport.toSelectors(command.parsedCondition)
         else -> emptyList()
     }
 
@@ -74,7 +74,7 @@ object SelectorExtractor {
             selector.className?.let { "className=$it" },
             selector.index?.let { "index=$it" },
             selector.childOf?.let { "childOf(${describe(it)})" },
-        ) + RelativeSelectorUtils.relationsOf(selector).map { (p, t) -> "${p.relationName}(${describe(t)})" }
+        ) + selector.relationsOf().map { (p, t) -> "${p.relationName}(${describe(t)})" }
         ).joinToString(" ")
 
     /** The element selector of a tap-like command's target, if it is addressed by a selector. */
@@ -88,6 +88,6 @@ object SelectorExtractor {
     /**
      * Returns null for any target kind other than E2eSelectorTapTarget.
      */
-    private fun targetSelector(target: TapTarget): E2eElementSelector? =
+    private fun targetSelector(target: Target): E2eElementSelector? =
         (target as? E2eSelectorTapTarget)?.selector
 }

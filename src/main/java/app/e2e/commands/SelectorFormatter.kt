@@ -141,13 +141,13 @@ object SelectorFormatter {
      *    3 comparison · 4 `+`/`-` · 5 `*`/`/` · 6 operand of a prefix or postfix operator */
     fun formatExpr(e: Expression, parentPrec: Int = 0): String = when (e) {
         is Expression.NumberExpr -> e.value
-        is Expression.StringExpr -> quote(e.value)
+        is Expression.StringExpr -> quote(e.text)
         is Expression.IdentToken -> e.name
         // Emit NegateExpr as `-<operand>`; a nested negation is wrapped in parens
         // so the output never contains `--`.
         is Expression.NegateExpr -> {
-            val rendered = formatExpr(e.operand, parentPrec = 6)
-            "-" + (if (e.operand is Expression.NegateExpr) "($rendered)" else rendered)
+            val rendered = formatExpr(e.inner, parentPrec = 6)
+            "-" + (if (e.inner is Expression.NegateExpr) "($rendered)" else rendered)
         }
         is Expression.BinaryExpr -> {
             val prec = when (e.op) { "*", "/" -> 5; else -> 4 }
@@ -158,18 +158,18 @@ object SelectorFormatter {
         }
         // Emit method-call postfix. The call target is rendered at operand precedence,
         // so a binary-op target gets parenthesized.
-        is Expression.CallExpr -> "${formatExpr(e.target, 6)}.${e.name}(" + e.args.joinToString { formatExpr(it) } + ")"
+        is Expression.CallExpr -> "${formatExpr(e.target, 6)}.${e.method}(" + e.args.joinToString { formatExpr(it) } + ")"
     }
 
     /** Render a Condition in DSL grammar. `||` or-nodes parenthesized when nested inside `&&` to
      *  preserve the parse-tree. */
     fun formatCondition(c: Condition, parentForOr: Boolean = false): String = when (c) {
-        is Condition.EqualsCondition -> when (c.name) {
-            "notVisible", "visible" -> "${c.name}(${quote(c.value)})"
+        is Condition.EqualsCondition -> when (c.key) {
+            "notVisible", "visible" -> "${c.key}(${quote(c.value)})"
             "platform" -> "platform == ${c.value.lowercase()}"
-            else -> "permission(${c.name}) == ${c.value}"
+            else -> "permission(${c.key}) == ${c.value}"
         }
-        is Condition.NotCondition -> formatAssertion(c.check)
+        is Condition.NotCondition -> formatAssertion(c.comparison)
         is Condition.AndCondition -> "${formatCondition(c.left, parentForOr = true)} && " +
             formatCondition(c.right, parentForOr = true)
         is Condition.OrCondition -> "${formatCondition(c.left)} || ${formatCondition(c.right)}"

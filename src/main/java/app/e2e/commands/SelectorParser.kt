@@ -1,5 +1,6 @@
 package app.e2e.commands
 
+object SelectorParser {
 /**
  * When allowElement is false, neither rawPart nor the "text"/"element" keys contribute, so the
  * selector matches only on keyed attributes.
@@ -25,8 +26,8 @@ fun buildSelector(
         enabled = map["enabled"]?.toBooleanStrictOrNull(),
         clickable = map["clickable"]?.toBooleanStrictOrNull(),
         childOf = childOfSelector(map),
-        visible = map["visible"]?.let(::parseBoolean),
-        plainText = plainText,
+        visible = map["visible"]?.let(String::parseBoolean),
+        raw = plainText,
         index = map["index"]?.toIntOrNull() ?: map["nth"]?.toIntOrNull(),
         label = map["label"] ?: map["placeholder"] ?: map["hint"],
         excludeSubtreesUnder = map["excludeSubtreesUnder"]
@@ -65,7 +66,7 @@ fun parseSelectorOrText(raw: String?): E2eElementSelector? {
 
 fun buildTarget(rawPart: String, map: Map<String, String>): Target {
     // An explicit "point" key wins; rawPart counts as a point only if it matches pairPattern.
-    val point = map["point"] ?: rawPart.takeIf { it.trim().stripQuotes().matches(pairPattern) }
+    val point = map["point"] ?: rawPart.takeIf { it.trim().stripQuotes().matches(PAIR_PATTERN) }
     if (!point.isNullOrBlank()) {
         val pair = point.stripQuotes().split(",").map { it.trim() }
         // Only exactly two parts make a point: "10,20" gives PointTapTarget("10", "20"), while
@@ -121,7 +122,7 @@ fun fromSelector(map: Map<String, String>, allowElement: Boolean = true): E2eEle
         textRegex = textRegex,
         id = id,
         testTag = testTag,
-        plainText = fromRaw,
+        raw = fromRaw,
         index = index
     )
 }
@@ -154,7 +155,9 @@ fun offsetFromMap(map: Map<String, String>): TapOffset? {
 /**
  * Empty entries stay as null to keep positions: "a,,b" gives ["a", null, "b"].
  */
+@JvmStatic
 fun splitCommaList(raw: String): List<String?> =
     raw.stripQuotes().split(",").map { value ->
         value.trim().takeIf { it.isNotEmpty() }
     }
+}

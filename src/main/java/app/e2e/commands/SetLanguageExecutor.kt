@@ -7,7 +7,7 @@ import ge.devtool.app.e2e.engine.E2eCommand
  * as "all apps".
  */
 class SetLanguageExecutor : CommandHandler {
-    override val commandClass = SetLanguageCommand::class
+    override fun commandClass() = SetLanguageCommand::class
     override fun execute(command: E2eCommand, session: FlowSession): StepResult {
         val sc = command as SetLanguageCommand
         return StepResult(
@@ -16,7 +16,7 @@ class SetLanguageExecutor : CommandHandler {
                     E2eUserLogEvent(
                         session.flowId,
                         session.clock(),
-                        session.device.runId,
+                        session.device.id,
                         sc.commandId,
                         "setLanguage → ${sc.app ?: "all apps"}: ${sc.language}",
                     )

@@ -9,7 +9,7 @@ public final class SimpleCommands {
     /**
      * A fixed set of fourteen names, and setOf keeps this order when iterating.
      */
-    private static final Set<String> simpleCommandNames = SetsKt.setOf("darkMode", "lightMode", "wifiOn", "wifiOff", "airplaneOn", "airplaneOff", "fingerprint", "clearAppData", "resetPermissions", "disableAnimations", "enableAnimations", "screenshot", "recordScreen", "gpsLocation");
+    static final Set<String> simpleCommandNames = SetsKt.setOf("darkMode", "lightMode", "wifiOn", "wifiOff", "airplaneOn", "airplaneOff", "fingerprint", "clearAppData", "resetPermissions", "disableAnimations", "enableAnimations", "screenshot", "recordScreen", "gpsLocation");
 
     public static final Set<String> getSimpleCommandNames() {
         return simpleCommandNames;

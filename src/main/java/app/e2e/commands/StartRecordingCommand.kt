@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 /** Starts a recording, optionally under the given name. */
 @Serializable
 @SerialName("startRecording")
-public data class E2eStartRecordingCommand(
+public data class StartRecordingCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
     val name: String? = null,

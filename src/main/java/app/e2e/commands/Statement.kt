@@ -31,7 +31,7 @@ sealed class Statement {
         override val span: IntRange? = null
     ) : Statement()
 
-    data class If(
+    data class IfStatement(
         val condition: Expr,
         val body: List<Statement>,
         val elseBody: List<Statement>?,

@@ -117,3 +117,13 @@ private fun String.decodeToken(): String {
     }
     return out.toString()
 }
+
+/** The helpers above as plain functions, for callers that write `StepArgs.x(…)`, Java included. */
+object StepArgs {
+    @JvmStatic fun stripQuotes(value: String): String = value.stripQuotes()
+    @JvmStatic fun ifNotBlank(value: String): String? = value.ifNotBlank()
+    @JvmStatic fun parseBoolean(value: String): Boolean? = value.parseBoolean()
+    @JvmStatic fun parseMap(value: String): Map<String, String> = app.e2e.commands.parseMap(value)
+    @JvmStatic fun joinPairs(pairs: Map<String, String>): String = app.e2e.commands.joinPairs(pairs)
+    @JvmStatic fun splitTopLevel(value: String, delimiter: Char): List<String> = app.e2e.commands.splitTopLevel(value, delimiter)
+}

@@ -15,13 +15,13 @@ private val ACTION_PARAMS: Map<String, List<String>> = mapOf(
  * listed for its action, plus its argument without quotes as `value` when the argument is
  * neither blank nor a map.
  */
-internal fun toRequest(step: E2eStep): DeviceActionCommand {
+internal fun parseDeviceAction(step: E2eStep): DeviceActionCommand {
     // An argument that parses to a non-empty map is not sent as value; a map notation with no
     // valid pairs still is.
     val inlineArg = step.argument.takeIf { parseMap(it).isEmpty() }
     return DeviceActionCommand(
-        name = step.name,
-        location = step.location,
+        commandId = step.name,
+        source = step.location,
         action = step.action,
         params = step.params.filterParams(ACTION_PARAMS[step.action]) +
             (inlineArg?.ifNotBlank()?.stripQuotes()?.let { mapOf("value" to it) } ?: emptyMap()),

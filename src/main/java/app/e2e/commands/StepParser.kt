@@ -19,14 +19,14 @@ object StepParser {
             val fileSteps = runCatching { parseSource(text, path) }.getOrNull() ?: continue
             all.addAll(fileSteps)
         }
-        val seen = HashSet<Pair<String, String>>()
+        val seen = HashSet<Pair<String?, String>>()
         // seen.add is false for a repeated scope and name pair, so the map's iteration order
         // decides which duplicate is kept.
         return FunctionTable(all.filter { seen.add(it.scope to it.name) })
     }
 
     /** The vocabulary's completion names. */
-    fun reservedWords(): Set<String> = DsVocabulary.completionNames
+    fun reservedWords(): Set<String> = DsVocabulary.getCompletionNames()
 
     /**
      * Expands each definition in [source]: its parameters are interpolated into its body, which is
@@ -37,7 +37,7 @@ object StepParser {
         val own = parseSource(source, unit)
         // Definitions from source come first, and table entries with the same scope and name are
         // dropped, so local ones shadow them.
-        val merged = FunctionTable(own + functions.functions.filterNot { workspace ->
+        val merged = FunctionTable(own + functions.all.filterNot { workspace ->
             own.any { it.scope == workspace.scope && it.name == workspace.name }
         })
         return own.map { fn ->
@@ -45,7 +45,7 @@ object StepParser {
             // Body lines are reported as lines of unit: with bodyLine 5, index 2 reads "unit line
             // 6".
             val body = DsInterpolator(params) { withLineSuffix(unit, fn, it) }.interpolate(fn.body)
-            FunctionExpander(merged, null).expandText(body, fn.scope)
+            FunctionExpander(merged, null).expandInScope(body, fn.scope)
         }
     }
 
@@ -54,7 +54,7 @@ object StepParser {
         // This text check skips tokenizing sources that cannot hold either header.
         if (!source.contains("fun") && !source.contains("scope")) return false
         // Newlines are dropped so a header after blank lines still counts as the first token.
-        val toks = DsTokenizer(source, markers = mutableListOf()).tokenize().filter { it.kind != TokenType.NEWLINE }
+        val toks = DsTokenizer(source, errors = mutableListOf()).tokenize().filter { it.kind != TokenType.NEWLINE }
         val first = toks.firstOrNull() ?: return false
         val next = toks.getOrNull(1)?.kind
         return (first.isIdent("fun") && next == TokenType.IDENT) || (first.isIdent("scope") && next == TokenType.LPAREN)
@@ -68,7 +68,7 @@ object StepParser {
     fun lineOfCall(source: String, i: Int): Int {
         // Without marker text there is nothing to map back through, so tokenizing is skipped.
         if (!source.contains("//\u2063call ")) return i
-        val tok = DsTokenizer(source, markers = mutableListOf()).also { it.tokenize() }
+        val tok = DsTokenizer(source, errors = mutableListOf()).also { it.tokenize() }
         val lookup = CallMarkerParser.buildLookup(source, tok.comments) ?: return i
         val indexOf = lookup.indexFn ?: return i
         val total = source.count { it == '\n' } + 1

@@ -5,18 +5,18 @@ package app.e2e.commands
 object StepRegistry {
 
     private val steps: List<CommandDescriptor> =
-        AppLifecycleCommands.steps +
-        TapGestureSteps.steps +
-        AssertionCommands.steps +
-        WaitSteps.steps +
-        InputSteps.steps +
-        NavigationSteps.steps +
-        DeviceCommands.steps +
-        DeviceActionCommands.steps +
-        FlowCommands.steps
+        AppLifecycleCommands.getAppLifecycleCommands() +
+        TapGestureSteps.getSteps() +
+        AssertionCommands.getAssertionCommands() +
+        WaitSteps.getSteps() +
+        InputSteps.getSteps() +
+        NavigationSteps.getSteps() +
+        DeviceCommands.getCommands() +
+        DeviceActionCommands.getDeviceActionCommands() +
+        FlowCommands.getFlowCommands()
 
-    val initialSteps: List<ParamDescriptor> = SelectorParams.optionalParams
-    private val finalSteps: List<ParamDescriptor> = SelectorParams.textSelectorParams
+    val initialSteps: List<ParamDescriptor> = SelectorParams.getOptionalParams()
+    private val finalSteps: List<ParamDescriptor> = SelectorParams.getTextSelectorParams()
 
     /**
      * With duplicate names, associateBy keeps the last one, so the order of the list above decides

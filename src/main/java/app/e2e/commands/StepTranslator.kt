@@ -59,25 +59,25 @@ class StepTranslator(private val context: FlowCompiler) {
     }
 
     private fun addPredicate(stmt: Statement.IfStatement, buffer: DsCommandBuffer) {
-        val condition = context.newStepContext(buffer, stmt.line, stmt.raw).compileCondition(stmt.condition)
+        val condition = context.newStepContext(buffer, stmt.line, stmt.raw).toCondition(stmt.condition)
         val name = buffer.nextStepName()
         // Each equality is checked at compile time. Platform must be known or a param name, and
         // visible or notVisible needs non-blank text.
         for (equality in ConditionSupport.flattenEquals(condition)) {
-            when (equality.name) {
+            when (equality.key) {
                 "platform" -> equality.value.takeIf {
                     TargetPlatform.fromString(it) == null && !context.argumentFixer.isParamName(it)
                 }?.let { DsSelectorMapper.fail(stmt.line, "unknown platform '$it'; use android or ios") }
                 "visible", "notVisible" -> equality.value.takeIf { it.isBlank() }?.let {
-                    DsSelectorMapper.fail(stmt.line, "${equality.name} needs the text to look for")
+                    DsSelectorMapper.fail(stmt.line, "${equality.key} needs the text to look for")
                 }
             }
         }
         val ifCommand = IfCommand(
-            name = name,
+            commandId = name,
             source = E2eSourceLocation(context.lineMapper(stmt.line)),
-            sourceText = ConditionSupport.describe(condition),
-            condition = condition,
+            condition = ConditionSupport.describe(condition),
+            parsedCondition = condition,
             commands = context.compileNested(stmt.body, name),
             elseCommands = stmt.elseBody?.let { context.compileNested(it, "$name-else") } ?: emptyList(),
         )
@@ -89,7 +89,7 @@ class StepTranslator(private val context: FlowCompiler) {
         val condition = call.positional.singleOrNull() ?: DsSelectorMapper.fail(call.line, "skipIf takes a condition, e.g. skipIf(platform == ios)")
         // Insertion order is kept, and a repeated key overwrites: two `platform == …` parts leave
         // the last value.
-        val params = linkedMapOf<String, String?>()
+        val params = linkedMapOf<String, String>()
         for (part in flattenAnd(condition)) {
             when {
                 // A param on the right is resolved through argumentFixer; anything else is taken
@@ -118,12 +118,12 @@ class StepTranslator(private val context: FlowCompiler) {
     /** A visibility call of its own, with no receiver. */
     private fun isConditionCall(call: Expr.CallExpr): Boolean = call.receiver == null && call.name in ModifierSpecs.visibilityValues
 
-    private fun conditionArgs(call: Expr.CallExpr): Map<String, String?> {
+    private fun conditionArgs(call: Expr.CallExpr): Map<String, String> {
         val probed = call.positional.singleOrNull()
             ?: DsSelectorMapper.fail(call.line, "${call.name} takes an element, e.g. ${call.name}(\"OK\")")
         // Params used in the element are recorded before the element is turned into a point.
         context.argumentFixer.collectParams(probed)
-        val params = linkedMapOf<String, String?>(call.name to DsSelectorMapper.pointOf(probed))
+        val params = linkedMapOf<String, String>(call.name to DsSelectorMapper.pointOf(probed))
         for ((key, value) in call.named) {
             when (key) {
                 "timeout" -> params["timeout"] = DsSelectorMapper.valueText(value)
@@ -139,7 +139,7 @@ class StepTranslator(private val context: FlowCompiler) {
     /**
      * Only flag options are passed on; other named arguments were already checked in translate.
      */
-    private fun optionArgs(call: Expr.CallExpr): Map<String, String?> =
+    private fun optionArgs(call: Expr.CallExpr): Map<String, String> =
         call.named
             .filter { (key, _) -> key in CommandRegistry.flagOptions }
             .associate { (key, value) -> key to DsSelectorMapper.valueText(value) }

@@ -5,6 +5,7 @@ import ge.devtool.app.e2e.engine.E2eExecutionException
 
 // Leaf handlers for assertThat and setVariable commands.
 
+object SwipeRunner {
 private val zero = FixedDecimal.parse("0")!!
 
 /**
@@ -17,7 +18,7 @@ fun parseTolerance(raw: String?): String? {
     val trimmed = StepArgs.stripQuotes(raw)?.trim() ?: return null
     val value = FixedDecimal.parse(trimmed)
     // Zero is accepted; only unparseable text or values below zero are rejected.
-    if (value == null || value.compare(zero) < 0) {
+    if (value == null || value < zero) {
         throw IllegalArgumentException(
             "assertThat tolerance must be a number of 0 or more, not '$trimmed'"
         )
@@ -26,14 +27,14 @@ fun parseTolerance(raw: String?): String? {
     return value.toPlainString()
 }
 
-fun runAssertThat(command: E2eAssertThatCommand, flow: FlowSession): RunResult {
+fun runAssertThat(command: AssertThatCommand, flow: FlowSession): StepResult {
     // A tolerance that fails to parse becomes null, so the comparison runs without one.
     val tolerance = command.tolerance
         ?.let { FixedDecimal.parse(it) }
     val outcome = ExpressionEvaluator.evaluateCondition(
-        condition = command.comparison,
+        cond = command.comparison,
         variables = flow.variables,
-        tolerance = tolerance,
+        epsilon = tolerance,
     )
     // Appended to both the failure message and the success log.
     val toleranceNote = command.tolerance?.let { ", tolerance $it" }.orEmpty()
@@ -44,7 +45,7 @@ fun runAssertThat(command: E2eAssertThatCommand, flow: FlowSession): RunResult {
                 (outcome.detail?.let { "; $it" }.orEmpty())
         )
     }
-    return RunResult(
+    return StepResult(
         events = listOf(
             newLogEvent(
                 flow,
@@ -56,15 +57,15 @@ fun runAssertThat(command: E2eAssertThatCommand, flow: FlowSession): RunResult {
     )
 }
 
-fun runSetVariable(command: E2eSetVariableCommand, flow: FlowSession): RunResult {
+fun runSetVariable(command: E2eSetVariableCommand, flow: FlowSession): StepResult {
     val written = command.values.map { (name, value) ->
-        val resolved = ExpressionEvaluator.evaluate(value, flow.variables).text
+        val resolved = ExpressionEvaluator.evaluate(value, flow.variables).displayText()
         // Written before the next entry is evaluated, so later values can refer to names set
         // earlier in the same command.
         flow.variables[name] = resolved
         "$name = $resolved"
     }
-    return RunResult(
+    return StepResult(
         events = listOf(
             newLogEvent(flow, command, "setVariable ${written.joinToString(", ")}")
         )
@@ -82,3 +83,4 @@ private fun newLogEvent(
     commandId = command.commandId,
     message = message,
 )
+}

@@ -11,12 +11,12 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("tapOn")
-data class E2eTapOnCommand(
+data class TapOnCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
-    val target: E2eTarget,
+    val target: Target,
     val timeoutMs: Long? = null,
-    val offset: E2eOffset? = null,
+    val offset: TapOffset? = null,
     val count: Int = 1,
     val quick: Boolean = false,
 ) : E2eCommand() {

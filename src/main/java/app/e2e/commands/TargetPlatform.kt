@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("ge.devtool.app.e2e.engine.E2eTargetPlatform")
-enum class E2eTargetPlatform {
+enum class TargetPlatform {
     ANDROID,
     IOS,
     ;
@@ -15,7 +15,7 @@ enum class E2eTargetPlatform {
          * Ignores case and surrounding whitespace, so " iOS " maps to IOS; unknown names return
          * null.
          */
-        fun fromString(value: String): E2eTargetPlatform? =
+        fun fromString(value: String): TargetPlatform? =
             when (value.trim().lowercase()) {
                 "android" -> ANDROID
                 "ios" -> IOS

@@ -124,8 +124,8 @@ class TimingStats {
         // Rounds half up: 1_499_999 ns gives 1 ms and 1_500_000 ns gives 2 ms.
         val ms = durationsNanos.mapValues { (_, nanos) -> (nanos + 500_000L) / 1_000_000L }
         val timing = E2eStepTiming(ms, LinkedHashMap(counts), failures.toList(), notes.toList())
-        // A timing with nothing recorded is replaced by the shared Default value.
-        return if (timing.isEmpty) E2eStepTiming.Default else timing
+        // A timing with nothing recorded is replaced by the shared EMPTY value.
+        return if (timing.isEmpty()) E2eStepTiming.EMPTY else timing
     }
 
     /** Atomically takes a [snapshot] and [reset]s for the next step. */

@@ -2,7 +2,7 @@ package app.e2e.commands
 
 /** Three timing values. */
 class Timings(
-    val first: Long,
-    val second: Long,
-    val third: Long,
+    val start: TimingStats.PhaseMark,
+    val nestedWasted: Long,
+    val nestedWatcher: Long,
 )

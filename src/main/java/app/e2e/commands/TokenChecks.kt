@@ -2,8 +2,8 @@ package app.e2e.commands
 
 // Small checks on a token.
 
-fun isIdent(token: DsToken, text: String): Boolean =
-    token.kind == TokenType.IDENT && token.text == text
+fun DsToken.isIdent(text: String): Boolean =
+    kind == TokenType.IDENT && this.text == text
 
 /**
  * The minus sign is tokenized as an operator, not as part of a number.

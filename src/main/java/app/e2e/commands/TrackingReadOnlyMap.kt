@@ -1,7 +1,7 @@
 package app.e2e.commands
 
 /** Read-only view of a step's param map that records every key looked up through [get] or [containsKey]. */
-internal class TrackingReadOnlyMap(private val backing: Map<String, String>) : Map<String, String> {
+class TrackingReadOnlyMap(private val backing: Map<String, String>) : Map<String, String> {
     /**
      * Keeps the order of first lookup; repeated lookups are stored once.
      */

@@ -48,7 +48,7 @@ internal object VariableSubstitutor {
         )
         is AssertThatCommand -> command.copy(comparison = ExpressionRules.substitute(command.comparison, map))
         is E2eSetVariableCommand -> command.copy(values = command.values.mapValues { ExpressionRules.substitute(it.value, map) })
-        is AddContactCommand -> command.copy(contact = ContactParser.resolveContact(command.contact, map))
+        is AddContactCommand -> command.copy(contact = resolveContact(command.contact, map))
         is DeleteContactsCommand -> command.copy(name = substituteString(command.name, map))
         is E2eClearTextFieldCommand -> command.copy(selector = substituteLocator(command.selector, map))
         is ShellCommand -> command.copy(command = substituteString(command.command, map))
@@ -67,7 +67,7 @@ internal object VariableSubstitutor {
         is ImportCommand,
         -> command
         is CopyTextFromCommand -> command.copy(selector = substituteLocator(command.selector, map))
-        is TargetCommand -> command.copy(target = substituteStep(command.target, map))
+        is DoubleTapOnCommand -> command.copy(target = substituteStep(command.target, map))
         is AddMediaCommand -> command.copy(path = substituteString(command.path, map))
         is PushFileCommand -> command.copy(
             name = substituteString(command.name, map),
@@ -107,9 +107,9 @@ internal object VariableSubstitutor {
         is ForEachCommand -> command.copy(selector = substituteLocator(command.selector, map))
         is SetFontScaleCommand -> command
         is E2eCompareScreenshotCommand -> command.copy(baseline = substituteString(command.baseline, map))
-        is WaitForValueCommand -> command.copy(
-            expectedValue = command.expectedValue?.let { substituteString(it, map) },
-            containsValue = command.containsValue?.let { substituteString(it, map) },
+        is E2eWaitForValueCommand -> command.copy(
+            equals = command.equals?.let { substituteString(it, map) },
+            contains = command.contains?.let { substituteString(it, map) },
         )
         is RunIfCommand -> command.copy(
             visible = command.visible?.let { substituteLocator(it, map) },
@@ -146,8 +146,8 @@ internal object VariableSubstitutor {
     private fun substituteMapCommand(command: E2eCommand, map: Map<String, String>): E2eCommand = when (command) {
         is LaunchAppCommand -> command.copy(
             environment = command.environment.mapValues { substituteString(it.value, map) },
-            arguments = command.arguments.map { substituteString(it, map) },
-            extras = command.extras.mapValues { substituteString(it.value, map) },
+            flags = command.flags.map { substituteString(it, map) },
+            arguments = command.arguments.mapValues { substituteString(it.value, map) },
         )
         is AppActionCommand -> command.copy(args = command.args.mapValues { substituteString(it.value, map) })
         is DeviceActionCommand -> command.copy(params = command.params.mapValues { substituteString(it.value, map) })
@@ -272,13 +272,13 @@ internal object VariableSubstitutor {
             right = substituteCondition(condition.right, map),
         )
         is Condition.NotCondition -> condition.copy(
-            inner = ExpressionRules.substitute(condition.inner, map),
+            comparison = ExpressionRules.substitute(condition.comparison, map),
         )
         is Condition.EqualsCondition -> {
             // Only the "visible" and "notVisible" states have their selector substituted; any
             // other state returns the condition unchanged.
-            if (condition.state == "visible" || condition.state == "notVisible") {
-                condition.copy(selector = substituteLocator(condition.selector, map))
+            if (condition.key == "visible" || condition.key == "notVisible") {
+                condition.copy(value = substituteString(condition.value, map))
             } else {
                 condition
             }

@@ -13,20 +13,20 @@ import kotlin.math.min
  * command's own timeout — capped by the run deadline — runs out.
  */
 internal object WaitForValueExecutor {
-    fun toWaitForValueCommand(step: E2eStep): E2eWaitForValueCommand {
+    fun parseWaitForValue(step: E2eStep): E2eWaitForValueCommand {
         val params = step.params
         // The key comes from a named `key = "..."` or, failing that, from the
         // positional argument (`waitForValue(@orderStatus, ...)`).
-        val key = (params["key"] ?: StepArgs.ifNotBlank(step.argument))
-            ?.let(StepArgs::stripQuotes)?.trim()
+        val key = (params["key"] ?: step.argument.ifNotBlank())
+            ?.stripQuotes()?.trim()
             .orEmpty()
         // A key that is blank after unquoting and trimming is rejected here, before any command
         // exists.
         require(key.isNotEmpty()) {
             "waitForValue needs a key, e.g. waitForValue(@orderStatus, equals = \"Packed\")"
         }
-        val expectedValue = params["equals"]?.let(StepArgs::stripQuotes)
-        val containsValue = params["contains"]?.let(StepArgs::stripQuotes)
+        val expectedValue = params["equals"]?.stripQuotes()
+        val containsValue = params["contains"]?.stripQuotes()
         require(expectedValue == null || containsValue == null) {
             "waitForValue takes equals or contains, not both"
         }
@@ -53,7 +53,7 @@ internal object WaitForValueExecutor {
         return parsed
     }
 
-    fun execute(command: E2eWaitForValueCommand, session: FlowSession): CommandResult {
+    fun execute(command: E2eWaitForValueCommand, session: FlowSession): StepResult {
         // This fails before the first read when the run has no param reader.
         val reader = session.options ?: throw E2eUnsupportedCommandException(
             "waitForValue reads param Request keys, which this run has none of. " +
@@ -90,7 +90,7 @@ internal object WaitForValueExecutor {
             )
             // With a callback, events are streamed and the returned list stays empty.
             if (callback != null) callback(event) else events.add(event)
-            if (matched) return CommandResult(events = events)
+            if (matched) return StepResult(events = events)
 
             val remainingMs = deadline - elapsedNow()
             if (remainingMs <= 0) {
@@ -123,9 +123,9 @@ internal object WaitForValueExecutor {
         session: FlowSession,
         message: String
     ): E2eUserLogEvent = E2eUserLogEvent(
-        flowId = session.flowId,
-        timestampEpochMillis = session.clock(),
-        runId = session.device.runId,
+        runId = session.flowId,
+        timestampEpochMs = session.clock(),
+        flowId = session.device.id,
         commandId = command.commandId,
         message = message
     )

@@ -1,7 +1,7 @@
 package app.e2e.commands
 
 /** Holds the active watchers and their hit tracker. */
-internal class WatcherState(val items: List<Watcher>, val tracker: HitTracker) {
+class WatcherState(val items: List<Watcher>, val tracker: HitTracker) {
   /**
    * Depends only on items; hits recorded in tracker never affect it.
    */

@@ -14,22 +14,22 @@ import app.e2e.commands.E2eFlowStartedEvent
 import app.e2e.commands.E2eFlowStatus
 import app.e2e.commands.E2eRunSession
 import app.e2e.commands.E2eStepTiming
-import app.e2e.commands.ExecutionContext
 import app.e2e.commands.Failure
 import app.e2e.commands.FlowExecutionResult
 import app.e2e.commands.FlowReportBuilder
 import app.e2e.commands.FlowRunner
 import app.e2e.commands.FlowSession
-import app.e2e.commands.ProjectFileResolver
+import app.e2e.commands.FilePathResolver
+import app.e2e.commands.ResultReader
 import app.e2e.commands.StepResult
+import app.e2e.commands.VariableSubstitutor
 import app.e2e.commands.TargetPlatform
 import app.e2e.commands.WatcherState
 import app.e2e.commands.cancelCurrentFlow
-import app.e2e.commands.emptyStepResult
-import app.e2e.commands.errorInfo
+import app.e2e.commands.DefaultOptions
+import app.e2e.commands.errorInfoOf
 import app.e2e.commands.mapCommandText
 import app.e2e.commands.sleepOrCancel
-import app.e2e.commands.substituteCommand
 
 /**
  * Runs a flow's steps in order, records every event it emits, and then runs either the completion
@@ -38,10 +38,10 @@ import app.e2e.commands.substituteCommand
 class E2eFlowExecutor(
     private val clock: () -> Long? = { null },
     private val cancelCheck: () -> Boolean = { false },
-    private val context: ExecutionContext? = null,
+    private val context: ResultReader? = null,
     private val eventSink: (Collection<String>) -> Unit = { },
     private val valueResolver: (String) -> String = { it },
-    private val registry: ProjectFileResolver = ProjectFileResolver.default,
+    private val registry: FilePathResolver = FilePathResolver.resolver,
 ) {
     fun executeFlow(
         flowName: String,
@@ -49,7 +49,7 @@ class E2eFlowExecutor(
         session: E2eRunSession,
         driver: E2eDriver,
         watcherState: WatcherState? = null,
-        params: Map<String, String> = mutableMapOf(),
+        params: MutableMap<String, String> = mutableMapOf(),
         listener: CommandListener? = null,
         onEvent: ((E2eEvent) -> Unit)? = null,
     ): FlowExecutionResult {
@@ -60,13 +60,13 @@ class E2eFlowExecutor(
             flowName = flowName,
             params = params,
         )
-        flowState.commandListener = listener
+        flowState.lastResult = listener
         // A watcher is created only for a non-empty watcher state. It is installed as the driver's
         // event listener and removed again in the finally block.
         val watcher = watcherState
             ?.takeIf { !it.isEmpty }
             ?.let { state -> CommandWatcher(state, flowState).also { driver.eventListener = it } }
-        flowState.watcher = watcher
+        flowState.pendingSelector = watcher
         try {
             return runFlow(
                 flowName = flowName,
@@ -79,7 +79,7 @@ class E2eFlowExecutor(
         } finally {
             // Only clear the driver listener when this call installed one, so a listener set
             // elsewhere is left in place.
-            if (flowState.watcher != null) {
+            if (flowState.pendingSelector != null) {
                 driver.eventListener = null
             }
             closeFlowState(flowState)
@@ -97,63 +97,62 @@ class E2eFlowExecutor(
         val events = ArrayList<E2eEvent>()
         // Events raised inside the session go into the same ordered list as the executor's own
         // events.
-        flowState.eventListener = { emitEvent(events, onEvent, it) }
+        flowState.callback = { emitEvent(events, onEvent, it) }
         val startedMs = clock()
         // A deadline exists only when both the clock and the flow timeout give a value. For
         // example, a start of 10000 and a timeout of 5000 give a deadline of 15000.
-        flowState.deadlineMillis = startedMs?.let { started -> flow.timeoutMs()?.let { timeout -> started + timeout } }
-        val timingSnapshot = driver.timings?.snapshot() ?: E2eStepTiming.defaultInstance
+        flowState.deadline = startedMs?.let { started -> flow.timeoutMs?.let { timeout -> started + timeout } }
+        val timingSnapshot = driver.timings?.snapshot() ?: E2eStepTiming.EMPTY
         // A set, so a path shared by a completion step and a cleanup step is stored once.
         val hookPaths = HashSet<String>()
-        for (hook in flow.completionSteps() + flow.cleanupSteps()) {
-            hookPaths += hook.path
+        for (hook in flow.onFlowComplete + flow.onFlowError) {
+            hookPaths += hook.commandId
         }
-        driver.timeoutMs = flow.commandTimeoutMs()
         emitEvent(
             events,
             onEvent,
             E2eFlowStartedEvent(
-                flowId = flowName,
-                startedAtMs = startedMs,
+                runId = flowName,
+                timestampEpochMs = startedMs,
                 flow = flow,
-                sessionId = session.sessionId(),
-                deviceSerial = session.device()?.serial(),
+                sessionId = session.sessionId,
+                deviceSerial = session.device?.serial,
             ),
         )
         val runner = FlowRunner(
             flowName = flowName,
-            flow = flow,
-            session = session,
-            clock = clock,
-            startedMs = startedMs,
-            timingSnapshot = timingSnapshot,
-            hookPaths = hookPaths,
-            events = events,
-            emit = { emitEvent(events, onEvent, it) },
-            cleanup = { runEachCommand(flow.cleanupSteps(), flowState) { emitEvent(events, onEvent, it) } },
+            device = flow,
+            clock = session,
+            nowProvider = clock,
+            timeoutMs = startedMs,
+            baseState = timingSnapshot,
+            tags = hookPaths,
+            steps = events,
+            onEvent = { emitEvent(events, onEvent, it) },
+            onTimeout = { runEachCommand(flow.onFlowError, flowState) { emitEvent(events, onEvent, it) } },
         )
-        flow.steps().forEachIndexed { index, command ->
+        flow.commands.forEachIndexed { index, command ->
             // True unless the next step sits on the same source line.
             val endsLine = command.source.line?.let { line ->
-                flow.steps().getOrNull(index + 1)?.source?.line != line
+                flow.commands.getOrNull(index + 1)?.source?.line != line
             } ?: true
             if (cancelCheck()) {
                 return runner.cancel()
             }
             // The deadline is checked before each step starts, so an overrun ends the flow before
             // the next command runs.
-            runner.timeout(command.path)?.let { return it }
+            runner.timeout(command.commandId)?.let { return it }
             val commandStartedMs = clock()
             emitEvent(
                 events,
                 onEvent,
                 E2eCommandStartedEvent(
-                    flowId = flowName,
-                    startedAtMs = commandStartedMs,
-                    flowName = flow.name(),
-                    path = command.path,
+                    runId = flowName,
+                    timestampEpochMs = commandStartedMs,
+                    flowId = flow.id,
+                    commandId = command.commandId,
                     commandType = command.commandType,
-                    line = command.source.line,
+                    sourceLine = command.source.line,
                 ),
             )
             try {
@@ -162,7 +161,7 @@ class E2eFlowExecutor(
                 flowState.reset()
                 // The watcher is bound to this command and reset in finally, even when the command
                 // throws.
-                val commandResult = flowState.watcher?.let { watcher ->
+                val commandResult = flowState.pendingSelector?.let { watcher ->
                     watcher.setCommand(command)
                     try {
                         runCommandWithRetry(command, flowState)
@@ -177,20 +176,20 @@ class E2eFlowExecutor(
                     events,
                     onEvent,
                     CommandCompletedEvent(
-                        flowId = flowName,
-                        completedAtMs = completedAtMs,
-                        flowName = flow.name(),
-                        path = command.path,
+                        runId = flowName,
+                        timestampEpochMs = completedAtMs,
+                        flowId = flow.id,
+                        commandId = command.commandId,
                         durationMs = FlowReportBuilder.elapsedMillis(commandStartedMs, completedAtMs),
                         artifacts = commandResult.artifacts,
-                        timingsMs = stepTiming.phases(),
-                        counts = stepTiming.counts(),
-                        retryWasteMs = stepTiming.retryReasons(),
-                        attempts = commandResult.attempt,
-                        values = command.mapCommandText(flowState.sourceMap()),
-                        lineChanged = endsLine,
-                        warning = commandResult.warning,
-                        waitMisses = stepTiming.waitMisses(),
+                        phases = stepTiming.phases,
+                        counts = stepTiming.counts,
+                        retryReasons = stepTiming.retryReasons,
+                        attempt = commandResult.attempt,
+                        sourceText = command.mapCommandText(flowState.transform),
+                        endsLine = endsLine,
+                        optionalFailure = commandResult.warning,
+                        waitMisses = stepTiming.waitMisses,
                     ),
                 )
             } catch (_: E2eFlowSkippedException) {
@@ -200,16 +199,16 @@ class E2eFlowExecutor(
                 flowState.currentState()
                 return runner.cancel()
             } catch (timeout: E2eFlowTimeoutException) {
-                val report = FlowReportBuilder.buildFlowReport(flowState, timeout, flow.name(), command, commandStartedMs)
-                return runner.timeout(command.path, true, report)!!
+                val report = FlowReportBuilder.buildFlowReport(flowState, timeout, flow.id, command, commandStartedMs)
+                return runner.timeout(command.commandId, true, report)!!
             } catch (error: Throwable) {
                 // Retry exhaustion arrives wrapped. Unwrap it to report the real cause and attempt
                 // count. Any other error counts as one attempt.
                 val attempts = (error as? RetryAwareException)?.attempts ?: 1
                 val commandError = (error as? RetryAwareException)?.cause ?: error
-                // A retryOnFail step that still fails is reported as completed with a warning, and
+                // An optional step that still fails is reported as completed with a warning, and
                 // the flow moves on to the next step.
-                if (command.source.retryOnFail) {
+                if (command.source.optional) {
                     CommandSupport.recordMissingElement(command, commandError, flowState)
                     val stepTiming = flowState.currentState()
                     val completedAtMs = clock()
@@ -217,25 +216,25 @@ class E2eFlowExecutor(
                         events,
                         onEvent,
                         CommandCompletedEvent(
-                            flowId = flowName,
-                            completedAtMs = completedAtMs,
-                            flowName = flow.name(),
-                            path = command.path,
+                            runId = flowName,
+                            timestampEpochMs = completedAtMs,
+                            flowId = flow.id,
+                            commandId = command.commandId,
                             durationMs = FlowReportBuilder.elapsedMillis(commandStartedMs, completedAtMs),
                             artifacts = emptyList(),
-                            timingsMs = stepTiming.phases(),
-                            counts = stepTiming.counts(),
-                            retryWasteMs = stepTiming.retryReasons(),
-                            attempts = attempts,
-                            values = command.mapCommandText(flowState.sourceMap()),
-                            lineChanged = endsLine,
-                            warning = commandError.errorInfo(),
-                            waitMisses = stepTiming.waitMisses(),
+                            phases = stepTiming.phases,
+                            counts = stepTiming.counts,
+                            retryReasons = stepTiming.retryReasons,
+                            attempt = attempts,
+                            sourceText = command.mapCommandText(flowState.transform),
+                            endsLine = endsLine,
+                            optionalFailure = commandError.errorInfoOf(),
+                            waitMisses = stepTiming.waitMisses,
                         ),
                     )
                     return@forEachIndexed
                 }
-                val diagnosticKey = FlowReportBuilder.describeCommand(flow.name(), command.path)
+                val diagnosticKey = FlowReportBuilder.composeKey(flow.id, command.commandId)
                 // Diagnostics are best effort. A failure while reading them gives null and does
                 // not replace the command's error.
                 val recoveryUiDump = runCatching { driver.readLog(diagnosticKey) }.getOrNull()
@@ -246,34 +245,34 @@ class E2eFlowExecutor(
                     events,
                     onEvent,
                     E2eCommandFailedEvent(
-                        flowId = flowName,
-                        failedAtMs = completedAtMs,
-                        flowName = flow.name(),
-                        path = command.path,
-                        errorKey = CommandSupport.errorName(commandError),
+                        runId = flowName,
+                        timestampEpochMs = completedAtMs,
+                        flowId = flow.id,
+                        commandId = command.commandId,
+                        errorType = CommandSupport.errorName(commandError),
                         message = commandError.message ?: "Command failed",
-                        diagnosticText = recoveryUiDump,
-                        diagnosticImage = recoveryScreenshot,
+                        hierarchyPath = recoveryUiDump,
+                        screenshotPath = recoveryScreenshot,
                         durationMs = FlowReportBuilder.elapsedMillis(commandStartedMs, completedAtMs),
-                        timingsMs = stepTiming.phases(),
-                        counts = stepTiming.counts(),
-                        retryWasteMs = stepTiming.retryReasons(),
-                        attempts = attempts,
-                        values = command.mapCommandText(flowState.sourceMap()),
-                        waitMisses = stepTiming.waitMisses(),
+                        phases = stepTiming.phases,
+                        counts = stepTiming.counts,
+                        retryReasons = stepTiming.retryReasons,
+                        attempt = attempts,
+                        sourceText = command.mapCommandText(flowState.transform),
+                        waitMisses = stepTiming.waitMisses,
                     ),
                 )
                 // Cleanup steps run before the flow is reported as FAILED.
-                runEachCommand(flow.cleanupSteps(), flowState) { emitEvent(events, onEvent, it) }
+                runEachCommand(flow.onFlowError, flowState) { emitEvent(events, onEvent, it) }
                 return runner.finish(E2eFlowStatus.FAILED)
             }
         }
         // The deadline is checked once more after the last step, so a flow that overran during
         // that step times out instead of passing. An empty flow skips this check.
-        flow.steps().lastOrNull()?.let { command ->
-            runner.timeout(command.path)?.let { return it }
+        flow.commands.lastOrNull()?.let { command ->
+            runner.timeout(command.commandId)?.let { return it }
         }
-        runEachCommand(flow.completionSteps(), flowState) { emitEvent(events, onEvent, it) }
+        runEachCommand(flow.onFlowComplete, flowState) { emitEvent(events, onEvent, it) }
         return runner.finish(E2eFlowStatus.PASSED)
     }
 
@@ -282,38 +281,38 @@ class E2eFlowExecutor(
         platform: TargetPlatform,
         driver: E2eDriver,
         flowName: String,
-        params: Map<String, String>,
+        params: MutableMap<String, String>,
     ): FlowSession {
         // lateinit lets the runCommand lambda refer to the session it is passed into. The lambda
         // only runs after the assignment below.
         lateinit var flowState: FlowSession
         flowState = FlowSession(
-            flow = flow,
-            driver = driver,
+            device = flow,
+            context = driver,
             flowId = flowName,
-            params = params,
+            variables = params,
             clock = clock,
-            runCommand = { command ->
+            commandMapper = { command ->
                 if (cancelCheck()) {
                     throw E2eFlowCancelledException()
                 }
                 val now = clock()
-                flowState.deadlineMillis?.let { deadline ->
+                flowState.deadline?.let { deadline ->
                     if (now != null && now > deadline) {
                         throw E2eFlowTimeoutException("Flow timed out")
                     }
                 }
                 CommandDispatcher.execute(
-                    command = command.substituteCommand(params),
-                    controller = flowState,
+                    command = VariableSubstitutor.substituteCommand(command, params),
+                    session = flowState,
                 )
             },
-            platform = platform,
-            cancelCheck = cancelCheck,
-            context = context,
-            eventSink = eventSink,
-            currentValueResolver = valueResolver,
-            registry = registry,
+            logger = platform,
+            readyCheck = cancelCheck,
+            options = context,
+            onMessages = eventSink,
+            transform = valueResolver,
+            reporter = registry,
         )
         return flowState
     }
@@ -321,14 +320,14 @@ class E2eFlowExecutor(
     private fun runCommandWithRetry(command: E2eCommand, flowState: FlowSession): StepResult {
         // The count is clamped to 0..Int.MAX_VALUE-1 so that retries + 1 cannot overflow. Null or
         // a negative value gives 1 attempt, and 2 gives 3 attempts.
-        val retries = clampRetries(command.source.retryCount)
+        val retries = clampRetries(command.source.retryOnFail)
         val totalAttempts = retries + 1
         var last: Throwable? = null
         repeat(totalAttempts) { attempt ->
-            val attemptStart = CommandSupport.startAttempt(flowState)
+            val attemptStart = CommandSupport.snapshotWait(flowState)
             try {
                 // attempt is zero-based, while the reported count is one-based.
-                return flowState.commandMapper().invoke(command).copy(attempt = attempt + 1)
+                return flowState.commandMapper(command).copy(attempt = attempt + 1)
             } catch (skipped: E2eFlowSkippedException) {
                 throw skipped
             } catch (cancelled: E2eFlowCancelledException) {
@@ -343,17 +342,17 @@ class E2eFlowExecutor(
                 last = error
                 // The backoff happens only between attempts, never after the final one.
                 if (attempt < retries) {
-                    flowState.timings.addNote("retryOnFail: ${error.message ?: error::class.simpleName}")
-                    val timings = flowState.timings
-                    val backoffStartedNanos = timings.startNanos()
+                    flowState.stateTracker.recordFailure("retryOnFail: ${error.message ?: error::class.simpleName}")
+                    val timings = flowState.stateTracker
+                    val backoffStartedNanos = timings.mark()
                     // The backoff time is recorded even when the sleep ends early through
                     // cancellation.
                     try {
                         sleepOrCancel(500L)
                     } finally {
-                        timings.addMillis(
-                            key = "retryBackoffMs",
-                            startedNanos = backoffStartedNanos,
+                        timings.recordElapsed(
+                            "retryBackoffMs",
+                            backoffStartedNanos,
                         )
                     }
                     CommandSupport.recordRetryWaste(flowState, attemptStart, error)
@@ -371,7 +370,7 @@ class E2eFlowExecutor(
         emit: (E2eEvent) -> Unit,
     ) {
         // Hooks run without a deadline, so cleanup still runs after the flow has timed out.
-        flowState.deadlineMillis = null
+        flowState.deadline = null
         commands.forEach { command ->
             if (cancelCheck()) {
                 return
@@ -379,51 +378,51 @@ class E2eFlowExecutor(
             val startedMs = clock()
             emit(
                 E2eCommandStartedEvent(
-                    flowId = flowState.flowId(),
-                    startedAtMs = startedMs,
-                    flowName = flowState.session().name(),
-                    path = command.path,
+                    runId = flowState.flowId,
+                    timestampEpochMs = startedMs,
+                    flowId = flowState.device.id,
+                    commandId = command.commandId,
                     commandType = command.commandType,
-                    line = command.source.line,
+                    sourceLine = command.source.line,
                 ),
             )
             flowState.reset()
-            var commandResult = emptyStepResult()
+            var commandResult = DefaultOptions.getDefaults()
             var failure: Failure? = null
             var stopAfterCommand = false
             try {
-                commandResult = flowState.commandMapper().invoke(command)
+                commandResult = flowState.commandMapper(command)
             } catch (_: E2eFlowSkippedException) {
                 // A skipped command reports an empty result.
             } catch (cancelled: E2eFlowCancelledException) {
-                failure = cancelled.errorInfo()
+                failure = cancelled.errorInfoOf()
                 stopAfterCommand = true
             } catch (_: InterruptedException) {
                 // Restore the interrupt flag and treat the interrupt as a cancellation.
                 Thread.currentThread().interrupt()
-                failure = E2eFlowCancelledException().errorInfo()
+                failure = E2eFlowCancelledException().errorInfoOf()
                 stopAfterCommand = true
             } catch (error: Throwable) {
                 // Any other failure becomes the command's warning, and the next hook still runs.
-                failure = error.errorInfo()
+                failure = error.errorInfoOf()
             }
             val stepTiming = flowState.currentState()
             commandResult.events.forEach(emit)
             val completedAtMs = clock()
             emit(
                 CommandCompletedEvent(
-                    flowId = flowState.flowId(),
-                    completedAtMs = completedAtMs,
-                    flowName = flowState.session().name(),
-                    path = command.path,
+                    runId = flowState.flowId,
+                    timestampEpochMs = completedAtMs,
+                    flowId = flowState.device.id,
+                    commandId = command.commandId,
                     durationMs = FlowReportBuilder.elapsedMillis(startedMs, completedAtMs),
                     artifacts = commandResult.artifacts,
-                    timingsMs = stepTiming.phases(),
-                    counts = stepTiming.counts(),
-                    retryWasteMs = stepTiming.retryReasons(),
-                    values = command.mapCommandText(flowState.sourceMap()),
-                    warning = failure ?: commandResult.warning,
-                    waitMisses = stepTiming.waitMisses(),
+                    phases = stepTiming.phases,
+                    counts = stepTiming.counts,
+                    retryReasons = stepTiming.retryReasons,
+                    sourceText = command.mapCommandText(flowState.transform),
+                    optionalFailure = failure ?: commandResult.warning,
+                    waitMisses = stepTiming.waitMisses,
                 ),
             )
             // After a cancellation, the cancelled command's completion event is still emitted
@@ -437,13 +436,13 @@ class E2eFlowExecutor(
     private fun closeFlowState(flowState: FlowSession) {
         // The driver is closed only when the session is paused. The flag is cleared first, so a
         // second call does not close it again.
-        if (!flowState.isPaused) {
+        if (!flowState.paused) {
             return
         }
-        flowState.isPaused = false
+        flowState.paused = false
         // Errors from close are ignored so they cannot replace the flow result or an exception in
         // flight.
-        runCatching { flowState.driver.close() }
+        runCatching { flowState.context.close() }
     }
 
     private fun emitEvent(

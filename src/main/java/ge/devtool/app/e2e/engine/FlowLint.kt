@@ -16,8 +16,8 @@ import app.e2e.commands.WaitForAnimationToEndCommand
 import app.e2e.commands.WaitForCommand
 import app.e2e.commands.WaitForTextCommand
 import app.e2e.commands.WaitUntilVisibleCommand
-import e2e.describeCommand
-import e2e.describeSelector
+import app.e2e.commands.CommandSupport.describeCommand
+import app.e2e.commands.CommandSupport.describeSelector
 import kotlin.reflect.KClass
 
 object FlowLint {

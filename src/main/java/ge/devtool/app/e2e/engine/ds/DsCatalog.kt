@@ -5,7 +5,7 @@ import app.e2e.commands.CatalogItem
 import app.e2e.commands.CommandCatalog
 import app.e2e.commands.CommandDescriptor
 import app.e2e.commands.CommandRegistry
-import app.e2e.commands.CommandSpec
+import app.e2e.commands.DsCommandSpec
 import app.e2e.commands.ParamDescriptor
 import app.e2e.commands.ParamType
 import app.e2e.commands.SelectorDocs
@@ -25,24 +25,24 @@ object DsCatalog {
     val commonOptions: List<DsOptionDoc> by lazy { buildCommonOptions() }
 
     /** Selector functions available in the DSL. */
-    val functionSpecs: List<CatalogItem> get() = SelectorDocs.selectorDocs
+    val functionSpecs: List<CatalogItem> get() = SelectorDocs.getSelectorDocs()
 
     val subjectAliases: Map<String, String> get() = CommandRegistry.aliasMap
 
     /** Flat list of selector functions: `fn(...)` or `.fn(...)` signature -> hint. */
     val selectorFunctions: List<Pair<String, String>> get() =
-        SelectorDocs.selectorDocs.map { (if (it.isMethod) "." else "") + it.name + "(${it.params})" to it.description }
+        SelectorDocs.getSelectorDocs().map { (if (it.isMethod) "." else "") + it.name + "(${it.params})" to it.description }
 
     /**
      * All commands: those from [CommandRegistry] plus those from [CommandCatalog], sorted by
      * category.
      */
     private fun buildCommands(): List<DsCommandDoc> =
-        (CommandRegistry.commandSpecs.map { (name, spec) -> buildCommandDoc(name, spec) } + CommandCatalog.getAllCommands())
+        (CommandRegistry.commandSpecs.map { (name, spec) -> buildCommandDoc(name, spec) } + CommandCatalog.allCommands())
             .sortedWith(CategoryComparator())
 
     /** Builds the doc of one registered command from its spec and the step descriptions of [StepRegistry]. */
-    private fun buildCommandDoc(name: String, spec: CommandSpec): DsCommandDoc {
+    private fun buildCommandDoc(name: String, spec: DsCommandSpec): DsCommandDoc {
         // The descriptor can be null. The doc then gets category "Other", an empty description,
         // and every option typed "value".
         val descriptor = StepRegistry.findStep(spec.engineName)
@@ -82,8 +82,8 @@ object DsCatalog {
         name = name,
         type = p?.type?.let { typeLabel(it) } ?: "value",
         description = p?.description ?: "",
-        required = p?.isRequired ?: false,
-        default = p?.defaultValue?.let { raw ->
+        required = p?.required ?: false,
+        default = p?.default?.let { raw ->
             when (p.type) {
                 // A numeric default is read as milliseconds and reformatted, for example "1500". A
                 // default that does not parse as a number, such as "abc", is shown unchanged.

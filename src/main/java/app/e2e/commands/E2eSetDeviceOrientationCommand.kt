@@ -1,0 +1,21 @@
+package app.e2e.commands
+
+import ge.devtool.app.e2e.engine.E2eCommand
+import ge.devtool.app.e2e.engine.E2eSourceLocation
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized under the name "setDeviceOrientation". Input may omit source and get a default one.
+ * Orientation is free text that this class never checks.
+ */
+@Serializable
+@SerialName("setDeviceOrientation")
+public data class SetDeviceOrientationCommand(
+    override val commandId: String,
+    override val source: E2eSourceLocation = E2eSourceLocation(),
+    public val orientation: String,
+) : E2eCommand() {
+    // Kept out of the constructor so it is left out of equals, hashCode and toString, but still serialized.
+    override val commandType: String = "setDeviceOrientation"
+}

@@ -1,0 +1,16 @@
+package app.e2e.commands
+
+import ge.devtool.app.e2e.engine.E2eCommand
+import ge.devtool.app.e2e.engine.E2eSourceLocation
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** Command that stops the current recording. */
+@Serializable
+@SerialName("stopRecording")
+public data class StopRecordingCommand(
+  override val commandId: String,
+  override val source: E2eSourceLocation = E2eSourceLocation(),
+) : E2eCommand() {
+  override val commandType: String = "stopRecording"
+}

@@ -1,0 +1,17 @@
+package app.e2e.commands
+
+import ge.devtool.app.e2e.engine.E2eCommand
+import ge.devtool.app.e2e.engine.E2eSourceLocation
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+@SerialName("waitFor")
+data class WaitForCommand(
+    override val commandId: String,
+    override val source: E2eSourceLocation = E2eSourceLocation(),
+    val durationMs: Long,
+    val until: E2eWaitCondition? = null,
+) : E2eCommand() {
+    override val commandType: String = "waitFor"
+}
