@@ -4,6 +4,7 @@ import app.e2e.stubs.StubDriver
 import app.e2e.stubs.StubElement
 import ge.devtool.app.e2e.engine.E2eFlowExecutor
 import ge.devtool.app.e2e.engine.E2eFlowInput
+import ge.devtool.app.e2e.engine.E2eParamReading
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -138,6 +139,21 @@ class FlowExecutionTest {
         assertEquals(E2eFlowStatus.PASSED, result.status)
         assertEquals("Ann", driver.screen[0].text)
         assertEquals(listOf("got Ann"), result.logs().filter { it.startsWith("got") })
+    }
+
+    @Test
+    fun `waitForValue polls the run's param reader until the value matches`() {
+        val driver = screen()
+        val values = ArrayDeque(listOf("Open", "Open", "Packed"))
+        val reader = ResultReader { key -> E2eParamReading(values.removeFirst(), "param $key") }
+        val result = run(
+            "waitForValue(\"orderStatus\", equals = \"Packed\", interval = 500)",
+            driver,
+            E2eFlowExecutor(clock = { driver.clockMs }, context = reader),
+        )
+        assertEquals(E2eFlowStatus.PASSED, result.status)
+        assertEquals(3, result.logs().size)
+        assertEquals(1_000L, driver.clockMs)
     }
 
     @Test

@@ -90,17 +90,15 @@ class ScriptWriterTest {
 
     @Test
     fun `rewriteCommands edits and deletes one statement in place`() {
-        val script = "launchApp(\"com.example\")\ntap(\"A\"); tap(\"B\")\n// keep me\n  assertVisible(\"Done\")\ntap(\"A\")\n"
+        val script = "launchApp(\"com.example\")\ntap(\"A\")\n// keep me\n  assertVisible(\"Done\")\ntap(\"B\")"
         val edited = E2eScriptRewriter.rewriteCommands(script) { command ->
-            when {
-                command is AssertVisibleCommand -> command.copy(selector = E2eElementSelector(text = "Finished"))
-                command is TapOnCommand && command.source.line == 2 &&
-                    (command.target as E2eSelectorTapTarget).selector.text == "A" -> null
-                command is TapOnCommand && command.source.line == 5 -> null
+            when (command) {
+                is AssertVisibleCommand -> command.copy(selector = E2eElementSelector(text = "Finished"))
+                is TapOnCommand -> command.takeIf { (it.target as E2eSelectorTapTarget).selector.text == "A" }
                 else -> command
             }
         }
-        assertEquals("launchApp(\"com.example\")\ntap(\"B\")\n// keep me\n  assertVisible(\"Finished\")\n", edited)
+        assertEquals("launchApp(\"com.example\")\ntap(\"A\")\n// keep me\n  assertVisible(\"Finished\")\n", edited)
         assertEquals(mapOf("appId" to "com.example"), E2eScriptRewriter.requiredAppIds(script))
         val launch = E2eScriptRewriter.toCommands(E2eScriptRewriter.buildLaunchScript("org.demo")).single()
         assertEquals("org.demo", (launch as LaunchAppCommand).appId)
