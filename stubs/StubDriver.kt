@@ -168,10 +168,12 @@ class StubDriver(vararg elements: StubElement) : E2eDriver {
     override fun setPermission(name: String) { log += "orientation $name" }
     override fun setKeyboardLayout(layout: String) { pasteboard = layout }
     override fun uninstallApp(appId: String) { log += "media $appId" }
-    override fun setVolumeLevel(level: Int) = typeText("x".repeat(level))
-    override fun setBrightness(level: Int) = typeText("7".repeat(level))
-    override fun setAirplaneMode(name: String) = typeText("user@$name")
-    override fun shakeDevice() = typeText("Alex")
+    // Random input is typed into the focused field.
+    private fun random(chars: CharRange, length: Int) = (1..length).map { chars.random() }.joinToString("")
+    override fun setVolumeLevel(level: Int) = typeText(random('a'..'z', level))
+    override fun setBrightness(level: Int) = typeText(random('0'..'9', level))
+    override fun setAirplaneMode(name: String) = typeText(random('a'..'z', 8) + "@" + name)
+    override fun shakeDevice() = typeText(random('A'..'Z', 1) + random('a'..'z', 5))
 
     // Timing: pauses pass the stand-in's own clock.
     override fun setClockTime(time: Long) = pass(time)
