@@ -116,6 +116,7 @@ class StubDriver(vararg elements: StubElement) : E2eDriver {
         stopApp(name)
     }
     override fun registerMock(name: String, state: Map<String, E2ePermissionAction>) { permissions[name] = state }
+    override fun getMock(name: String, key: String): E2ePermissionAction? = permissions[name]?.get(key)
 
     // Taps and typing
     override fun tap(target: Target) = tapOn(target)
@@ -141,6 +142,7 @@ class StubDriver(vararg elements: StubElement) : E2eDriver {
         require(selector).let { check(it.text == text, "Expected \"$text\" but found \"${it.text}\"") }
     override fun setClipboard(text: String) = check(visible().any { it.text.contains(text) }, "No element contains \"$text\"")
     override fun readElement(selector: E2eElementSelector): String = require(selector).text.also { pasteboard = it }
+    override fun assertElementFocused(selector: E2eElementSelector) = check(require(selector).focused, "Element has no focus: $selector")
     override fun countElements(selector: E2eElementSelector): Int = findAll(selector).size
     override fun assertElementCount(selector: E2eElementSelector, expectedCount: Int) =
         check(countElements(selector) == expectedCount, "Expected $expectedCount elements, found ${countElements(selector)}")

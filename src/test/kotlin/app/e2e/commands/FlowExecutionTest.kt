@@ -174,9 +174,13 @@ class FlowExecutionTest {
             if (visible(id("promo"), timeout = 1s)) {
                 log("promo")
             }
+            setPermissions(camera = true)
+            if (permission(camera) == allowed) {
+                log("camera")
+            }
             """.trimIndent(),
         )
-        assertEquals(listOf("shown", "email field"), branches.logs().filter { !it.startsWith("if") })
+        assertEquals(listOf("shown", "email field", "camera"), branches.logs().filter { !it.startsWith("if") })
         assertEquals(2, branches.events.filterIsInstance<E2eCommandStartedEvent>().count { it.commandType == "runIf" })
 
         assertEquals(E2eFlowStatus.SKIPPED, run("skipIf(platform == android)\nlog(\"after\")").status)

@@ -68,9 +68,9 @@ class FlowParsingTest {
     private val shop = """
         scope(Shop)
 
-        fun login(user: String, pause: Duration = 2s) {
+        fun login(user: String, pause: Duration = 2s, fast: Boolean = true) {
             tap("Email").type(user)
-            log("signed in as ${'$'}user")
+            log("signed in as ${'$'}user (fast: ${'$'}fast)")
             wait(pause)
         }
 
@@ -93,7 +93,7 @@ class FlowParsingTest {
             commands.map { it::class.simpleName to it.source.line },
         )
         assertEquals("bob", assertIs<InputTextCommand>(commands[2]).text)
-        assertEquals("signed in as bob", assertIs<LogCommand>(commands[3]).message)
+        assertEquals("signed in as bob (fast: true)", assertIs<LogCommand>(commands[3]).message)
         assertEquals(2000L, assertIs<WaitForCommand>(commands[4]).durationMs)
     }
 
