@@ -22,9 +22,6 @@ import app.e2e.commands.StepArgs.stripQuotes
 import app.e2e.commands.WaitForValueExecutor.parseWaitForValue
 import ge.devtool.app.e2e.engine.E2eCommand
 
-/** The step a parser reads; the name the registry's parsers use for [E2eStep]. */
-typealias ToolCall = E2eStep
-
 /**
  * Maps command names to their parsers.
  *
@@ -123,7 +120,7 @@ internal object E2eCommandRegistry {
      * matching neither return early as unsupported, keeping their name, location, action and
      * label.
      */
-    fun parse(call: ToolCall): E2eCommand {
+    fun parse(call: E2eStep): E2eCommand {
         val parser = commandParsers[call.action]
             ?: if (call.action in simpleCommandNames) CommandParser(::parseDeviceAction) else null
             ?: return E2eUnsupportedCommand(
@@ -143,40 +140,40 @@ internal object E2eCommandRegistry {
 
     private fun MutableMap<String, CommandParser>.putAll(name: String, alias: String, parser: CommandParser) = LocationArgs.addParserAliases(this, name, alias, parser)
 
-    private fun parseStopApp(call: ToolCall): E2eCommand = E2eStopAppCommand(
+    private fun parseStopApp(call: E2eStep): E2eCommand = E2eStopAppCommand(
         call.name, call.location,
         nullIfBlank(call.argument)?.let(::stripQuotes)
     )
 
-    private fun parseClearState(call: ToolCall): E2eCommand = E2eClearStateCommand(
+    private fun parseClearState(call: E2eStep): E2eCommand = E2eClearStateCommand(
         call.name, call.location,
         nullIfBlank(call.argument)?.let(::stripQuotes)
     )
 
-    private fun parseInstallApp(call: ToolCall): E2eCommand {
+    private fun parseInstallApp(call: E2eStep): E2eCommand {
         // The "path" param overrides the positional argument.
         val path = call.params["path"] ?: call.argument
         return InstallAppCommand(call.name, call.location, stripQuotes(path))
     }
 
-    private fun parseUninstallApp(call: ToolCall): E2eCommand = UninstallAppCommand(
+    private fun parseUninstallApp(call: E2eStep): E2eCommand = UninstallAppCommand(
         call.name, call.location,
         nullIfBlank(call.argument)?.let(::stripQuotes)
     )
 
-    private fun parseLongPress(call: ToolCall): E2eCommand {
+    private fun parseLongPress(call: E2eStep): E2eCommand {
         val target = buildTarget(call.argument, call.params)
         // A non-numeric duration becomes null, exactly as if it were absent.
         val duration = call.params["duration"]?.toLongOrNull()
         return LongPressOnCommand(call.name, call.location, target, duration)
     }
 
-    private fun parseDoubleTap(call: ToolCall): E2eCommand = DoubleTapOnCommand(
+    private fun parseDoubleTap(call: E2eStep): E2eCommand = DoubleTapOnCommand(
         call.name, call.location,
         buildTarget(call.argument, call.params)
     )
 
-    private fun parseEraseText(call: ToolCall): E2eCommand {
+    private fun parseEraseText(call: E2eStep): E2eCommand {
         // The positional argument wins over the "characters" param. A non-numeric argument falls
         // through to the param, then to 1. For example, "eraseText 5" gives 5, and "eraseText abc"
         // with no param gives 1.
@@ -186,24 +183,24 @@ internal object E2eCommandRegistry {
         return EraseTextCommand(call.name, call.location, characters)
     }
 
-    private fun parsePressKey(call: ToolCall): E2eCommand = PressKeyCommand(
+    private fun parsePressKey(call: E2eStep): E2eCommand = PressKeyCommand(
         call.name, call.location,
         stripQuotes(call.argument)
     )
 
-    private fun parseBack(call: ToolCall): E2eCommand = BackCommand(call.name, call.location)
+    private fun parseBack(call: E2eStep): E2eCommand = BackCommand(call.name, call.location)
 
-    private fun parseHideKeyboard(call: ToolCall): E2eCommand = HideKeyboardCommand(call.name, call.location)
+    private fun parseHideKeyboard(call: E2eStep): E2eCommand = HideKeyboardCommand(call.name, call.location)
 
-    private fun parsePasteText(call: ToolCall): E2eCommand = HomeCommand(call.name, call.location)
+    private fun parsePasteText(call: E2eStep): E2eCommand = HomeCommand(call.name, call.location)
 
-    private fun parseSetClipboard(call: ToolCall): E2eCommand {
+    private fun parseSetClipboard(call: E2eStep): E2eCommand {
         // The "text" param overrides the positional argument.
         val text = call.params["text"] ?: call.argument
         return E2eSetClipboardCommand(call.name, call.location, stripQuotes(text))
     }
 
-    private fun parseDragAndDrop(call: ToolCall): E2eCommand {
+    private fun parseDragAndDrop(call: E2eStep): E2eCommand {
         // A missing endpoint is passed to parseTarget as an empty string, not as null.
         val from = parseTarget(call.params["from"] ?: "")
         val to = parseTarget(call.params["to"] ?: "")
@@ -214,11 +211,11 @@ internal object E2eCommandRegistry {
         return DragAndDropCommand(call.name, call.location, from, to, duration, longPress)
     }
 
-    private fun parsePinchIn(call: ToolCall): E2eCommand = E2ePinchInCommand(call.name, call.location)
+    private fun parsePinchIn(call: E2eStep): E2eCommand = E2ePinchInCommand(call.name, call.location)
 
-    private fun parsePinchOut(call: ToolCall): E2eCommand = PinchOutCommand(call.name, call.location)
+    private fun parsePinchOut(call: E2eStep): E2eCommand = PinchOutCommand(call.name, call.location)
 
-    private fun parseInputRandomText(call: ToolCall): E2eCommand {
+    private fun parseInputRandomText(call: E2eStep): E2eCommand {
         // The argument wins over the "length" param. An unparsable value of either falls back to
         // 10.
         val length = nullIfBlank(call.argument)?.let(::stripQuotes)?.toIntOrNull()
@@ -230,14 +227,14 @@ internal object E2eCommandRegistry {
     /**
      * Same precedence as random text, but the default length is 6.
      */
-    private fun parseInputRandomNumber(call: ToolCall): E2eCommand {
+    private fun parseInputRandomNumber(call: E2eStep): E2eCommand {
         val length = nullIfBlank(call.argument)?.let(::stripQuotes)?.toIntOrNull()
             ?: call.params["length"]?.toIntOrNull()
             ?: 6
         return InputRandomNumberCommand(call.name, call.location, length)
     }
 
-    private fun parseInputRandomEmail(call: ToolCall): E2eCommand {
+    private fun parseInputRandomEmail(call: E2eStep): E2eCommand {
         // Unlike the random text and number parsers, the "domain" param takes precedence over the
         // positional argument here.
         val domain = call.params["domain"]
@@ -246,45 +243,45 @@ internal object E2eCommandRegistry {
         return E2eInputRandomEmailCommand(call.name, call.location, domain)
     }
 
-    private fun parseInputRandomName(call: ToolCall): E2eCommand =
+    private fun parseInputRandomName(call: E2eStep): E2eCommand =
         E2eInputRandomNameCommand(call.name, call.location)
 
-    private fun parseAssertVisible(call: ToolCall): E2eCommand = AssertVisibleCommand(
+    private fun parseAssertVisible(call: E2eStep): E2eCommand = AssertVisibleCommand(
         call.name, call.location,
         buildSelector(call.argument, call.params)
     )
 
-    private fun parseAssertNotVisible(call: ToolCall): E2eCommand = AssertNotVisibleCommand(
+    private fun parseAssertNotVisible(call: E2eStep): E2eCommand = AssertNotVisibleCommand(
         call.name, call.location,
         buildSelector(call.argument, call.params)
     )
 
-    private fun parseAssertContainsText(call: ToolCall): E2eCommand {
+    private fun parseAssertContainsText(call: E2eStep): E2eCommand {
         val text = call.params["text"] ?: call.argument
         return AssertContainsTextCommand(call.name, call.location, stripQuotes(text))
     }
 
-    private fun parseAssertEnabled(call: ToolCall): E2eCommand = AssertEnabledCommand(
+    private fun parseAssertEnabled(call: E2eStep): E2eCommand = AssertEnabledCommand(
         call.name, call.location,
         buildSelector(call.argument, call.params)
     )
 
-    private fun parseAssertDisabled(call: ToolCall): E2eCommand = AssertDisabledCommand(
+    private fun parseAssertDisabled(call: E2eStep): E2eCommand = AssertDisabledCommand(
         call.name, call.location,
         buildSelector(call.argument, call.params)
     )
 
-    private fun parseAssertChecked(call: ToolCall): E2eCommand = AssertCheckedCommand(
+    private fun parseAssertChecked(call: E2eStep): E2eCommand = AssertCheckedCommand(
         call.name, call.location,
         buildSelector(call.argument, call.params)
     )
 
-    private fun parseAssertNotChecked(call: ToolCall): E2eCommand = AssertNotCheckedCommand(
+    private fun parseAssertNotChecked(call: E2eStep): E2eCommand = AssertNotCheckedCommand(
         call.name, call.location,
         buildSelector(call.argument, call.params)
     )
 
-    private fun parseAssertTextEquals(call: ToolCall): E2eCommand {
+    private fun parseAssertTextEquals(call: E2eStep): E2eCommand {
         val selector = buildSelector(call.argument, call.params)
         // With neither "expected" nor "equals" given, the same argument feeds both the selector
         // above and the expected text.
@@ -294,29 +291,29 @@ internal object E2eCommandRegistry {
         return AssertTextEqualsCommand(call.name, call.location, selector, expected)
     }
 
-    private fun parseAssertFocused(call: ToolCall): E2eCommand = AssertFocusedCommand(
+    private fun parseAssertFocused(call: E2eStep): E2eCommand = AssertFocusedCommand(
         call.name, call.location,
         buildSelector(call.argument, call.params)
     )
 
-    private fun parseWaitUntilVisible(call: ToolCall): E2eCommand {
+    private fun parseWaitUntilVisible(call: E2eStep): E2eCommand {
         val selector = buildSelector(call.argument, call.params)
         val timeout = call.params["timeout"]?.toLongOrNull()
         return WaitUntilVisibleCommand(call.name, call.location, selector, timeout)
     }
 
-    private fun parseWaitUntilNotVisible(call: ToolCall): E2eCommand {
+    private fun parseWaitUntilNotVisible(call: E2eStep): E2eCommand {
         val selector = buildSelector(call.argument, call.params)
         val timeout = call.params["timeout"]?.toLongOrNull()
         return E2eWaitUntilNotVisibleCommand(call.name, call.location, selector, timeout)
     }
 
-    private fun parseWaitForAnimationToEnd(call: ToolCall): E2eCommand {
+    private fun parseWaitForAnimationToEnd(call: E2eStep): E2eCommand {
         val timeout = call.params["timeout"]?.toLongOrNull()
         return WaitForAnimationToEndCommand(call.name, call.location, timeout)
     }
 
-    private fun parseWaitUntilIdle(call: ToolCall): E2eCommand {
+    private fun parseWaitUntilIdle(call: E2eStep): E2eCommand {
         // The "timeout" param wins over the argument. The result stays null when neither parses,
         // leaving the choice of timeout to the command.
         val timeout = call.params["timeout"]?.toLongOrNull()
@@ -324,7 +321,7 @@ internal object E2eCommandRegistry {
         return E2eWaitUntilIdleCommand(call.name, call.location, timeout)
     }
 
-    private fun parseCompareScreenshot(call: ToolCall): E2eCommand {
+    private fun parseCompareScreenshot(call: E2eStep): E2eCommand {
         // The "baseline" param overrides the positional argument.
         val baseline = stripQuotes(call.params["baseline"] ?: call.argument)
         // Both a missing and an unparsable threshold give 0.01.
@@ -332,19 +329,19 @@ internal object E2eCommandRegistry {
         return E2eCompareScreenshotCommand(call.name, call.location, baseline, threshold)
     }
 
-    private fun parseStartRecording(call: ToolCall): E2eCommand = StartRecordingCommand(
+    private fun parseStartRecording(call: E2eStep): E2eCommand = StartRecordingCommand(
         call.name, call.location,
         nullIfBlank(call.argument)?.let(::stripQuotes)
     )
 
-    private fun parseStopRecording(call: ToolCall): E2eCommand = StopRecordingCommand(call.name, call.location)
+    private fun parseStopRecording(call: E2eStep): E2eCommand = StopRecordingCommand(call.name, call.location)
 
-    private fun parseCopyTextFrom(call: ToolCall): E2eCommand = CopyTextFromCommand(
+    private fun parseCopyTextFrom(call: E2eStep): E2eCommand = CopyTextFromCommand(
         call.name, call.location,
         buildSelector(call.argument, call.params)
     )
 
-    private fun parseClearTextField(call: ToolCall): E2eCommand = E2eClearTextFieldCommand(
+    private fun parseClearTextField(call: E2eStep): E2eCommand = E2eClearTextFieldCommand(
         call.name, call.location,
         buildSelector(call.argument, call.params)
     )
@@ -353,13 +350,13 @@ internal object E2eCommandRegistry {
      * Latitude and longitude pass different index and range arguments. Swapping a pair would check
      * one coordinate against the other's range.
      */
-    private fun parseSetLocation(call: ToolCall): E2eCommand = SetLocationCommand(
+    private fun parseSetLocation(call: E2eStep): E2eCommand = SetLocationCommand(
         call.name, call.location,
         parseCoordinate(call, "latitude", 0, latitudeRange),
         parseCoordinate(call, "longitude", 1, longitudeRange)
     )
 
-    private fun parseSetDeviceOrientation(call: ToolCall): E2eCommand {
+    private fun parseSetDeviceOrientation(call: E2eStep): E2eCommand {
         // Lowercasing lets "LANDSCAPE" and "landscape" reach the command as the same value.
         // Kotlin's lowercase() uses the invariant locale, so the device locale does not change the
         // result.
@@ -368,7 +365,7 @@ internal object E2eCommandRegistry {
         return SetDeviceOrientationCommand(call.name, call.location, orientation)
     }
 
-    private fun parseSetFontScale(call: ToolCall): E2eCommand {
+    private fun parseSetFontScale(call: E2eStep): E2eCommand {
         val scale = stripQuotes(call.params["scale"] ?: call.argument).toDoubleOrNull()
         // A missing or non-numeric scale becomes 1.0 rather than failing the step.
         return SetFontScaleCommand(call.name, call.location, scale ?: 1.0)
@@ -378,41 +375,41 @@ internal object E2eCommandRegistry {
      * Dark and light mode have no dedicated type and reuse the generic device action with a fixed
      * action name.
      */
-    private fun parseSetDarkMode(call: ToolCall): E2eCommand =
+    private fun parseSetDarkMode(call: E2eStep): E2eCommand =
         DeviceActionCommand(call.name, call.location, "darkMode")
 
-    private fun parseSetLightMode(call: ToolCall): E2eCommand =
+    private fun parseSetLightMode(call: E2eStep): E2eCommand =
         DeviceActionCommand(call.name, call.location, "lightMode")
 
-    private fun parseClearNotifications(call: ToolCall): E2eCommand =
+    private fun parseClearNotifications(call: E2eStep): E2eCommand =
         E2eClearNotificationsCommand(call.name, call.location)
 
-    private fun parseOpenNotifications(call: ToolCall): E2eCommand =
+    private fun parseOpenNotifications(call: E2eStep): E2eCommand =
         ClearPreferencesCommand(call.name, call.location)
 
-    private fun parseShell(call: ToolCall): E2eCommand {
+    private fun parseShell(call: E2eStep): E2eCommand {
         val command = call.params["command"] ?: call.argument
         return ShellCommand(call.name, call.location, stripQuotes(command))
     }
 
-    private fun parseOpenLink(call: ToolCall): E2eCommand {
+    private fun parseOpenLink(call: E2eStep): E2eCommand {
         val link = call.params["link"] ?: call.argument
         return E2eOpenLinkCommand(call.name, call.location, stripQuotes(link))
     }
 
-    private fun parseAddMedia(call: ToolCall): E2eCommand {
+    private fun parseAddMedia(call: E2eStep): E2eCommand {
         val path = call.params["path"] ?: call.argument
         return AddMediaCommand(call.name, call.location, stripQuotes(path))
     }
 
-    private fun parseSetLanguage(call: ToolCall): E2eCommand {
+    private fun parseSetLanguage(call: E2eStep): E2eCommand {
         val language = stripQuotes(call.params["language"] ?: call.argument)
         // Quotes are stripped before the blank check, so the check sees the unquoted value.
         val app = call.params["app"]?.let(::stripQuotes)?.let(::nullIfBlank)
         return SetLanguageCommand(call.name, call.location, language, app)
     }
 
-    private fun parseImport(call: ToolCall): E2eCommand {
+    private fun parseImport(call: E2eStep): E2eCommand {
         // A profile extracted by DsTokenRules takes precedence, and the plain argument is used
         // only when extraction yields null.
         val profile = DsTokenRules.extractProfile(call.argument)
@@ -420,12 +417,12 @@ internal object E2eCommandRegistry {
         return ImportCommand(call.name, call.location, profile)
     }
 
-    private fun parseLog(call: ToolCall): E2eCommand {
+    private fun parseLog(call: E2eStep): E2eCommand {
         val message = call.params["message"] ?: call.argument
         return LogCommand(call.name, call.location, stripQuotes(message))
     }
 
-    private fun parseRetry(call: ToolCall): E2eCommand {
+    private fun parseRetry(call: E2eStep): E2eCommand {
         // Here the "times" param wins over the argument, the reverse of eraseText. If neither
         // parses, the default is 3.
         val times = call.params["times"]?.toIntOrNull()
@@ -434,12 +431,12 @@ internal object E2eCommandRegistry {
         return RetryCommand(call.name, call.location, times)
     }
 
-    private fun parseForEach(call: ToolCall): E2eCommand {
+    private fun parseForEach(call: E2eStep): E2eCommand {
         val selector = buildSelector(call.argument, call.params)
         return ForEachCommand(call.name, call.location, selector)
     }
 
-    private fun parseSkipIf(call: ToolCall): E2eCommand {
+    private fun parseSkipIf(call: E2eStep): E2eCommand {
         // visible and notVisible are parsed independently, so a step may set both, either or
         // neither.
         val visible = parseSelectorOrText(call.params["visible"])
@@ -449,7 +446,7 @@ internal object E2eCommandRegistry {
         return SkipIfCommand(call.name, call.location, visible, notVisible, platform, parseTimeout(call))
     }
 
-    private fun parseRunIf(call: ToolCall): E2eCommand {
+    private fun parseRunIf(call: E2eStep): E2eCommand {
         val visible = parseSelectorOrText(call.params["visible"])
         val notVisible = parseSelectorOrText(call.params["notVisible"])
         val platform = call.params["platform"]?.let(::stripQuotes)?.let(::nullIfBlank)
