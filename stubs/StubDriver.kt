@@ -3,9 +3,11 @@ package app.e2e.stubs
 
 import app.e2e.commands.E2eAppFileEntry
 import app.e2e.commands.E2eAppFolder
+import app.e2e.commands.E2eDeviceClock
 import app.e2e.commands.E2eDriver
 import app.e2e.commands.E2eElementSelector
 import app.e2e.commands.E2eFileStore
+import app.e2e.commands.E2eMatchedElement
 import app.e2e.commands.E2ePermissionAction
 import app.e2e.commands.E2eSelectorTapTarget
 import app.e2e.commands.Eligibility
@@ -37,6 +39,7 @@ class StubDriver(vararg elements: StubElement) : E2eDriver {
     var runningApp: String? = null
     var pasteboard = ""
     var clockMs = 0L
+    var utcOffset = "+00:00"
     val installed = mutableListOf<String>()
     val permissions = mutableMapOf<String, Map<String, E2ePermissionAction>>()
     /** Keys, gestures, links and media, in the order the flow sent them. */
@@ -144,6 +147,8 @@ class StubDriver(vararg elements: StubElement) : E2eDriver {
     override fun readElement(selector: E2eElementSelector): String = require(selector).text.also { pasteboard = it }
     override fun assertElementFocused(selector: E2eElementSelector) = check(require(selector).focused, "Element has no focus: $selector")
     override fun countElements(selector: E2eElementSelector): Int = findAll(selector).size
+    override fun findElements(selector: E2eElementSelector) =
+        findAll(selector).mapIndexed { i, e -> E2eMatchedElement(index = i, text = e.text, id = e.id) }
     override fun assertElementCount(selector: E2eElementSelector, expectedCount: Int) =
         check(countElements(selector) == expectedCount, "Expected $expectedCount elements, found ${countElements(selector)}")
 
@@ -181,6 +186,7 @@ class StubDriver(vararg elements: StubElement) : E2eDriver {
     override fun setClockTime(time: Long) = pass(time)
     override fun sleep(durationSeconds: Long?) = pass(durationSeconds)
     override fun waitForIdle(idleThreshold: Long?) = pass(idleThreshold)
+    override fun getStorage() = E2eDeviceClock(clockMs / 1000, utcOffset)
 
     // The app's files, kept in memory.
     override fun readFile(): E2eFileStore = object : E2eFileStore {

@@ -37,7 +37,7 @@ fun parseSwipe(step: E2eStep): SwipeCommand {
 
 /**
  * Parses a `scroll-until` step. The target selector is built from the step argument and params;
- * the source selector is read from the params without the non-blank requirement. The direction
+ * the source selector ignores the target's id, testTag and index params. The direction
  * is taken only from the `direction` param.
  */
 fun parseScrollUntilVisible(step: E2eStep): ScrollUntilVisibleCommand {

@@ -20,8 +20,8 @@ object CommandDispatcher {
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = LaunchAppCommand::class
             // The steps run in a fixed order: resolve appId, optionally clear data, register
-            // mocks, then launch. Clearing and mock registration therefore both happen before the
-            // app is started.
+            // permissions, then launch. Clearing and permission registration therefore both happen
+            // before the app is started.
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val launchAppCommand = command as LaunchAppCommand
                 // The lookup order is the command's per-platform id, then the device default, then
@@ -844,7 +844,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val shellCommand = command as ShellCommand
                 // Each output is passed through session.reporter.resolve, tagged "shell" with the
-                // device id.
+                // flow's source path.
                 session.context.runShellWithFilter(shellCommand.command) { output ->
                     session.reporter.resolve("shell", output, session.device.sourcePath)
                 }
@@ -877,8 +877,8 @@ object CommandDispatcher {
             override fun commandClass() = AddMediaCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val addMediaCommand = command as AddMediaCommand
-                // The path is resolved through session.reporter under "addMedia" with the device
-                // id before it is used.
+                // The path is resolved through session.reporter under "addMedia" with the flow's
+                // source path before it is used.
                 session.context.uninstallApp(
                     session.reporter.resolve(
                         "addMedia",

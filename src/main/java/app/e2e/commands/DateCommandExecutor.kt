@@ -22,7 +22,7 @@ fun parseDateValue(step: E2eStep): DateCommand {
 }
 
 /**
- * Executes an [DateCommand] and stores the result in [DateCommand.into].
+ * Executes a [DateCommand] and stores the result in [DateCommand.into].
  *
  * Time zone: the device's reported UTC offset when available, else this
  * computer's default zone, noted in the log line.

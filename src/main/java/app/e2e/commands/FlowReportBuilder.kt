@@ -6,7 +6,7 @@ import ge.devtool.app.e2e.engine.E2eFlowTimeoutException
 object FlowReportBuilder {
 
 /**
- * Builds the failure report for a step that timed out with a reason, reading the step's output and error from the
+ * Builds the failure report for a step that timed out with a reason, reading the step's diagnostics from the
  * session context. Returns null when the timeout carries no reason.
  */
 fun buildFlowReport(

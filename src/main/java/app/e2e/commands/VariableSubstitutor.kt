@@ -275,7 +275,7 @@ internal object VariableSubstitutor {
             comparison = ExpressionRules.substitute(condition.comparison, map),
         )
         is Condition.EqualsCondition -> {
-            // Only the "visible" and "notVisible" states have their selector substituted; any
+            // Only the "visible" and "notVisible" states have their text substituted; any
             // other state returns the condition unchanged.
             if (condition.key == "visible" || condition.key == "notVisible") {
                 condition.copy(value = substituteString(condition.value, map))

@@ -17,16 +17,16 @@ internal object WaitForValueExecutor {
         val params = step.params
         // The key comes from a named `key = "..."` or, failing that, from the
         // positional argument (`waitForValue(@orderStatus, ...)`).
-        val key = (params["key"] ?: step.argument.ifNotBlank())
-            ?.stripQuotes()?.trim()
+        val key = (params["key"] ?: StepArgs.ifNotBlank(step.argument))
+            ?.let(StepArgs::stripQuotes)?.trim()
             .orEmpty()
         // A key that is blank after unquoting and trimming is rejected here, before any command
         // exists.
         require(key.isNotEmpty()) {
             "waitForValue needs a key, e.g. waitForValue(@orderStatus, equals = \"Packed\")"
         }
-        val expectedValue = params["equals"]?.stripQuotes()
-        val containsValue = params["contains"]?.stripQuotes()
+        val expectedValue = params["equals"]?.let(StepArgs::stripQuotes)
+        val containsValue = params["contains"]?.let(StepArgs::stripQuotes)
         require(expectedValue == null || containsValue == null) {
             "waitForValue takes equals or contains, not both"
         }

@@ -1,6 +1,10 @@
 package app.e2e.commands
 
+import app.e2e.stubs.StubDriver
+import app.e2e.stubs.StubElement
 import ge.devtool.app.e2e.engine.E2eCommand
+import ge.devtool.app.e2e.engine.E2eFlowExecutor
+import ge.devtool.app.e2e.engine.E2eFlowInput
 import ge.devtool.app.e2e.engine.E2eSourceLocation
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
@@ -41,5 +45,28 @@ class CommandJsonTest {
             """{"type":"tapOn","commandId":"t","target":{"type":"point","x":"50%","y":"10"}}""",
         )
         assertEquals(TapOnCommand("t", target = PointTapTarget("50%", "10")), decoded)
+    }
+
+    @Test
+    fun `a planned run and the events of running it encode and decode back equal`() {
+        val source = "tap(\"Sign in\")\nassertVisible(\"Home\", optional = true)\nonError {\n    screenshot(\"failure\")\n}"
+        val plan = E2ePlanner().createPlan(
+            PlanRequest(
+                "run", listOf(E2eFlowInput("login", "Login", source)),
+                targetPlatforms = listOf(TargetPlatform.ANDROID, TargetPlatform.IOS), artifactRoot = "/tmp/art",
+            ),
+        )
+        val text = json.encodeToString(E2eRunPlan.serializer(), plan)
+        assertEquals(plan, json.decodeFromString(E2eRunPlan.serializer(), text))
+        val hook = json.parseToJsonElement(text).jsonObject["flows"]!!.jsonArray[1].jsonObject["onFlowError"]!!.jsonArray.single()
+        assertEquals("takeScreenshot", hook.jsonObject["type"]?.jsonPrimitive?.content)
+
+        val events = E2eFlowExecutor().executeFlow("run", plan.flows[0], plan.sessions[0], StubDriver(StubElement("Sign in"))).events
+        val texts = events.map { json.encodeToString(E2eEvent.serializer(), it) }
+        assertEquals(events, texts.map { json.decodeFromString(E2eEvent.serializer(), it) })
+        assertEquals(
+            listOf("flow.started", "command.started", "command.completed", "command.started", "command.completed", "flow.completed"),
+            texts.map(::typeOf),
+        )
     }
 }

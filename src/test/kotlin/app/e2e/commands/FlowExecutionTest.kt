@@ -189,9 +189,9 @@ class FlowExecutionTest {
 
     @Test
     fun `forEach runs its block once per matching element`() {
-        val result = run("forEach(regex(\"Order .*\")) {\n    log(\"item ${'$'}{item.index}\")\n}")
+        val result = run("forEach(regex(\"Order .*\")) {\n    log(\"item ${'$'}{item.index} ${'$'}{item.text}\")\n}")
         assertEquals(E2eFlowStatus.PASSED, result.status)
-        assertEquals(listOf("item 0", "item 1"), result.logs())
+        assertEquals(listOf("item 0 Order 1", "item 1 Order 2"), result.logs())
     }
 
     @Test
@@ -229,5 +229,104 @@ class FlowExecutionTest {
         assertEquals(E2eFlowStatus.CANCELLED, cancelled.status)
         assertEquals(1, cancelled.events.filterIsInstance<E2eCommandStartedEvent>().size)
         assertTrue(cancelled.logs().isEmpty())
+    }
+
+    @Test
+    fun `assertThat works out sums, amounts and text and names a failing comparison`() {
+        val driver = StubDriver(StubElement("Total: 1.234,56 €", id = "total"))
+        val passed = run(
+            """
+            val a = 2 + 3 * 4
+            val code = "007"
+            val total = numberOf(id("total"))
+            assertThat(a == 14)
+            assertThat(10 - 2 - 3 == 5)
+            assertThat(0.1 + 0.2 == 0.3)
+            assertThat(10 / 4 == 2.5)
+            assertThat(total > 1000)
+            assertThat(total == 1234.5, tolerance = 0.1)
+            assertThat(code == "007")
+            """.trimIndent(),
+            driver,
+        )
+        assertEquals(E2eFlowStatus.PASSED, passed.status, passed.events.filterIsInstance<E2eCommandFailedEvent>().firstOrNull()?.message)
+
+        fun failure(source: String) =
+            run(source, driver).events.filterIsInstance<E2eCommandFailedEvent>().single().message
+        assertEquals("assertThat failed: (a - 2) * 2 > 10 was 6 > 10", failure("val a = 5\nassertThat((a - 2) * 2 > 10)"))
+        assertEquals(
+            "assertThat failed: total == 1234.5 was 1234.56 == 1234.5",
+            failure("val total = numberOf(id(\"total\"))\nassertThat(total == 1234.5)"),
+        )
+        assertEquals(
+            "name is \"Ann\", which is not a number; read it with val x = numberOf(…)",
+            failure("val name = \"Ann\"\nassertThat(name > 3)"),
+        )
+    }
+
+    @Test
+    fun `date formats the device's clock in its own offset and stores it`() {
+        val driver = screen()
+        // 1_700_000_000 s is 2023-11-14 22:13:20 UTC.
+        driver.clockMs = 1_700_000_000_000
+        driver.utcOffset = "+05:00"
+        val source = """
+            val stamp = date("dd/MM/yyyy HH:mm")
+            val fmt = "yy-M-d"
+            val short = date("${'$'}{fmt}")
+            tap(id("email"))
+            type(date("dd.MM"))
+            log("${'$'}{stamp} ${'$'}{short}")
+        """.trimIndent()
+        val result = run(source, driver)
+        assertEquals(E2eFlowStatus.PASSED, result.status)
+        assertEquals("15/11/2023 03:13 23-11-15", result.logs().last())
+        assertEquals("15.11", driver.screen[0].text)
+
+        driver.utcOffset = "bogus"
+        val fallback = run(source, driver).logs().first()
+        assertTrue(fallback.endsWith("(device offset 'bogus' unreadable, using this computer's time)"), fallback)
+    }
+
+    @Test
+    fun `an escaped dollar stays literal while placeholders are filled, inside blocks too`() {
+        val driver = screen()
+        val result = run(
+            """
+            val x = "Ann"
+            launchApp("com.\${'$'}shop")
+            tap(id("email"))
+            type("\${'$'}5 ${'$'}{x} \${'$'}{x}")
+            retry(times = 2) {
+                log("retry \${'$'}1 ${'$'}{x}")
+            }
+            forEach(regex("Order .*")) {
+                log("item ${'$'}{item.index} costs \${'$'}${'$'}{item.index}")
+            }
+            """.trimIndent(),
+            driver,
+        )
+        assertEquals(E2eFlowStatus.PASSED, result.status)
+        assertEquals("com.${'$'}shop", driver.runningApp)
+        assertEquals("${'$'}5 Ann ${'$'}{x}", driver.screen[0].text)
+        assertEquals(
+            listOf("retry ${'$'}1 Ann", "item 0 costs ${'$'}0", "item 1 costs ${'$'}1"),
+            result.logs().filter { !it.startsWith("setVariable") },
+        )
+    }
+
+    @Test
+    fun `a watcher stops firing once it reaches its run limit`() {
+        val eligible = assertIs<Eligibility.Eligible>(
+            Eligibility.parseFlow("allow", "Allow dialog", "if (visible(\"Allow\")) {\n    log(\"seen\")\n}"),
+        )
+        // The watcher leaves the popup up, so each tap is blocked again.
+        val result = run(
+            List(3) { "tap(\"Continue\", optional = true)" }.joinToString("\n"),
+            StubDriver(StubElement("Continue"), StubElement("Allow", popup = true)),
+            watchers = WatcherState(listOf(eligible.toWatcher().copy(maxRuns = 1)), HitTracker()),
+        )
+        assertEquals(listOf("seen"), result.logs())
+        assertEquals(listOf(1 to false, 1 to true), result.events.filterIsInstance<WatcherHitEvent>().map { it.hit to it.capped })
     }
 }

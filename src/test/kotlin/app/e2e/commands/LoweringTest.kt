@@ -68,7 +68,7 @@ class LoweringTest {
     }
 
     @Test
-    fun `a command with no element fails at its line, inside a block and as an if trigger`() {
+    fun `a command with no element fails at its line, inside a block, as an if trigger and in a relation`() {
         val nested = assertFailsWith<IllegalArgumentException> {
             parse("tap(\"a\")\nretry(times = 2) {\n    assertVisible(any())\n}\n")
         }
@@ -77,6 +77,8 @@ class LoweringTest {
             parse("tap(\"a\")\nif (visible(any(), timeout = 1000)) {\n    tap(\"b\")\n}\n")
         }
         assertTrue(trigger.message!!.startsWith("Line 2: `runIf` has no element"), trigger.message)
+        val related = assertFailsWith<IllegalArgumentException> { parse("tap(\"Save\".below(any().index(1)))\n") }
+        assertTrue(related.message!!.startsWith("Line 1: `tapOn` has a nested selector"), related.message)
     }
 
     @Test
