@@ -162,12 +162,14 @@ sealed interface Eligibility {
         }
 
         /** The flat list of AND-ed conditions, or null if any leaf isn't a plain equality. */
-        private fun flattenConditions(condition: Condition): List<Condition.EqualsCondition>? { return when (condition) {
-            is Condition.EqualsCondition -> listOf(condition)
-            is Condition.AndCondition ->
-                (flattenConditions(condition.left) ?: return null) +
-                    (flattenConditions(condition.right) ?: return null)
-            else -> null
-        } }
+        private fun flattenConditions(condition: Condition): List<Condition.EqualsCondition>? {
+            return when (condition) {
+                is Condition.EqualsCondition -> listOf(condition)
+                is Condition.AndCondition ->
+                    (flattenConditions(condition.left) ?: return null) +
+                        (flattenConditions(condition.right) ?: return null)
+                else -> null
+            }
+        }
     }
 }
