@@ -8,6 +8,7 @@ import app.e2e.commands.E2eFlowStartedEvent
 import app.e2e.commands.E2ePlanner
 import app.e2e.commands.E2eUserLogEvent
 import app.e2e.commands.PlanRequest
+import app.e2e.commands.ProjectFileResolver
 import app.e2e.commands.TargetPlatform
 import app.e2e.commands.WatcherHitEvent
 import app.e2e.stubs.StubDriver
@@ -18,7 +19,8 @@ import java.io.File
 
 /**
  * Runs the flow file named on the command line on the device stand-in: plans it for Android,
- * runs the planned flow on the planned session and prints each event and the final status.
+ * runs the planned flow on the planned session and prints each event and the final status. Files the
+ * flow names (addMedia, pushFile's path, shell) resolve inside the flow file's folder.
  */
 fun main(args: Array<String>) {
     val file = File(args.firstOrNull() ?: error("usage: RunFlowExample <flow file>"))
@@ -35,7 +37,10 @@ fun main(args: Array<String>) {
         StubElement("Sign in"),
         StubElement("Remember me", checked = true),
     )
-    val result = E2eFlowExecutor(clock = System::currentTimeMillis).executeFlow(
+    val result = E2eFlowExecutor(
+        clock = System::currentTimeMillis,
+        registry = ProjectFileResolver(file.absoluteFile.parentFile),
+    ).executeFlow(
         plan.runId, plan.flows.first(), plan.sessions.first(), driver,
         onEvent = { event ->
             println(

@@ -3,18 +3,23 @@ package app.e2e.stubs
 
 import app.e2e.commands.E2eAppFileEntry
 import app.e2e.commands.E2eAppFolder
+import app.e2e.commands.E2eContact
 import app.e2e.commands.E2eDeviceClock
 import app.e2e.commands.E2eDriver
 import app.e2e.commands.E2eElementSelector
 import app.e2e.commands.E2eFileStore
+import app.e2e.commands.E2eLaunchOptions
 import app.e2e.commands.E2eMatchedElement
 import app.e2e.commands.E2ePermissionAction
 import app.e2e.commands.E2eSelectorTapTarget
 import app.e2e.commands.Eligibility
+import app.e2e.commands.FilePusher
 import app.e2e.commands.ModifierSet
+import app.e2e.commands.PushFile
 import app.e2e.commands.SwipeDirection
 import app.e2e.commands.Target
 import ge.devtool.app.e2e.engine.E2eElementNotFoundError
+import ge.devtool.app.e2e.engine.E2eExecutionException
 
 /**
  * One element on the stand-in's screen. A [popup] covers the rest of the screen until it is
@@ -30,7 +35,7 @@ class StubElement(
 )
 
 /**
- * A device stand-in. Each abstract [E2eDriver] member does what its caller uses it for (the
+ * A device stand-in. Each [E2eDriver] member that a command reaches does what its caller uses it for (the
  * member names differ from the commands that call them); all answers come from [screen] and the
  * fields below.
  */
@@ -46,6 +51,12 @@ class StubDriver(vararg elements: StubElement) : E2eDriver {
     val log = mutableListOf<String>()
     var recording: String? = null
     val files = mutableMapOf<Triple<String, E2eAppFolder, String>, String>()
+    val contacts = mutableListOf<E2eContact>()
+    var textScale = 1.0
+    val systemProperties = mutableMapOf<String, String>()
+    var launchOptions: E2eLaunchOptions? = null
+    /** The app's own actions, as a caller registers them: name → the values it returns for its arguments. */
+    val appActions = mutableMapOf<String, (Map<String, String?>) -> Map<String, String>>()
 
     override var eventListener: ModifierSet? = null
     override val appId: String? get() = runningApp
@@ -112,7 +123,20 @@ class StubDriver(vararg elements: StubElement) : E2eDriver {
     // App lifecycle
     override fun launchApp(appId: String) { runningApp = appId }
     override fun stopApp(appId: String) { if (runningApp == appId) runningApp = null }
+    override fun launchAppWithOptions(appId: String, options: E2eLaunchOptions) {
+        launchOptions = options
+        launchApp(appId)
+    }
     override fun clearAppData(appId: String) { files.keys.removeAll { it.first == appId } }
+    // A kept path names a file or a folder, by its path in its folder or with the folder's name in front.
+    override fun clearAppDataWithKeepFiles(appId: String, keepFiles: List<String>): String? {
+        files.keys.removeAll { (app, folder, path) ->
+            app == appId && listOf(path, "${folder.folderName()}/$path").none { p -> keepFiles.any { p == it || p.startsWith("$it/") } }
+        }
+        return null
+    }
+    override fun runAppAction(name: String, arguments: Map<String, String?>, timeoutMillis: Long) =
+        appActions[name]?.invoke(arguments) ?: throw E2eExecutionException("The app has no action '$name'")
     override fun setLanguage(name: String) { installed += name }
     override fun setTheme(name: String) {
         installed -= name
@@ -145,6 +169,7 @@ class StubDriver(vararg elements: StubElement) : E2eDriver {
         require(selector).let { check(it.text == text, "Expected \"$text\" but found \"${it.text}\"") }
     override fun setClipboard(text: String) = check(visible().any { it.text.contains(text) }, "No element contains \"$text\"")
     override fun readElement(selector: E2eElementSelector): String = require(selector).text.also { pasteboard = it }
+    override fun describeElement(selector: E2eElementSelector): String = require(selector).text
     override fun assertElementFocused(selector: E2eElementSelector) = check(require(selector).focused, "Element has no focus: $selector")
     override fun countElements(selector: E2eElementSelector): Int = findAll(selector).size
     override fun findElements(selector: E2eElementSelector) =
@@ -164,6 +189,7 @@ class StubDriver(vararg elements: StubElement) : E2eDriver {
 
     // Screenshots and recording
     override fun readValue(key: String?): String = "${key ?: "screenshot"}.png"
+    override fun compareScreenshot(name: String, tolerance: Double) = readValue(name.substringBeforeLast('.'))
     override fun installApp(appId: String?) { recording = appId ?: "recording" }
     override fun getCurrentAppId(): String? = recording?.let { "$it.mp4" }.also { recording = null }
     override fun takeScreenshot() { log.removeAll { it.startsWith("notification") } }
@@ -175,6 +201,13 @@ class StubDriver(vararg elements: StubElement) : E2eDriver {
     override fun setPermission(name: String) { log += "orientation $name" }
     override fun setKeyboardLayout(layout: String) { pasteboard = layout }
     override fun uninstallApp(appId: String) { log += "media $appId" }
+    override fun setFontScale(scale: Double) { textScale = scale }
+    override fun setSystemProperties(properties: Map<String, String>) { systemProperties += properties }
+    override fun runDeviceAction(name: String, arguments: Map<String, String?>) { log += "device $name $arguments" }
+    // The stand-in has no shell: the command is logged and prints nothing.
+    override fun runShell(command: String): String = "".also { log += "shell $command" }
+    override fun addContact(contact: E2eContact) { contacts += contact }
+    override fun deleteContacts(nameOrPrefix: String) { contacts.removeAll { it.name.startsWith(nameOrPrefix) } }
     // Random input is typed into the focused field.
     private fun random(chars: CharRange, length: Int) = (1..length).map { chars.random() }.joinToString("")
     override fun setVolumeLevel(level: Int) = typeText(random('a'..'z', level))
@@ -188,7 +221,11 @@ class StubDriver(vararg elements: StubElement) : E2eDriver {
     override fun waitForIdle(idleThreshold: Long?) = pass(idleThreshold)
     override fun getStorage() = E2eDeviceClock(clockMs / 1000, utcOffset)
 
-    // The app's files, kept in memory.
+    // The app's files, kept in memory; a pushed file lands in the app's files folder.
+    override fun pushFile(file: PushFile) {
+        val appId = file.appId ?: runningApp ?: throw E2eExecutionException("pushFile: no app to push ${file.name} to")
+        FilePusher.pushFile(file) { files[Triple(appId, E2eAppFolder.FILES, file.name)] = it.readText() }
+    }
     override fun readFile(): E2eFileStore = object : E2eFileStore {
         override fun listFiles(appId: String, folder: E2eAppFolder) =
             files.keys.filter { it.first == appId && it.second == folder }.map { E2eAppFileEntry(it.third, clockMs / 1000) }

@@ -5,6 +5,8 @@ import app.e2e.stubs.StubElement
 import ge.devtool.app.e2e.engine.E2eFlowExecutor
 import ge.devtool.app.e2e.engine.E2eFlowInput
 import ge.devtool.app.e2e.engine.E2eParamReading
+import java.io.File
+import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -328,5 +330,68 @@ class FlowExecutionTest {
         )
         assertEquals(listOf("seen"), result.logs())
         assertEquals(listOf(1 to false, 1 to true), result.events.filterIsInstance<WatcherHitEvent>().map { it.hit to it.capped })
+    }
+
+    @Test
+    fun `device commands act on the device and an app action's values become variables`() {
+        val project = createTempDirectory().toFile()
+        File(project, "notes.txt").writeText("from the host")
+        val driver = StubDriver(StubElement("Header"), StubElement(id = "note"))
+        driver.appActions["login"] = { args -> mapOf("user" to args["who"].orEmpty(), "token" to "t-${args["who"]}") }
+        val result = run(
+            """
+            launchApp()
+            setClipboard("from clip")
+            val header = textOf("Header")
+            tap(id("note"))
+            paste()
+            val user = "old"
+            appAction("login", args = args(who = "ann"))
+            pushFile("sample.txt", content = "Sample file")
+            pushFile("notes.txt", path = "notes.txt")
+            val pushed = read("sample.txt")
+            log("${'$'}{user} ${'$'}{token} ${'$'}{pushed}")
+            addContact("Test Contact", phone = "555")
+            addContact("Other")
+            deleteContacts("Test")
+            setFontScale(1.5)
+            setSystemProperty("isTestRun", "true")
+            darkMode(true)
+            shell("settings get system screen_brightness")
+            launchApp(arguments = args(k = "v"), stopApp = false)
+            launchApp(clearState = true, keepFiles = ["notes.txt"])
+            """.trimIndent(),
+            driver,
+            E2eFlowExecutor(clock = { driver.clockMs }, registry = ProjectFileResolver(project)),
+        )
+        assertEquals(E2eFlowStatus.PASSED, result.status, result.events.filterIsInstance<E2eCommandFailedEvent>().firstOrNull()?.message)
+        assertEquals("from clip", driver.screen[1].text)
+        assertTrue("ann t-ann Sample file" in result.logs())
+        assertTrue("Warning: appAction login replaced the value of user" in result.logs())
+        assertEquals(mapOf(Triple("com.shop", E2eAppFolder.FILES, "notes.txt") to "from the host"), driver.files)
+        assertEquals(listOf(E2eContact("Other")), driver.contacts)
+        assertEquals(1.5, driver.textScale)
+        assertEquals(mapOf("isTestRun" to "true"), driver.systemProperties)
+        assertEquals(E2eLaunchOptions(mapOf("k" to "v"), stopApp = false), driver.launchOptions)
+
+        val unknown = run("appAction(\"logout\")", driver).events.filterIsInstance<E2eCommandFailedEvent>().single()
+        assertEquals("The app has no action 'logout'", unknown.message)
+    }
+
+    @Test
+    fun `files a flow names resolve inside the project folder only`() {
+        val project = createTempDirectory().toFile()
+        File(project, "media").mkdir()
+        File(project, "media/cat.png").writeText("png")
+        val executor = E2eFlowExecutor(registry = ProjectFileResolver(project))
+        fun failure(source: String) =
+            run(source, executor = executor).events.filterIsInstance<E2eCommandFailedEvent>().singleOrNull()?.message
+        assertNull(failure("addMedia(\"media/cat.png\")"))
+        assertEquals(
+            "addMedia: '../cat.png' is outside the project folder (${project.toPath().toRealPath()}). " +
+                "Put the file inside it and use a relative path.",
+            failure("addMedia(\"../cat.png\")"),
+        )
+        assertEquals("pushFile: 'media' is not a file", failure("pushFile(\"cat.png\", path = \"media\")"))
     }
 }
