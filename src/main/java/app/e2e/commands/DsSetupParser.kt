@@ -26,7 +26,9 @@ object DsSetupParser {
                 val statementText = text.substring(span.first, span.last + 1)
                 // The check runs before the set is updated, so x = x + 1 after a dropped x is
                 // dropped too.
-                val kept = isSetupOnly(statement) && assigned.none { name -> isBareReference(statementText, name) }
+                // An assignment's own target is not a reference, so only the text after its `=` is read.
+                val referenced = if (statement is Assign) statementText.substringAfter('=') else statementText
+                val kept = isSetupOnly(statement) && assigned.none { name -> isBareReference(referenced, name) }
                 if (!kept && statement is Assign) assigned += statement.name
                 // A kept reassignment clears the taint, so later uses of that name are kept again.
                 if (kept && statement is Assign) assigned -= statement.name

@@ -66,7 +66,8 @@ object E2eScriptRewriter {
             .filter { declared -> declared.isNotEmpty() && (keys.isEmpty() || keys.any(declared::containsKey)) }
             .let { (if (preferLast) it.lastOrNull() else it.firstOrNull()) ?: emptyMap() }
 
-    fun escapeString(value: String): String = VariableSubstitutor.unescapeDollars(value)
+    /** [value] with every `$` in its escaped form, which the script writer emits as `\$`. */
+    fun escapeString(value: String): String = value.replace('$', '\uFDD0')
 
     /** The text form of a locator. */
     fun serialize(descriptor: E2eElementSelector): String = descriptor.mapLocatorText()

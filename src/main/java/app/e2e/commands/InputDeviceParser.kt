@@ -77,7 +77,7 @@ object InputDeviceParser {
 
         private fun flushToken() {
             if (buffer.isEmpty()) return
-            current.add(buffer.toString())
+            current.add(buffer.toString().replace("\u0000", ""))
             buffer.clear()
         }
     }

@@ -37,7 +37,7 @@ object KeepFilesValidator {
                 else "has the character U+${c.code.toString(16).padStart(4, '0')}" +
                     (if (c.isISOControl()) "" else " ($c)")
             }
-            s.split('/').any { it.contains(' ') } ->
+            s.split('/').any { it.contains(' ') && !it.matches(pathRegex) } ->
                 "has a double, leading or trailing space in a part"
             else -> "isn't a path inside the app's data folder"
         } + "; a path uses letters, digits, . _ - + : @ * and single spaces between /, e.g. " +

@@ -238,7 +238,7 @@ public final class SelectorParams {
                   null),
               new ParamDescriptor(
                   "childOf",
-                  ParamType.String,
+                  ParamType.Selector,
                   false,
                   null,
                   "Ancestor the element must be inside: its text, or a nested selector",

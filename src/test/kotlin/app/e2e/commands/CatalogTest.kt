@@ -34,6 +34,7 @@ class CatalogTest {
         assertEquals("direction", swipe.subjectName)
         // The anchor option is documented as an element.
         assertEquals("element", swipe.options.single { it.name == "from" }.type)
+        assertEquals(ParamType.Selector, StepRegistry.findStep("tapOn")!!.findParam("childOf")!!.type)
 
         // Millisecond defaults are shown as durations.
         val waitForValue = doc("waitForValue").options.associateBy { it.name }

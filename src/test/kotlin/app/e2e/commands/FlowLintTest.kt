@@ -52,9 +52,10 @@ class FlowLintTest {
             retry(times = 2) {
                 wait(1s)
             }
+            shell("'input' text hi")
         """
         assertEquals(
-            listOf(1 to "long-condition", 7 to "fragile-selector", 8 to "literal-translation", 10 to "fixed-sleep"),
+            listOf(1 to "long-condition", 7 to "fragile-selector", 8 to "literal-translation", 10 to "fixed-sleep", 12 to "shell-input"),
             lint(flow, mapOf("Hola" to listOf("greeting"))),
         )
     }

@@ -93,12 +93,12 @@ class ScriptWriterTest {
         val script = "launchApp(\"com.example\")\ntap(\"A\")\n// keep me\n  assertVisible(\"Done\")\ntap(\"B\")"
         val edited = E2eScriptRewriter.rewriteCommands(script) { command ->
             when (command) {
-                is AssertVisibleCommand -> command.copy(selector = E2eElementSelector(text = "Finished"))
+                is AssertVisibleCommand -> command.copy(selector = E2eElementSelector(text = E2eScriptRewriter.escapeString("${'$'}{A} Finished")))
                 is TapOnCommand -> command.takeIf { (it.target as E2eSelectorTapTarget).selector.text == "A" }
                 else -> command
             }
         }
-        assertEquals("launchApp(\"com.example\")\ntap(\"A\")\n// keep me\n  assertVisible(\"Finished\")\n", edited)
+        assertEquals("launchApp(\"com.example\")\ntap(\"A\")\n// keep me\n  assertVisible(\"\\${'$'}{A} Finished\")\n", edited)
         assertEquals(mapOf("appId" to "com.example"), E2eScriptRewriter.requiredAppIds(script))
         val launch = E2eScriptRewriter.toCommands(E2eScriptRewriter.buildLaunchScript("org.demo")).single()
         assertEquals("org.demo", (launch as LaunchAppCommand).appId)
