@@ -156,7 +156,10 @@ sealed interface Eligibility {
                 name = name,
                 trigger = E2eElementSelector(text = visibleText),
                 commands = ifCommand.commands,
-                platform = extra.singleOrNull()?.let { TargetPlatform.fromString(it.value) ?: return Ineligible(id, name, "unknown platform '${it.value}'") },
+                platform = extra.singleOrNull()?.let {
+                    TargetPlatform.fromString(it.value)
+                        ?: return Ineligible(id, name, "unknown platform '${it.value}'")
+                },
                 ignoredCommands = remainingCommands,
             )
         }
