@@ -39,7 +39,7 @@ fun parseAppAction(step: E2eStep): AppActionCommand {
 }
 
 fun buildSetActions(cmd: AppActionCommand, session: FlowSession): StepResult {
-    val results = session.context.runAppAction(
+    val results = session.driver.runAppAction(
         name = cmd.name,
         arguments = cmd.args,
         timeoutMillis = cmd.timeoutMs
@@ -48,10 +48,10 @@ fun buildSetActions(cmd: AppActionCommand, session: FlowSession): StepResult {
     // No returned map = absence of response = nothing to merge.
     if (results.isEmpty()) return DefaultOptions.defaults
 
-    // Only meaningful values are forwarded, and onMessages isn't called when none remain.
+    // Only meaningful values are forwarded, and eventSink isn't called when none remain.
     results.values.filter { ValueRules.isMeaningful(it) }
         .takeIf { it.isNotEmpty() }
-        ?.let { session.onMessages(it) }
+        ?.let { session.eventSink(it) }
 
     // This must run before putAll, because afterwards every returned key would be found and all
     // would look replaced.
@@ -72,9 +72,9 @@ fun buildSetActions(cmd: AppActionCommand, session: FlowSession): StepResult {
 
 private fun newLogEntry(cmd: AppActionCommand, session: FlowSession, message: String) =
     E2eUserLogEvent(
-        runId = session.flowId,
+        runId = session.runId,
         timestampEpochMs = session.clock(),
-        flowId = session.device.id,
+        flowId = session.flow.id,
         commandId = cmd.commandId,
         message = message
     )

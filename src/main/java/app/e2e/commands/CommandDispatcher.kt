@@ -27,8 +27,8 @@ object CommandDispatcher {
                 // The lookup order is the command's per-platform id, then the device default, then
                 // missingAppId.
                 val appId =
-                    launchAppCommand.getAppIdForPlatform(session.device.platform)
-                        ?: session.device.appId
+                    launchAppCommand.getAppIdForPlatform(session.flow.platform)
+                        ?: session.flow.appId
                         ?: CommandHelpers.missingAppId(launchAppCommand)
                 // clearMessage stays null when clearState is false. Otherwise safeInvoke wraps
                 // the clear, and a non-null result is carried into the step warning instead of
@@ -39,25 +39,25 @@ object CommandDispatcher {
                         // With no keepFiles the plain clear is used and the block yields null, so
                         // only safeInvoke itself can produce a message here.
                         CommandHelpers.safeInvoke {
-                            session.context.clearAppData(appId)
+                            session.driver.clearAppData(appId)
                             null
                         }
                     else
                         CommandHelpers.safeInvoke {
                             // The return value of the keepFiles variant becomes the message
                             // directly, so a non-null return also ends up in the warning.
-                            session.context.clearAppDataWithKeepFiles(
+                            session.driver.clearAppDataWithKeepFiles(
                                 appId,
                                 launchAppCommand.keepFiles,
                             )
                         }
                 // An empty permissions map registers nothing.
                 if (launchAppCommand.permissions.isNotEmpty())
-                    session.context.registerMock(appId, launchAppCommand.permissions)
+                    session.driver.registerMock(appId, launchAppCommand.permissions)
                 // Behaviour options are iOS-only: the Android backend applies none of them,
                 // so on Android they are stripped and surfaced as a warning.
                 val optionsUnsupported =
-                    session.device.platform == TargetPlatform.ANDROID &&
+                    session.flow.platform == TargetPlatform.ANDROID &&
                         (launchAppCommand.flags.isNotEmpty() ||
                             launchAppCommand.environment.isNotEmpty())
                 // Arguments and stopApp always apply. Flags and environment are added only when
@@ -73,8 +73,8 @@ object CommandDispatcher {
                                            environment = launchAppCommand.environment)
                 // Default options take the plain launch path. Anything else, including non-empty
                 // arguments, goes through launchAppWithOptions.
-                if (effective.isDefault) session.context.launchApp(appId)
-                else session.context.launchAppWithOptions(appId, effective)
+                if (effective.isDefault) session.driver.launchApp(appId)
+                else session.driver.launchAppWithOptions(appId, effective)
                 // Both messages are optional. listOfNotNull drops the absent ones, and
                 // joinToString yields an empty string when neither is present. A clear message
                 // plus the Android note are joined into one space-separated string.
@@ -102,9 +102,9 @@ object CommandDispatcher {
                 // order.
                 val appId =
                     stopAppCommand.appId
-                        ?: session.device.appId
+                        ?: session.flow.appId
                         ?: CommandHelpers.missingAppId(stopAppCommand)
-                session.context.stopApp(appId)
+                session.driver.stopApp(appId)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -114,13 +114,13 @@ object CommandDispatcher {
                 val clearStateCommand = command as E2eClearStateCommand
                 val appId =
                     clearStateCommand.appId
-                        ?: session.device.appId
+                        ?: session.flow.appId
                         ?: CommandHelpers.missingAppId(clearStateCommand)
                 // A clear failure shows up as a non-null safeInvoke result and is downgraded to a
                 // warning rather than failing the step.
                 val error =
                     CommandHelpers.safeInvoke {
-                        session.context.clearAppData(appId)
+                        session.driver.clearAppData(appId)
                         null
                     }
                 return if (error != null)
@@ -135,7 +135,7 @@ object CommandDispatcher {
             override fun commandClass() = InstallAppCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val installAppCommand = command as InstallAppCommand
-                session.context.setLanguage(installAppCommand.path)
+                session.driver.setLanguage(installAppCommand.path)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -145,9 +145,9 @@ object CommandDispatcher {
                 val uninstallAppCommand = command as UninstallAppCommand
                 val appId =
                     uninstallAppCommand.appId
-                        ?: session.device.appId
+                        ?: session.flow.appId
                         ?: CommandHelpers.missingAppId(uninstallAppCommand)
-                session.context.setTheme(appId)
+                session.driver.setTheme(appId)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -157,9 +157,9 @@ object CommandDispatcher {
                 val permissionsCommand = command as E2ePermissionsCommand
                 val permAppId =
                     permissionsCommand.appId
-                        ?: session.device.appId
+                        ?: session.flow.appId
                         ?: CommandHelpers.missingAppId(permissionsCommand)
-                session.context.registerMock(permAppId, permissionsCommand.permissions)
+                session.driver.registerMock(permAppId, permissionsCommand.permissions)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -167,7 +167,7 @@ object CommandDispatcher {
             override fun commandClass() = TapOnCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val tapOnCommand = command as TapOnCommand
-                session.context.tapRepeated(
+                session.driver.tapRepeated(
                     tapOnCommand.target,
                     tapOnCommand.count,
                     tapOnCommand.timeoutMs,
@@ -181,7 +181,7 @@ object CommandDispatcher {
             override fun commandClass() = LongPressOnCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val longPressOnCommand = command as LongPressOnCommand
-                session.context.tapWithDelay(
+                session.driver.tapWithDelay(
                     longPressOnCommand.target,
                     longPressOnCommand.durationMs,
                 )
@@ -192,7 +192,7 @@ object CommandDispatcher {
             override fun commandClass() = DoubleTapOnCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val tapCommand = command as DoubleTapOnCommand
-                session.context.longTap(tapCommand.target)
+                session.driver.longTap(tapCommand.target)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -202,13 +202,13 @@ object CommandDispatcher {
                 val inputTextCommand = command as InputTextCommand
                 val selector = inputTextCommand.selector
                 // When a selector is present, it is tapped before any text is typed.
-                if (selector != null) session.context.tapElement(selector)
+                if (selector != null) session.driver.tapElement(selector)
                 // The plain typeText is used only when neither clearFirst nor hideKeyboardAfter is
                 // set. Either flag switches to the options variant, which receives both values.
                 if (!inputTextCommand.clearFirst && !inputTextCommand.hideKeyboardAfter)
-                    session.context.typeText(inputTextCommand.text)
+                    session.driver.typeText(inputTextCommand.text)
                 else
-                    session.context.typeTextWithOptions(
+                    session.driver.typeTextWithOptions(
                         inputTextCommand.text,
                         inputTextCommand.clearFirst,
                         inputTextCommand.hideKeyboardAfter,
@@ -220,7 +220,7 @@ object CommandDispatcher {
             override fun commandClass() = EraseTextCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val eraseTextCommand = command as EraseTextCommand
-                session.context.waitMillis(eraseTextCommand.characters)
+                session.driver.waitMillis(eraseTextCommand.characters)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -228,28 +228,28 @@ object CommandDispatcher {
             override fun commandClass() = PressKeyCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val pressKeyCommand = command as PressKeyCommand
-                session.context.sendKeys(pressKeyCommand.key)
+                session.driver.sendKeys(pressKeyCommand.key)
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = BackCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                session.context.pressBack()
+                session.driver.pressBack()
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = HideKeyboardCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                session.context.pressEnter()
+                session.driver.pressEnter()
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override fun commandClass() = HomeCommand::class
+            override fun commandClass() = PasteTextCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                session.context.openNotifications()
+                session.driver.openNotifications()
                 return DefaultOptions.getDefaults()
             }
         })
@@ -257,7 +257,7 @@ object CommandDispatcher {
             override fun commandClass() = E2eSetClipboardCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setClipboardCommand = command as E2eSetClipboardCommand
-                session.context.setKeyboardLayout(setClipboardCommand.text)
+                session.driver.setKeyboardLayout(setClipboardCommand.text)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -274,7 +274,7 @@ object CommandDispatcher {
                 // Only E2eUnsupportedCommandException is turned into a warning. Any other
                 // exception from setSystemProperties propagates and fails the step.
                 return try {
-                    session.context.setSystemProperties(setSystemPropertyCommand.properties)
+                    session.driver.setSystemProperties(setSystemPropertyCommand.properties)
                     DefaultOptions.getDefaults()
                 } catch (ex: E2eUnsupportedCommandException) {
                     StepResult(warning = ex.errorInfoOf())
@@ -285,7 +285,7 @@ object CommandDispatcher {
             override fun commandClass() = DragAndDropCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val dragAndDropCommand = command as DragAndDropCommand
-                session.context.dragBetween(
+                session.driver.dragBetween(
                     dragAndDropCommand.from,
                     dragAndDropCommand.to,
                     dragAndDropCommand.durationMs,
@@ -298,7 +298,7 @@ object CommandDispatcher {
             override fun commandClass() = E2ePinchInCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val pinchInCommand = command as E2ePinchInCommand
-                session.context.dismissAlert()
+                session.driver.dismissAlert()
                 return DefaultOptions.getDefaults()
             }
         })
@@ -306,7 +306,7 @@ object CommandDispatcher {
             override fun commandClass() = PinchOutCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val pinchOutCommand = command as PinchOutCommand
-                session.context.acceptAlert()
+                session.driver.acceptAlert()
                 return DefaultOptions.getDefaults()
             }
         })
@@ -314,7 +314,7 @@ object CommandDispatcher {
             override fun commandClass() = InputRandomTextCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setVolumeCommand = command as InputRandomTextCommand
-                session.context.setVolumeLevel(setVolumeCommand.length)
+                session.driver.setVolumeLevel(setVolumeCommand.length)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -322,7 +322,7 @@ object CommandDispatcher {
             override fun commandClass() = InputRandomNumberCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setBrightnessCommand = command as InputRandomNumberCommand
-                session.context.setBrightness(setBrightnessCommand.length)
+                session.driver.setBrightness(setBrightnessCommand.length)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -330,7 +330,7 @@ object CommandDispatcher {
             override fun commandClass() = E2eInputRandomEmailCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setAirplaneModeCommand = command as E2eInputRandomEmailCommand
-                session.context.setAirplaneMode(setAirplaneModeCommand.domain)
+                session.driver.setAirplaneMode(setAirplaneModeCommand.domain)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -338,7 +338,7 @@ object CommandDispatcher {
             override fun commandClass() = E2eInputRandomNameCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val shakeCommand = command as E2eInputRandomNameCommand
-                session.context.shakeDevice()
+                session.driver.shakeDevice()
                 return DefaultOptions.getDefaults()
             }
         })
@@ -347,7 +347,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertVisibleCommand =
                     command as AssertVisibleCommand
-                session.context.longPressElement(assertVisibleCommand.selector)
+                session.driver.longPressElement(assertVisibleCommand.selector)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -356,7 +356,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertNotVisibleCommand =
                     command as AssertNotVisibleCommand
-                session.context.doubleTapElement(assertNotVisibleCommand.selector)
+                session.driver.doubleTapElement(assertNotVisibleCommand.selector)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -365,7 +365,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertContainsTextCommand =
                     command as AssertContainsTextCommand
-                session.context.setClipboard(assertContainsTextCommand.text)
+                session.driver.setClipboard(assertContainsTextCommand.text)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -373,7 +373,7 @@ object CommandDispatcher {
             override fun commandClass() = AssertCountCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertCountCommand = command as AssertCountCommand
-                session.context.assertElementCount(
+                session.driver.assertElementCount(
                     assertCountCommand.selector,
                     assertCountCommand.count,
                 )
@@ -385,7 +385,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertEnabledCommand =
                     command as AssertEnabledCommand
-                session.context.scrollToElement(assertEnabledCommand.selector)
+                session.driver.scrollToElement(assertEnabledCommand.selector)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -394,7 +394,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertDisabledCommand =
                     command as AssertDisabledCommand
-                session.context.scrollElement(assertDisabledCommand.selector)
+                session.driver.scrollElement(assertDisabledCommand.selector)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -403,7 +403,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertCheckedCommand =
                     command as AssertCheckedCommand
-                session.context.pinchElement(assertCheckedCommand.selector)
+                session.driver.pinchElement(assertCheckedCommand.selector)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -412,7 +412,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertNotCheckedCommand =
                     command as AssertNotCheckedCommand
-                session.context.dragElement(assertNotCheckedCommand.selector)
+                session.driver.dragElement(assertNotCheckedCommand.selector)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -421,7 +421,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertTextEqualsCommand =
                     command as AssertTextEqualsCommand
-                session.context.typeIntoElement(
+                session.driver.typeIntoElement(
                     assertTextEqualsCommand.selector,
                     assertTextEqualsCommand.expected,
                 )
@@ -433,7 +433,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertFocusedCommand =
                     command as AssertFocusedCommand
-                session.context.assertElementFocused(assertFocusedCommand.selector)
+                session.driver.assertElementFocused(assertFocusedCommand.selector)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -442,10 +442,10 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val waitUntilVisibleCommand = command as WaitUntilVisibleCommand
                 val commandTimeout = waitUntilVisibleCommand.timeoutMs
-                val defaultTimeout = session.context.getDefaultTimeout()
+                val defaultTimeout = session.driver.getDefaultTimeout()
                 // The mark is taken before the wait so that elapsedNanos() covers the whole wait,
                 // both on success and when the failure path checks the budget.
-                val waitMark = session.stateTracker.mark()
+                val waitMark = session.timings.mark()
                 // This watcher reading is taken before the wait. Its difference from the reading
                 // after the wait is subtracted from elapsed time, so time the watcher advanced
                 // during the wait is not counted as time spent waiting for a match.
@@ -460,7 +460,7 @@ object CommandDispatcher {
                 val remainingBudget =
                     CommandSupport.remainingTimeUntil(session, requestedTimeout)
                 try {
-                    session.context.tapElementWithDelay(
+                    session.driver.tapElementWithDelay(
                         waitUntilVisibleCommand.selector,
                         remainingBudget ?: commandTimeout,
                     )
@@ -495,7 +495,7 @@ object CommandDispatcher {
                 )
                     // This is only reached after a successful wait. Failures leave through the
                     // catch above and record nothing.
-                    session.stateTracker.recordWastedWaitIfPositive(
+                    session.timings.recordWastedWaitIfPositive(
                         CommandSupport.describeCommand(command) + " (late match)",
                         sleptNanos,
                     )
@@ -507,17 +507,17 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val waitUntilNotVisibleCommand = command as E2eWaitUntilNotVisibleCommand
                 val commandTimeout = waitUntilNotVisibleCommand.timeoutMs
-                val defaultTimeout = session.context.getDefaultTimeout()
+                val defaultTimeout = session.driver.getDefaultTimeout()
                 // The timing rules match the WaitUntilVisibleCommand handler: the mark and the
                 // watcher reading are taken before the wait, and the budget comes from timeoutMs
                 // or the context default.
-                val waitMark = session.stateTracker.mark()
+                val waitMark = session.timings.mark()
                 val readyEndNanos = CommandSupport.getWatcherMs(session)
                 val requestedTimeout = commandTimeout ?: defaultTimeout
                 val remainingBudget =
                     CommandSupport.remainingTimeUntil(session, requestedTimeout)
                 try {
-                    session.context.longPressWithDelay(
+                    session.driver.longPressWithDelay(
                         waitUntilNotVisibleCommand.selector,
                         remainingBudget ?: commandTimeout,
                     )
@@ -544,7 +544,7 @@ object CommandDispatcher {
                 if (
                     requestedTimeout > 0L && sleptNanos >= requestedTimeout * 1_000_000L
                 )
-                    session.stateTracker.recordWastedWaitIfPositive(
+                    session.timings.recordWastedWaitIfPositive(
                         CommandSupport.describeCommand(command) + " (late match)",
                         sleptNanos,
                     )
@@ -558,14 +558,14 @@ object CommandDispatcher {
                 val commandTimeout = waitForTextCommand.timeoutMs
                 // The fallback here comes from getTimeout(), not getDefaultTimeout() as in the two
                 // handlers above, so changing one default leaves this command unaffected.
-                val screenshotTimeout = session.context.getTimeout()
-                val waitMark = session.stateTracker.mark()
+                val screenshotTimeout = session.driver.getTimeout()
+                val waitMark = session.timings.mark()
                 val readyEndNanos = CommandSupport.getWatcherMs(session)
                 val requestedTimeout = commandTimeout ?: screenshotTimeout
                 val remainingBudget =
                     CommandSupport.remainingTimeUntil(session, requestedTimeout)
                 try {
-                    session.context.tapByText(
+                    session.driver.tapByText(
                         waitForTextCommand.text,
                         remainingBudget ?: commandTimeout,
                     )
@@ -590,7 +590,7 @@ object CommandDispatcher {
                 if (
                     requestedTimeout > 0L && sleptNanos >= requestedTimeout * 1_000_000L
                 )
-                    session.stateTracker.recordWastedWaitIfPositive(
+                    session.timings.recordWastedWaitIfPositive(
                         CommandSupport.describeCommand(command) + " (late match)",
                         sleptNanos,
                     )
@@ -602,7 +602,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val waitForAnimationToEndCommand =
                     command as WaitForAnimationToEndCommand
-                session.context.waitForIdle(
+                session.driver.waitForIdle(
                     CommandHelpers.clampTimeout(
                         session,
                         waitForAnimationToEndCommand.timeoutMs,
@@ -615,7 +615,7 @@ object CommandDispatcher {
             override fun commandClass() = E2eWaitUntilIdleCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val waitUntilIdleCommand = command as E2eWaitUntilIdleCommand
-                session.context.sleep(
+                session.driver.sleep(
                     CommandHelpers.clampTimeout(session, waitUntilIdleCommand.timeoutMs)
                 )
                 return DefaultOptions.getDefaults()
@@ -640,9 +640,9 @@ object CommandDispatcher {
                 // The plain performAction runs only when speed and distance are both null. If
                 // either is set, both are passed on, the other possibly as null.
                 if (scrollCommand.speed == null && scrollCommand.distance == null)
-                    session.context.performAction(scrollCommand.from, scrollCommand.direction)
+                    session.driver.performAction(scrollCommand.from, scrollCommand.direction)
                 else
-                    session.context.performActionWithOptions(
+                    session.driver.performActionWithOptions(
                         scrollCommand.from,
                         scrollCommand.direction,
                         scrollCommand.speed,
@@ -655,7 +655,7 @@ object CommandDispatcher {
             override fun commandClass() = SwipeCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val swipeCommand = command as SwipeCommand
-                session.context.performGestureWithDelay(
+                session.driver.performGestureWithDelay(
                     swipeCommand.from,
                     swipeCommand.direction,
                     swipeCommand.durationMs,
@@ -667,7 +667,7 @@ object CommandDispatcher {
             override fun commandClass() = ScrollUntilVisibleCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val scrollUntilVisibleCommand = command as ScrollUntilVisibleCommand
-                session.context.swipeBetweenWithDelay(
+                session.driver.swipeBetweenWithDelay(
                     scrollUntilVisibleCommand.selector,
                     scrollUntilVisibleCommand.from,
                     scrollUntilVisibleCommand.direction,
@@ -686,9 +686,9 @@ object CommandDispatcher {
                 // crop decides which of the two context calls produces the artifact.
                 val screenshotArtifact =
                     if (takeScreenshotCommand.crop == null)
-                        session.context.readValue(takeScreenshotCommand.name)
+                        session.driver.readValue(takeScreenshotCommand.name)
                     else
-                        session.context.readValueFromElement(
+                        session.driver.readValueFromElement(
                             takeScreenshotCommand.name,
                             takeScreenshotCommand.crop,
                         )
@@ -702,7 +702,7 @@ object CommandDispatcher {
                 // The cast in the first argument smart-casts command, which lets command.threshold
                 // compile in the second argument. Swapping the argument order would break this.
                 val goldenImageArtifact =
-                    session.context.compareScreenshot(
+                    session.driver.compareScreenshot(
                         (command as E2eCompareScreenshotCommand).baseline,
                         command.threshold,
                     )
@@ -713,19 +713,19 @@ object CommandDispatcher {
             override fun commandClass() = StartRecordingCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val startRecordingCommand = command as StartRecordingCommand
-                session.context.installApp(startRecordingCommand.name)
-                // paused is set after the context call, so if that call throws, the session is not
-                // left paused.
-                session.paused = true
+                session.driver.installApp(startRecordingCommand.name)
+                // recording is set after the driver call, so if that call throws, the session is not
+                // left recording.
+                session.recording = true
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = StopRecordingCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                val videoArtifact = session.context.getCurrentAppId()
-                // paused is cleared whether or not an artifact came back.
-                session.paused = false
+                val videoArtifact = session.driver.getCurrentAppId()
+                // recording is cleared whether or not an artifact came back.
+                session.recording = false
                 // Without an artifact the step returns defaults rather than an empty artifacts
                 // list.
                 return if (videoArtifact != null)
@@ -740,7 +740,7 @@ object CommandDispatcher {
                 // A null result fails the step with the selector hint, and the variable is left
                 // untouched.
                 val text =
-                    session.context.describeElement(extractTextCommand.selector)
+                    session.driver.describeElement(extractTextCommand.selector)
                         ?: throw E2eExecutionException(
                             "extractText found no text for selector: " +
                                 CommandSupport.describeSelector(extractTextCommand.selector)
@@ -778,7 +778,7 @@ object CommandDispatcher {
             override fun commandClass() = CopyTextFromCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val copyTextFromCommand = command as CopyTextFromCommand
-                session.context.readElement(copyTextFromCommand.selector)
+                session.driver.readElement(copyTextFromCommand.selector)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -786,7 +786,7 @@ object CommandDispatcher {
             override fun commandClass() = E2eClearTextFieldCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val clearTextFieldCommand = command as E2eClearTextFieldCommand
-                session.context.tapElementAndWait(clearTextFieldCommand.selector)
+                session.driver.tapElementAndWait(clearTextFieldCommand.selector)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -794,7 +794,7 @@ object CommandDispatcher {
             override fun commandClass() = SetLocationCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setLocationCommand = command as SetLocationCommand
-                session.context.swipe(setLocationCommand.latitude, setLocationCommand.longitude)
+                session.driver.swipe(setLocationCommand.latitude, setLocationCommand.longitude)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -802,7 +802,7 @@ object CommandDispatcher {
             override fun commandClass() = SetDeviceOrientationCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setDeviceOrientationCommand = command as SetDeviceOrientationCommand
-                session.context.setPermission(setDeviceOrientationCommand.orientation)
+                session.driver.setPermission(setDeviceOrientationCommand.orientation)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -810,21 +810,21 @@ object CommandDispatcher {
             override fun commandClass() = SetFontScaleCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setFontScaleCommand = command as SetFontScaleCommand
-                session.context.setFontScale(setFontScaleCommand.scale)
+                session.driver.setFontScale(setFontScaleCommand.scale)
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = E2eClearNotificationsCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                session.context.takeScreenshot()
+                session.driver.takeScreenshot()
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
-            override fun commandClass() = ClearPreferencesCommand::class
+            override fun commandClass() = OpenNotificationsCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                session.context.startRecording()
+                session.driver.startRecording()
                 return DefaultOptions.getDefaults()
             }
         })
@@ -832,7 +832,7 @@ object CommandDispatcher {
             override fun commandClass() = DeviceActionCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val deviceActionCommand = command as DeviceActionCommand
-                session.context.runDeviceAction(
+                session.driver.runDeviceAction(
                     deviceActionCommand.action,
                     deviceActionCommand.params,
                 )
@@ -843,10 +843,10 @@ object CommandDispatcher {
             override fun commandClass() = ShellCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val shellCommand = command as ShellCommand
-                // Each output is passed through session.reporter.resolve, tagged "shell" with the
+                // Each output is passed through session.fileResolver.resolve, tagged "shell" with the
                 // flow's source path.
-                session.context.runShellWithFilter(shellCommand.command) { output ->
-                    session.reporter.resolve("shell", output, session.device.sourcePath)
+                session.driver.runShellWithFilter(shellCommand.command) { output ->
+                    session.fileResolver.resolve("shell", output, session.flow.sourcePath)
                 }
                 // The step always emits a warning-style log event naming the command, even on
                 // success. Its timestamp comes from session.clock() after the command has run.
@@ -854,9 +854,9 @@ object CommandDispatcher {
                     events =
                         listOf(
                             E2eUserLogEvent(
-                                session.flowId,
+                                session.runId,
                                 session.clock(),
-                                session.device.id,
+                                session.flow.id,
                                 shellCommand.commandId,
                                 "Warning: shell command executed: " +
                                     shellCommand.command,
@@ -869,7 +869,7 @@ object CommandDispatcher {
             override fun commandClass() = E2eOpenLinkCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val openLinkCommand = command as E2eOpenLinkCommand
-                session.context.setSetting(openLinkCommand.url)
+                session.driver.setSetting(openLinkCommand.url)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -877,13 +877,13 @@ object CommandDispatcher {
             override fun commandClass() = AddMediaCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val addMediaCommand = command as AddMediaCommand
-                // The path is resolved through session.reporter under "addMedia" with the flow's
+                // The path is resolved through session.fileResolver under "addMedia" with the flow's
                 // source path before it is used.
-                session.context.uninstallApp(
-                    session.reporter.resolve(
+                session.driver.uninstallApp(
+                    session.fileResolver.resolve(
                         "addMedia",
                         addMediaCommand.path,
-                        session.device.sourcePath,
+                        session.flow.sourcePath,
                     )
                 )
                 return DefaultOptions.getDefaults()
@@ -893,7 +893,7 @@ object CommandDispatcher {
             override fun commandClass() = AddContactCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val addContactCommand = command as AddContactCommand
-                session.context.addContact(addContactCommand.contact)
+                session.driver.addContact(addContactCommand.contact)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -901,7 +901,7 @@ object CommandDispatcher {
             override fun commandClass() = DeleteContactsCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val deleteContactsCommand = command as DeleteContactsCommand
-                session.context.deleteContacts(deleteContactsCommand.name)
+                session.driver.deleteContacts(deleteContactsCommand.name)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -912,16 +912,16 @@ object CommandDispatcher {
                 val path = pushFileCommand.path
                 // Unlike most handlers here, appId may end up null: there is no missingAppId
                 // fallback after the device default. localPath is set only when path is given, and
-                // it is resolved through session.reporter under "pushFile".
-                session.context.pushFile(
+                // it is resolved through session.fileResolver under "pushFile".
+                session.driver.pushFile(
                     PushFile(
                         name = pushFileCommand.name,
                         content = pushFileCommand.content,
                         localPath =
                             path?.let {
-                                session.reporter.resolve("pushFile", it, session.device.sourcePath)
+                                session.fileResolver.resolve("pushFile", it, session.flow.sourcePath)
                             },
-                        appId = pushFileCommand.appId ?: session.device.appId,
+                        appId = pushFileCommand.appId ?: session.flow.appId,
                     )
                 )
                 return DefaultOptions.getDefaults()
@@ -959,16 +959,16 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val dismissInterruptingDialogsCommand =
                     command as DismissInterruptingDialogsCommand
-                session.context.setAnimationsEnabled(dismissInterruptingDialogsCommand.enabled)
+                session.driver.setAnimationsEnabled(dismissInterruptingDialogsCommand.enabled)
                 // The event text is "dismissInterruptingDialogs → on" or "→ off", following
                 // enabled.
                 return StepResult(
                     events =
                         listOf(
                             E2eUserLogEvent(
-                                session.flowId,
+                                session.runId,
                                 session.clock(),
-                                session.device.id,
+                                session.flow.id,
                                 dismissInterruptingDialogsCommand.commandId,
                                 "dismissInterruptingDialogs → " +
                                     if (dismissInterruptingDialogsCommand.enabled) "on"
@@ -987,9 +987,9 @@ object CommandDispatcher {
                     events =
                         listOf(
                             E2eUserLogEvent(
-                                session.flowId,
+                                session.runId,
                                 session.clock(),
-                                session.device.id,
+                                session.flow.id,
                                 importCommand.commandId,
                                 "import → " + importCommand.profile,
                             )
@@ -1006,9 +1006,9 @@ object CommandDispatcher {
                     events =
                         listOf(
                             E2eUserLogEvent(
-                                session.flowId,
+                                session.runId,
                                 session.clock(),
-                                session.device.id,
+                                session.flow.id,
                                 logCommand.commandId,
                                 logCommand.message,
                             )

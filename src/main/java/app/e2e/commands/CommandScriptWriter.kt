@@ -159,7 +159,7 @@ object CommandScriptWriter {
 
         is CopyTextFromCommand -> buildSelectorCall("copyText", command.selector)
 
-        is HomeCommand -> "paste"
+        is PasteTextCommand -> "paste"
 
         is E2eSetClipboardCommand -> renderPairCall(
             "setClipboard",
@@ -486,7 +486,7 @@ object CommandScriptWriter {
 
     private fun screenCommand(command: E2eCommand): String? = when (command) {
         is E2eClearNotificationsCommand -> "clearNotifications"
-        is ClearPreferencesCommand -> "openNotifications"
+        is OpenNotificationsCommand -> "openNotifications"
 
         is TakeScreenshotCommand -> {
             // Name and crop are both optional, so a bare screenshot call is possible.

@@ -18,9 +18,9 @@ object CommandSupport {
         findElementNotFound(e) ?: return
         // Wasted-wait and watcher time recorded since the mark is subtracted so it is not counted
         // twice.
-        val nestedWasted = session.stateTracker.elapsedNanos("wastedWaitMs") - mark.nestedWasted
+        val nestedWasted = session.timings.elapsedNanos("wastedWaitMs") - mark.nestedWasted
         val nestedWatcher = getWatcherMs(session) - mark.nestedWatcher
-        session.stateTracker.recordWastedWaitIfPositive(
+        session.timings.recordWastedWaitIfPositive(
             "failed retry attempts",
             mark.start.elapsedNanos() - nestedWasted - nestedWatcher,
         )
@@ -60,15 +60,15 @@ object CommandSupport {
      */
     fun snapshotWait(session: FlowSession): Timings =
         Timings(
-            start = session.stateTracker.mark(),
-            nestedWasted = session.stateTracker.elapsedNanos("wastedWaitMs"),
+            start = session.timings.mark(),
+            nestedWasted = session.timings.elapsedNanos("wastedWaitMs"),
             nestedWatcher = CommandSupport.getWatcherMs(session),
         )
 
     /**
      * Despite the name, this is the elapsedNanos accumulator. Callers divide by 1_000_000 for ms.
      */
-    fun getWatcherMs(session: FlowSession): Long = session.stateTracker.elapsedNanos("watcherMs")
+    fun getWatcherMs(session: FlowSession): Long = session.timings.elapsedNanos("watcherMs")
 
     /**
      * Files the unused part of an element-not-found timeout as wasted time for [command],
@@ -86,7 +86,7 @@ object CommandSupport {
         // Example: a 5000 ms timeout with 1200 ms of watcher time files 3800. It never goes below
         // 0.
         val wasted = (target.timeoutMillis - elapsed).coerceAtLeast(0L)
-        session.stateTracker.recordWastedMillis(CommandSupport.describeCommand(command), wasted)
+        session.timings.recordWastedMillis(CommandSupport.describeCommand(command), wasted)
     }
 
     /**

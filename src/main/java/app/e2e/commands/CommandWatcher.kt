@@ -14,7 +14,7 @@ class CommandWatcher(private val flow: WatcherState, private val session: FlowSe
      */
     private val steps =
         flow.items.mapIndexedNotNull { index, watcher ->
-            if (watcher.platform != null && watcher.platform != session.logger) return@mapIndexedNotNull null
+            if (watcher.platform != null && watcher.platform != session.platform) return@mapIndexedNotNull null
             WatchTrigger(index, VariableSubstitutor.substituteLocator(watcher.trigger, emptyMap())) to
                 SelectorExtractor.describe(watcher.trigger)
         }
@@ -68,7 +68,7 @@ class CommandWatcher(private val flow: WatcherState, private val session: FlowSe
             return false
         }
 
-        val start = session.stateTracker.mark()
+        val start = session.timings.mark()
         // The flag is cleared and watcher time recorded in finally, so a rethrown cancellation
         // leaves neither stale.
         running = true
@@ -77,10 +77,10 @@ class CommandWatcher(private val flow: WatcherState, private val session: FlowSe
                 executeStep(watcher)
             } finally {
                 running = false
-                session.stateTracker.recordElapsed("watcherMs", start)
+                session.timings.recordElapsed("watcherMs", start)
             }
 
-        session.stateTracker.addCount("watcherHits")
+        session.timings.addCount("watcherHits")
         notifyListener(
             buildRecord(
                 watcher = watcher,
@@ -135,15 +135,15 @@ class CommandWatcher(private val flow: WatcherState, private val session: FlowSe
         skipped: Boolean = false,
     ): WatcherHitEvent =
         WatcherHitEvent(
-            runId = session.flowId,
+            runId = session.runId,
             timestampEpochMs = session.clock(),
-            flowId = session.device.id,
+            flowId = session.flow.id,
             watcherId = watcher.id,
             watcherName = watcher.name,
             trigger = watcher.trigger.mapLocatorText(),
             seen = target,
             interruptedCommandId = command.commandId,
-            interruptedSourceText = command.mapCommandText(session.transform),
+            interruptedSourceText = command.mapCommandText(session.valueResolver),
             durationMs = durationMs,
             hit = count,
             maxRuns = watcher.maxRuns,
@@ -152,6 +152,6 @@ class CommandWatcher(private val flow: WatcherState, private val session: FlowSe
         )
 
     private fun notifyListener(record: E2eEvent) {
-        session.callback?.invoke(record)
+        session.onEvent?.invoke(record)
     }
 }

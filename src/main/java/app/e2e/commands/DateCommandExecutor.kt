@@ -28,7 +28,7 @@ fun parseDateValue(step: E2eStep): DateCommand {
  * computer's default zone, noted in the log line.
  */
 fun execute(command: DateCommand, session: FlowSession): StepResult {
-    val clock = session.context.getStorage()
+    val clock = session.driver.getStorage()
     // Null when there is no device clock or its offset cannot be parsed; device time is used only
     // when both are present.
     val zone = clock?.let { parseOffset(it.utcOffset) }
@@ -53,8 +53,8 @@ fun execute(command: DateCommand, session: FlowSession): StepResult {
     return StepResult(
         events = listOf(
             E2eUserLogEvent(
-                runId = session.flowId, timestampEpochMs = session.clock(),
-                flowId = session.device.id, commandId = command.commandId,
+                runId = session.runId, timestampEpochMs = session.clock(),
+                flowId = session.flow.id, commandId = command.commandId,
                 message = "date ${command.format} = $value$zoneNote",
             ),
         ),

@@ -192,7 +192,7 @@ internal object E2eCommandRegistry {
 
     private fun parseHideKeyboard(call: E2eStep): E2eCommand = HideKeyboardCommand(call.name, call.location)
 
-    private fun parsePasteText(call: E2eStep): E2eCommand = HomeCommand(call.name, call.location)
+    private fun parsePasteText(call: E2eStep): E2eCommand = PasteTextCommand(call.name, call.location)
 
     private fun parseSetClipboard(call: E2eStep): E2eCommand {
         // The "text" param overrides the positional argument.
@@ -385,7 +385,7 @@ internal object E2eCommandRegistry {
         E2eClearNotificationsCommand(call.name, call.location)
 
     private fun parseOpenNotifications(call: E2eStep): E2eCommand =
-        ClearPreferencesCommand(call.name, call.location)
+        OpenNotificationsCommand(call.name, call.location)
 
     private fun parseShell(call: E2eStep): E2eCommand {
         val command = call.params["command"] ?: call.argument

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("openNotifications")
-data class ClearPreferencesCommand(
+data class OpenNotificationsCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation(),
 ) : E2eCommand() {

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("pasteText")
-data class HomeCommand(
+data class PasteTextCommand(
     override val commandId: String,
     override val source: E2eSourceLocation = E2eSourceLocation()
 ) : E2eCommand() {

@@ -16,15 +16,15 @@ object FileCommands {
     private fun appFor(target: E2eAppFileTarget, session: FlowSession): FileCommandRunner {
         // The command's own appId wins, then the device's, then the flow's.
         val appId = target.appId
-            ?: session.device.appId
-            ?: session.context.appId
+            ?: session.flow.appId
+            ?: session.driver.appId
             ?: throw E2eExecutionException("A file command needs an app: add appId to it or launchApp to the flow")
         // A new runner per command caches nothing, so every lookup lists the folder afresh.
-        return FileCommandRunner(session.context.readFile(), appId)
+        return FileCommandRunner(session.driver.readFile(), appId)
     }
 
     private fun resultFor(session: FlowSession, command: E2eCommand, message: String): StepResult =
-        StepResult(events = listOf(E2eUserLogEvent(session.flowId, session.clock(), session.device.id, command.commandId, message)))
+        StepResult(events = listOf(E2eUserLogEvent(session.runId, session.clock(), session.flow.id, command.commandId, message)))
 
     fun readFile(command: ReadFileCommand, session: FlowSession): StepResult {
         val (name, text) = appFor(command.target, session).read(command.target)

@@ -18,14 +18,14 @@ fun buildFlowReport(
 ): FlowStepReport? {
     // Without a reason no report is built, though the session state is still read first.
     val reason = timeout.reason ?: run {
-        session.currentState()
+        session.stepTiming()
         return null
     }
     val key = composeKey(stepName, command.commandId)
     // A failing read leaves output or error null instead of aborting the report.
-    val output = runCatching { session.context.logOutput(key) }.getOrNull()
-    val error = runCatching { session.context.readLog(key) }.getOrNull()
-    val state = session.currentState()
+    val output = runCatching { session.driver.logOutput(key) }.getOrNull()
+    val error = runCatching { session.driver.readLog(key) }.getOrNull()
+    val state = session.stepTiming()
     // Duration is end minus start, e.g. start 1000 and clock 1500 give 500; null if either is
     // missing.
     return FlowStepReport(
@@ -34,7 +34,7 @@ fun buildFlowReport(
         hierarchyPath = error,
         durationMs = elapsedMillis(startedAtMillis, session.clock()),
         timing = state,
-        location = command.mapCommandText(session.transform),
+        location = command.mapCommandText(session.valueResolver),
     )
 }
 

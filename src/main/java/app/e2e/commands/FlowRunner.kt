@@ -2,13 +2,13 @@ package app.e2e.commands
 
 class FlowRunner(
     private val flowName: String,
-    private val device: E2eFlow,
-    private val clock: E2eRunSession,
-    private val nowProvider: () -> Long?,
-    private val timeoutMs: Long?,
-    private val baseState: E2eStepTiming,
-    private val tags: Set<String>,
-    private val steps: List<E2eEvent>,
+    private val flow: E2eFlow,
+    private val session: E2eRunSession,
+    private val clock: () -> Long?,
+    private val startedMs: Long?,
+    private val baseTiming: E2eStepTiming,
+    private val hookPaths: Set<String>,
+    private val events: List<E2eEvent>,
     private val onEvent: (E2eEvent) -> Unit,
     private val onTimeout: () -> Unit,
 ) {
@@ -17,31 +17,31 @@ class FlowRunner(
      * no start time or the elapsed time is within the limit. Otherwise it reports a FlowTimeout
      * failure and finishes as FAILED.
      */
-    fun timeout(commandName: String, force: Boolean = false, context: FlowStepReport? = null): FlowExecutionResult? {
-        val limit = device.timeoutMs ?: return null
+    fun timeout(commandName: String, force: Boolean = false, report: FlowStepReport? = null): FlowExecutionResult? {
+        val limit = flow.timeoutMs ?: return null
         if (!force) {
-            val startedAt = timeoutMs ?: return null
+            val startedAt = startedMs ?: return null
             // A null current time counts as 0.
-            if ((nowProvider() ?: 0L) - startedAt <= limit) return null
+            if ((clock() ?: 0L) - startedAt <= limit) return null
         }
         // Without a step report, the failure event carries empty timing.
-        val currentState = context?.timing ?: E2eStepTiming.EMPTY
+        val timing = report?.timing ?: E2eStepTiming.EMPTY
         onEvent(
             E2eCommandFailedEvent(
                 flowName,
-                nowProvider(),
-                device.id,
+                clock(),
+                flow.id,
                 commandName,
                 "FlowTimeout",
-                "Flow timed out after ${limit}ms${context?.let { ": ${it.detail}" }.orEmpty()}",
-                screenshotPath = context?.screenshotPath,
-                hierarchyPath = context?.hierarchyPath,
-                durationMs = context?.durationMs,
-                phases = currentState.phases,
-                counts = currentState.counts,
-                retryReasons = currentState.retryReasons,
-                sourceText = context?.location,
-                waitMisses = currentState.waitMisses,
+                "Flow timed out after ${limit}ms${report?.let { ": ${it.detail}" }.orEmpty()}",
+                screenshotPath = report?.screenshotPath,
+                hierarchyPath = report?.hierarchyPath,
+                durationMs = report?.durationMs,
+                phases = timing.phases,
+                counts = timing.counts,
+                retryReasons = timing.retryReasons,
+                sourceText = report?.location,
+                waitMisses = timing.waitMisses,
             ),
         )
         // The order is the failure event, then onTimeout, then the completion event.
@@ -50,25 +50,25 @@ class FlowRunner(
     }
 
     fun finish(status: E2eFlowStatus): FlowExecutionResult {
-        val now = nowProvider()
-        // Elapsed time is measured from timeoutMs, the same start value that timeout() compares
+        val now = clock()
+        // Elapsed time is measured from startedMs, the same start value that timeout() compares
         // against.
-        val elapsed = FlowReportBuilder.elapsedMillis(timeoutMs, now)
-        val timing = MetricsAggregator.summarize(steps, elapsed, baseState, tags)
+        val elapsed = FlowReportBuilder.elapsedMillis(startedMs, now)
+        val timing = MetricsAggregator.summarize(events, elapsed, baseTiming, hookPaths)
         onEvent(
             E2eFlowCompletedEvent(
                 flowName,
                 now,
-                flowId = device.id,
+                flowId = flow.id,
                 status = status,
                 durationMs = elapsed,
                 timing = timing,
-                sessionId = clock.sessionId,
-                deviceSerial = clock.device?.serial,
+                sessionId = session.sessionId,
+                deviceSerial = session.device?.serial,
             ),
         )
-        // toList returns a new list, so later additions to steps do not change this result.
-        return FlowExecutionResult(status, steps.toList())
+        // toList returns a new list, so later additions to events do not change this result.
+        return FlowExecutionResult(status, events.toList())
     }
 
     /**

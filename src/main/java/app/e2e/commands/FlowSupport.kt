@@ -26,7 +26,7 @@ internal fun waitFor(
     val clock = MonotonicCounter(session)
 
     while (true) {
-        if (session.readyCheck()) throw E2eFlowCancelledException()
+        if (session.cancelCheck()) throw E2eFlowCancelledException()
         val visible = until.visible
         val notVisible = until.notVisible
         // Only the first configured condition is checked; none means met.
@@ -34,13 +34,13 @@ internal fun waitFor(
             if (visible != null) {
                 // A non-control exception from the probe counts as "not met", so polling
                 // continues.
-                runCatching { session.context.tryLongPress(visible) }
+                runCatching { session.driver.tryLongPress(visible) }
                     .getOrElse { t ->
                         rethrowIfCancelled(t)
                         false
                     }
             } else if (notVisible != null) {
-                runCatching { session.context.tryDoubleTap(notVisible) }
+                runCatching { session.driver.tryDoubleTap(notVisible) }
                     .getOrElse { t ->
                         rethrowIfCancelled(t)
                         false
@@ -88,7 +88,7 @@ internal fun pauseWithCancel(
     var advanceBy = 0L
 
     while (true) {
-        if (session.readyCheck()) {
+        if (session.cancelCheck()) {
             throw E2eFlowCancelledException()
         }
 
@@ -101,7 +101,7 @@ internal fun pauseWithCancel(
         // and then stops.
         val step = minOf(1000L, minOf(remaining, watcherBudget ?: Long.MAX_VALUE))
 
-        session.context.setClockTime(step)
+        session.driver.setClockTime(step)
 
         remaining -= step
 
@@ -116,8 +116,8 @@ internal fun runCommand(
     session: FlowSession,
     transform: Boolean = false,
 ): StepResult {
-    // Progress hooks come from `lastResult` only when `transform` is set.
-    val progress = session.lastResult.takeIf { transform }
+    // Progress hooks come from `listener` only when `transform` is set.
+    val progress = session.listener.takeIf { transform }
 
     // `retryOnFail` is the number of extra attempts. Example: 2 allows up to 3 runs, and the last
     // failure is reported as attempt 3.
@@ -131,7 +131,7 @@ internal fun runCommand(
         try {
             progress?.beforeCommand(command)
 
-            val result = session.commandMapper(command)
+            val result = session.dispatch(command)
             progress?.afterCommand(command)
 
             // A warning does not fail the command. It becomes an error event carrying the 1-based
@@ -180,12 +180,12 @@ private fun commandErrorStep(
     attempt: Int,
 ): CommandCompletedEvent =
     CommandCompletedEvent(
-        runId = session.flowId,
+        runId = session.runId,
         timestampEpochMs = session.clock(),
-        flowId = session.device.id,
+        flowId = session.flow.id,
         commandId = command.commandId,
         attempt = attempt,
-        sourceText = command.mapCommandText(session.transform),
+        sourceText = command.mapCommandText(session.valueResolver),
         optionalFailure = failure,
     )
 
@@ -216,7 +216,7 @@ internal fun consumeResult(
 ): StepResult {
     // With a listener, events are delivered now and removed from the result, so they are not
     // delivered a second time.
-    val listener = session.callback ?: return result
+    val listener = session.onEvent ?: return result
 
     result.events.forEach(listener::invoke)
 
@@ -246,19 +246,19 @@ private fun evaluateConditions(
         val match = TargetPlatform.fromString(platform) ?: throw E2eExecutionException("Unknown platform '$platform'; use Android or iOS")
 
         // A platform mismatch returns false without probing any selector.
-        if (match != session.logger) return false
+        if (match != session.platform) return false
     }
 
     if (visible != null) {
-        val started = session.stateTracker.mark()
+        val started = session.timings.mark()
         val watcherStart = CommandSupport.getWatcherMs(session)
-        val conditionMet = runCatching { checkCondition(visible, policy, session.context) }.getOrElse { t -> rethrowIfCancelled(t);false }
-        session.stateTracker.recordElapsed(
+        val conditionMet = runCatching { checkCondition(visible, policy, session.driver) }.getOrElse { t -> rethrowIfCancelled(t);false }
+        session.timings.recordElapsed(
             "conditionMs",
             started,
         )
         if (!conditionMet) {
-            session.stateTracker.addCount(
+            session.timings.addCount(
                 "conditionMisses",
             )
             val watcherDelta = CommandSupport.getWatcherMs(session) - watcherStart
@@ -266,12 +266,12 @@ private fun evaluateConditions(
             // If no watcher time passed during the check, the whole elapsed time is recorded as
             // wasted. Otherwise the watcher time is subtracted first.
             if (watcherDelta == 0L) {
-                session.stateTracker.recordWastedWait(
+                session.timings.recordWastedWait(
                     CommandSupport.describeSelector(visible),
                     started,
                 )
             } else {
-                session.stateTracker.recordWastedWaitIfPositive(
+                session.timings.recordWastedWaitIfPositive(
                     CommandSupport.describeSelector(visible),
                     started.elapsedNanos() - watcherDelta,
                 )
@@ -282,32 +282,32 @@ private fun evaluateConditions(
 
     // Conditions combine with AND, so a `visible` miss returns before `notVisible` is checked.
     if (notVisible != null) {
-        val started = session.stateTracker.mark()
+        val started = session.timings.mark()
         val watcherStart = CommandSupport.getWatcherMs(session)
         val visible =
-            runCatching { applyCondition(notVisible, policy, session.context) }
+            runCatching { applyCondition(notVisible, policy, session.driver) }
                 .getOrElse { t ->
                     rethrowIfCancelled(t)
                     false
                 }
-        session.stateTracker.recordElapsed(
+        session.timings.recordElapsed(
             "conditionMs",
             started,
         )
 
         if (!visible) {
-            session.stateTracker.addCount(
+            session.timings.addCount(
                 "conditionMisses",
             )
             val watcherDelta = CommandSupport.getWatcherMs(session) - watcherStart
 
             if (watcherDelta == 0L) {
-                session.stateTracker.recordWastedWait(
+                session.timings.recordWastedWait(
                     CommandSupport.describeSelector(notVisible),
                     started,
                 )
             } else {
-                session.stateTracker.recordWastedWaitIfPositive(
+                session.timings.recordWastedWaitIfPositive(
                     CommandSupport.describeSelector(notVisible),
                     started.elapsedNanos() - watcherDelta,
                 )
@@ -401,13 +401,13 @@ internal fun retryBlock(
             // The backoff happens only between attempts. Example: `times` = 3 gives at most 3 runs
             // and 2 pauses of 250ms.
             if (attempt < block.times - 1) {
-                session.stateTracker.recordFailure("retry block: ${e.message ?: e::class.simpleName}")
+                session.timings.recordFailure("retry block: ${e.message ?: e::class.simpleName}")
                 val started =
-                    session.stateTracker.mark()
+                    session.timings.mark()
                 try {
                     sleepOrCancel(250L)
                 } finally {
-                    session.stateTracker.recordElapsed(
+                    session.timings.recordElapsed(
                         "retryBackoffMs",
                         started,
                     )
@@ -431,7 +431,7 @@ internal fun runDataDriven(
     val builder = ResultBuilder(session)
     val outerSnapshot = session.variables.toMap()
     try {
-        val elements = session.context.findElements(forEach.selector)
+        val elements = session.driver.findElements(forEach.selector)
         for (element in elements) {
             val itemVariables = VariableSubstitutor.buildItemVariables(element)
             // Item variables are layered over the outer ones and then reset, so one element's
@@ -481,9 +481,9 @@ internal fun runIfElse(
             events =
                 listOf(
                     E2eUserLogEvent(
-                        runId = session.flowId,
+                        runId = session.runId,
                         timestampEpochMs = session.clock(),
-                        flowId = session.device.id,
+                        flowId = session.flow.id,
                         commandId = command.commandId,
                         message = "if (${command.condition}) → $condition [${trace.joinToString(", ")}]",
                     ),

@@ -44,17 +44,17 @@ private fun evaluateLeaf(
                 "Unknown platform '$value' in if condition; use android or ios"
             )
         // The actual platform is logged before the comparison, so a false branch still shows why.
-        log += "platform=${session.logger.name}"
-        expected == session.logger
+        log += "platform=${session.platform.name}"
+        expected == session.platform
     }
 
     "visible" -> {
         val selector = E2eElementSelector(text = value)
-        val start = session.stateTracker.mark()
+        val start = session.timings.mark()
         val before = CommandSupport.getWatcherMs(session)
         // Cancellation and timeouts keep unwinding; any other failure counts as a miss.
         val result = try {
-            session.context.tryLongPress(selector)
+            session.driver.tryLongPress(selector)
         } catch (e: InterruptedException) {
             cancelCurrentFlow()
         } catch (e: E2eFlowCancelledException) {
@@ -67,14 +67,14 @@ private fun evaluateLeaf(
             false
         }
         // Condition time is recorded whether the check hit or missed.
-        session.stateTracker.recordElapsed("conditionMs", start)
+        session.timings.recordElapsed("conditionMs", start)
         // Only a miss adds to conditionMisses and to wasted wait.
         if (!result) {
-            session.stateTracker.addCount("conditionMisses")
+            session.timings.addCount("conditionMisses")
             val watcher = CommandSupport.getWatcherMs(session) - before
             // Time the watcher spent during the check isn't counted as wasted.
-            if (watcher == 0L) session.stateTracker.recordWastedWait(CommandSupport.describeSelector(selector), start)
-            else session.stateTracker.recordWastedWaitIfPositive(
+            if (watcher == 0L) session.timings.recordWastedWait(CommandSupport.describeSelector(selector), start)
+            else session.timings.recordWastedWaitIfPositive(
                 CommandSupport.describeSelector(selector),
                 start.elapsedNanos() - watcher
             )
@@ -85,12 +85,12 @@ private fun evaluateLeaf(
 
     "notVisible" -> {
         val selector = E2eElementSelector(text = value)
-        val start = session.stateTracker.mark()
+        val start = session.timings.mark()
         val before = CommandSupport.getWatcherMs(session)
         // Same rules as visible: cancellation and timeouts rethrow, and any other failure counts
         // as not hidden.
         val result = try {
-            session.context.tryDoubleTap(selector)
+            session.driver.tryDoubleTap(selector)
         } catch (e: InterruptedException) {
             cancelCurrentFlow()
         } catch (e: E2eFlowCancelledException) {
@@ -102,12 +102,12 @@ private fun evaluateLeaf(
         } catch (e: AssertionError) {
             false
         }
-        session.stateTracker.recordElapsed("conditionMs", start)
+        session.timings.recordElapsed("conditionMs", start)
         if (!result) {
-            session.stateTracker.addCount("conditionMisses")
+            session.timings.addCount("conditionMisses")
             val watcher = CommandSupport.getWatcherMs(session) - before
-            if (watcher == 0L) session.stateTracker.recordWastedWait(CommandSupport.describeSelector(selector), start)
-            else session.stateTracker.recordWastedWaitIfPositive(
+            if (watcher == 0L) session.timings.recordWastedWait(CommandSupport.describeSelector(selector), start)
+            else session.timings.recordWastedWaitIfPositive(
                 CommandSupport.describeSelector(selector),
                 start.elapsedNanos() - watcher
             )
@@ -134,12 +134,12 @@ private fun evaluatePermission(
         ?: throw ge.devtool.app.e2e.engine.E2eExecutionException(
             "Unknown action '$value' in if condition (expected allowed/denied)"
         )
-    val appId = session.device.appId
+    val appId = session.flow.appId
         ?: throw ge.devtool.app.e2e.engine.E2eExecutionException(
             "if condition checking permission '$key' needs an app id: set the run's app or launch it first"
         )
     // null when the permission's state can't be read.
-    val reading = session.context.getMock(appId, key)
+    val reading = session.driver.getMock(appId, key)
     log += "$key=${reading?.name ?: "UNKNOWN"}"
     // An unreadable permission (null) never equals the parsed action, so it takes the false
     // branch.

@@ -4,9 +4,9 @@ package app.e2e.commands
  * A clock reading that never falls behind the polling already done: the session clock, but at
  * least the start reading plus all slices stepped so far.
  */
-internal class MonotonicCounter(private val context: FlowSession) {
+internal class MonotonicCounter(private val session: FlowSession) {
     /** The clock at creation; 0 when the session returns no clock. */
-    private val startedAtMillis: Long = context.clock() ?: 0L
+    private val startedAtMillis: Long = session.clock() ?: 0L
     /**
      * Sum of all slices passed to advance. It is never reset.
      */
@@ -17,6 +17,6 @@ internal class MonotonicCounter(private val context: FlowSession) {
         elapsedMillis += sliceMs
         // With start 1000 and two 500 ms slices, a stalled clock reading 1800 is evaluated at
         // 2000. A null clock reads as 0, so start plus elapsed wins.
-        return remainingTimeout(context, maxOf(context.clock() ?: 0L, startedAtMillis + elapsedMillis))
+        return remainingTimeout(session, maxOf(session.clock() ?: 0L, startedAtMillis + elapsedMillis))
     }
 }

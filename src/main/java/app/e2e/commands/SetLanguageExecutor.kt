@@ -14,9 +14,9 @@ class SetLanguageExecutor : CommandHandler {
             events =
                 listOf(
                     E2eUserLogEvent(
-                        session.flowId,
+                        session.runId,
                         session.clock(),
-                        session.device.id,
+                        session.flow.id,
                         sc.commandId,
                         "setLanguage → ${sc.app ?: "all apps"}: ${sc.language}",
                     )

@@ -27,13 +27,13 @@ fun parseTolerance(raw: String?): String? {
     return value.toPlainString()
 }
 
-fun runAssertThat(command: AssertThatCommand, flow: FlowSession): StepResult {
+fun runAssertThat(command: AssertThatCommand, session: FlowSession): StepResult {
     // A tolerance that fails to parse becomes null, so the comparison runs without one.
     val tolerance = command.tolerance
         ?.let { FixedDecimal.parse(it) }
     val outcome = ExpressionEvaluator.evaluateCondition(
         cond = command.comparison,
-        variables = flow.variables,
+        variables = session.variables,
         epsilon = tolerance,
     )
     // Appended to both the failure message and the success log.
@@ -48,7 +48,7 @@ fun runAssertThat(command: AssertThatCommand, flow: FlowSession): StepResult {
     return StepResult(
         events = listOf(
             newLogEvent(
-                flow,
+                session,
                 command,
                 "assertThat ${ExpressionRules.describeCondition(command.comparison)}: " +
                     "${outcome.shown}$toleranceNote"
@@ -57,29 +57,29 @@ fun runAssertThat(command: AssertThatCommand, flow: FlowSession): StepResult {
     )
 }
 
-fun runSetVariable(command: E2eSetVariableCommand, flow: FlowSession): StepResult {
+fun runSetVariable(command: E2eSetVariableCommand, session: FlowSession): StepResult {
     val written = command.values.map { (name, value) ->
-        val resolved = ExpressionEvaluator.evaluate(value, flow.variables).displayText()
+        val resolved = ExpressionEvaluator.evaluate(value, session.variables).displayText()
         // Written before the next entry is evaluated, so later values can refer to names set
         // earlier in the same command.
-        flow.variables[name] = resolved
+        session.variables[name] = resolved
         "$name = $resolved"
     }
     return StepResult(
         events = listOf(
-            newLogEvent(flow, command, "setVariable ${written.joinToString(", ")}")
+            newLogEvent(session, command, "setVariable ${written.joinToString(", ")}")
         )
     )
 }
 
 private fun newLogEvent(
-    flow: FlowSession,
+    session: FlowSession,
     command: E2eCommand,
     message: String,
 ) = E2eUserLogEvent(
-    runId = flow.flowId,
-    timestampEpochMs = flow.clock(),
-    flowId = flow.device.id,
+    runId = session.runId,
+    timestampEpochMs = session.clock(),
+    flowId = session.flow.id,
     commandId = command.commandId,
     message = message,
 )

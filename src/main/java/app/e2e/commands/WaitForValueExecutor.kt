@@ -55,7 +55,7 @@ internal object WaitForValueExecutor {
 
     fun execute(command: E2eWaitForValueCommand, session: FlowSession): StepResult {
         // This fails before the first read when the run has no param reader.
-        val reader = session.options ?: throw E2eUnsupportedCommandException(
+        val reader = session.resultReader ?: throw E2eUnsupportedCommandException(
             "waitForValue reads param Request keys, which this run has none of. " +
                 "Define the key in Profiles › Params."
         )
@@ -70,10 +70,10 @@ internal object WaitForValueExecutor {
         val deadline = runDeadline?.let { minOf(it, waitDeadline) }
             ?: waitDeadline
         val events = mutableListOf<E2eUserLogEvent>()
-        val callback = session.callback
+        val callback = session.onEvent
 
         while (true) {
-            if (session.readyCheck()) throw E2eFlowCancelledException()
+            if (session.cancelCheck()) throw E2eFlowCancelledException()
             val read = try {
                 reader.read(command.key)
             } catch (error: IllegalStateException) {
@@ -123,9 +123,9 @@ internal object WaitForValueExecutor {
         session: FlowSession,
         message: String
     ): E2eUserLogEvent = E2eUserLogEvent(
-        runId = session.flowId,
+        runId = session.runId,
         timestampEpochMs = session.clock(),
-        flowId = session.device.id,
+        flowId = session.flow.id,
         commandId = command.commandId,
         message = message
     )

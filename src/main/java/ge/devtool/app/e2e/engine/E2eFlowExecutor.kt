@@ -60,13 +60,13 @@ class E2eFlowExecutor(
             flowName = flowName,
             params = params,
         )
-        flowState.lastResult = listener
+        flowState.listener = listener
         // A watcher is created only for a non-empty watcher state. It is installed as the driver's
         // event listener and removed again in the finally block.
         val watcher = watcherState
             ?.takeIf { !it.isEmpty }
             ?.let { state -> CommandWatcher(state, flowState).also { driver.eventListener = it } }
-        flowState.pendingSelector = watcher
+        flowState.watcher = watcher
         try {
             return runFlow(
                 flowName = flowName,
@@ -79,7 +79,7 @@ class E2eFlowExecutor(
         } finally {
             // Only clear the driver listener when this call installed one, so a listener set
             // elsewhere is left in place.
-            if (flowState.pendingSelector != null) {
+            if (flowState.watcher != null) {
                 driver.eventListener = null
             }
             closeFlowState(flowState)
@@ -97,7 +97,7 @@ class E2eFlowExecutor(
         val events = ArrayList<E2eEvent>()
         // Events raised inside the session go into the same ordered list as the executor's own
         // events.
-        flowState.callback = { emitEvent(events, onEvent, it) }
+        flowState.onEvent = { emitEvent(events, onEvent, it) }
         val startedMs = clock()
         // A deadline exists only when both the clock and the flow timeout give a value. For
         // example, a start of 10000 and a timeout of 5000 give a deadline of 15000.
@@ -121,13 +121,13 @@ class E2eFlowExecutor(
         )
         val runner = FlowRunner(
             flowName = flowName,
-            device = flow,
-            clock = session,
-            nowProvider = clock,
-            timeoutMs = startedMs,
-            baseState = timingSnapshot,
-            tags = hookPaths,
-            steps = events,
+            flow = flow,
+            session = session,
+            clock = clock,
+            startedMs = startedMs,
+            baseTiming = timingSnapshot,
+            hookPaths = hookPaths,
+            events = events,
             onEvent = { emitEvent(events, onEvent, it) },
             onTimeout = { runEachCommand(flow.onFlowError, flowState) { emitEvent(events, onEvent, it) } },
         )
@@ -156,12 +156,12 @@ class E2eFlowExecutor(
                 ),
             )
             try {
-                // Reset before each command so that currentState() covers only this command's
+                // Reset before each command so that stepTiming() covers only this command's
                 // timings and counts.
                 flowState.reset()
                 // The watcher is bound to this command and reset in finally, even when the command
                 // throws.
-                val commandResult = flowState.pendingSelector?.let { watcher ->
+                val commandResult = flowState.watcher?.let { watcher ->
                     watcher.setCommand(command)
                     try {
                         runCommandWithRetry(command, flowState)
@@ -169,7 +169,7 @@ class E2eFlowExecutor(
                         watcher.reset()
                     }
                 } ?: runCommandWithRetry(command, flowState)
-                val stepTiming = flowState.currentState()
+                val stepTiming = flowState.stepTiming()
                 emitAll(events, onEvent, commandResult.events)
                 val completedAtMs = clock()
                 emitEvent(
@@ -186,17 +186,17 @@ class E2eFlowExecutor(
                         counts = stepTiming.counts,
                         retryReasons = stepTiming.retryReasons,
                         attempt = commandResult.attempt,
-                        sourceText = command.mapCommandText(flowState.transform),
+                        sourceText = command.mapCommandText(flowState.valueResolver),
                         endsLine = endsLine,
                         optionalFailure = commandResult.warning,
                         waitMisses = stepTiming.waitMisses,
                     ),
                 )
             } catch (_: E2eFlowSkippedException) {
-                flowState.currentState()
+                flowState.stepTiming()
                 return runner.finish(E2eFlowStatus.SKIPPED)
             } catch (_: E2eFlowCancelledException) {
-                flowState.currentState()
+                flowState.stepTiming()
                 return runner.cancel()
             } catch (timeout: E2eFlowTimeoutException) {
                 val report = FlowReportBuilder.buildFlowReport(flowState, timeout, flow.id, command, commandStartedMs)
@@ -210,7 +210,7 @@ class E2eFlowExecutor(
                 // the flow moves on to the next step.
                 if (command.source.optional) {
                     CommandSupport.recordMissingElement(command, commandError, flowState)
-                    val stepTiming = flowState.currentState()
+                    val stepTiming = flowState.stepTiming()
                     val completedAtMs = clock()
                     emitEvent(
                         events,
@@ -226,7 +226,7 @@ class E2eFlowExecutor(
                             counts = stepTiming.counts,
                             retryReasons = stepTiming.retryReasons,
                             attempt = attempts,
-                            sourceText = command.mapCommandText(flowState.transform),
+                            sourceText = command.mapCommandText(flowState.valueResolver),
                             endsLine = endsLine,
                             optionalFailure = commandError.errorInfoOf(),
                             waitMisses = stepTiming.waitMisses,
@@ -239,7 +239,7 @@ class E2eFlowExecutor(
                 // not replace the command's error.
                 val recoveryUiDump = runCatching { driver.readLog(diagnosticKey) }.getOrNull()
                 val recoveryScreenshot = runCatching { driver.logOutput(diagnosticKey) }.getOrNull()
-                val stepTiming = flowState.currentState()
+                val stepTiming = flowState.stepTiming()
                 val completedAtMs = clock()
                 emitEvent(
                     events,
@@ -258,7 +258,7 @@ class E2eFlowExecutor(
                         counts = stepTiming.counts,
                         retryReasons = stepTiming.retryReasons,
                         attempt = attempts,
-                        sourceText = command.mapCommandText(flowState.transform),
+                        sourceText = command.mapCommandText(flowState.valueResolver),
                         waitMisses = stepTiming.waitMisses,
                     ),
                 )
@@ -283,16 +283,16 @@ class E2eFlowExecutor(
         flowName: String,
         params: MutableMap<String, String>,
     ): FlowSession {
-        // lateinit lets the runCommand lambda refer to the session it is passed into. The lambda
+        // lateinit lets the dispatch lambda refer to the session it is passed into. The lambda
         // only runs after the assignment below.
         lateinit var flowState: FlowSession
         flowState = FlowSession(
-            device = flow,
-            context = driver,
-            flowId = flowName,
+            flow = flow,
+            driver = driver,
+            runId = flowName,
             variables = params,
             clock = clock,
-            commandMapper = { command ->
+            dispatch = { command ->
                 if (cancelCheck()) {
                     throw E2eFlowCancelledException()
                 }
@@ -307,12 +307,12 @@ class E2eFlowExecutor(
                     session = flowState,
                 )
             },
-            logger = platform,
-            readyCheck = cancelCheck,
-            options = context,
-            onMessages = eventSink,
-            transform = valueResolver,
-            reporter = registry,
+            platform = platform,
+            cancelCheck = cancelCheck,
+            resultReader = context,
+            eventSink = eventSink,
+            valueResolver = valueResolver,
+            fileResolver = registry,
         )
         return flowState
     }
@@ -327,7 +327,7 @@ class E2eFlowExecutor(
             val attemptStart = CommandSupport.snapshotWait(flowState)
             try {
                 // attempt is zero-based, while the reported count is one-based.
-                return flowState.commandMapper(command).copy(attempt = attempt + 1)
+                return flowState.dispatch(command).copy(attempt = attempt + 1)
             } catch (skipped: E2eFlowSkippedException) {
                 throw skipped
             } catch (cancelled: E2eFlowCancelledException) {
@@ -342,8 +342,8 @@ class E2eFlowExecutor(
                 last = error
                 // The backoff happens only between attempts, never after the final one.
                 if (attempt < retries) {
-                    flowState.stateTracker.recordFailure("retryOnFail: ${error.message ?: error::class.simpleName}")
-                    val timings = flowState.stateTracker
+                    flowState.timings.recordFailure("retryOnFail: ${error.message ?: error::class.simpleName}")
+                    val timings = flowState.timings
                     val backoffStartedNanos = timings.mark()
                     // The backoff time is recorded even when the sleep ends early through
                     // cancellation.
@@ -378,9 +378,9 @@ class E2eFlowExecutor(
             val startedMs = clock()
             emit(
                 E2eCommandStartedEvent(
-                    runId = flowState.flowId,
+                    runId = flowState.runId,
                     timestampEpochMs = startedMs,
-                    flowId = flowState.device.id,
+                    flowId = flowState.flow.id,
                     commandId = command.commandId,
                     commandType = command.commandType,
                     sourceLine = command.source.line,
@@ -391,7 +391,7 @@ class E2eFlowExecutor(
             var failure: Failure? = null
             var stopAfterCommand = false
             try {
-                commandResult = flowState.commandMapper(command)
+                commandResult = flowState.dispatch(command)
             } catch (_: E2eFlowSkippedException) {
                 // A skipped command reports an empty result.
             } catch (cancelled: E2eFlowCancelledException) {
@@ -406,21 +406,21 @@ class E2eFlowExecutor(
                 // Any other failure becomes the command's warning, and the next hook still runs.
                 failure = error.errorInfoOf()
             }
-            val stepTiming = flowState.currentState()
+            val stepTiming = flowState.stepTiming()
             commandResult.events.forEach(emit)
             val completedAtMs = clock()
             emit(
                 CommandCompletedEvent(
-                    runId = flowState.flowId,
+                    runId = flowState.runId,
                     timestampEpochMs = completedAtMs,
-                    flowId = flowState.device.id,
+                    flowId = flowState.flow.id,
                     commandId = command.commandId,
                     durationMs = FlowReportBuilder.elapsedMillis(startedMs, completedAtMs),
                     artifacts = commandResult.artifacts,
                     phases = stepTiming.phases,
                     counts = stepTiming.counts,
                     retryReasons = stepTiming.retryReasons,
-                    sourceText = command.mapCommandText(flowState.transform),
+                    sourceText = command.mapCommandText(flowState.valueResolver),
                     optionalFailure = failure ?: commandResult.warning,
                     waitMisses = stepTiming.waitMisses,
                 ),
@@ -434,15 +434,15 @@ class E2eFlowExecutor(
     }
 
     private fun closeFlowState(flowState: FlowSession) {
-        // The driver is closed only when the session is paused. The flag is cleared first, so a
+        // The driver is closed only when the session is recording. The flag is cleared first, so a
         // second call does not close it again.
-        if (!flowState.paused) {
+        if (!flowState.recording) {
             return
         }
-        flowState.paused = false
+        flowState.recording = false
         // Errors from close are ignored so they cannot replace the flow result or an exception in
         // flight.
-        runCatching { flowState.context.close() }
+        runCatching { flowState.driver.close() }
     }
 
     private fun emitEvent(
