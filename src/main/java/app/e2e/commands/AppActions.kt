@@ -38,7 +38,7 @@ fun parseAppAction(step: E2eStep): AppActionCommand {
     )
 }
 
-fun buildSetActions(cmd: AppActionCommand, session: FlowSession): StepResult {
+fun executeAppAction(cmd: AppActionCommand, session: FlowSession): StepResult {
     val results = session.driver.runAppAction(
         name = cmd.name,
         arguments = cmd.args,

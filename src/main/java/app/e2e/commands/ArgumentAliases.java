@@ -41,6 +41,6 @@ public final class ArgumentAliases {
         appKeys = SetsKt.setOf("appId", "androidAppId", "iosAppId", "clearState", "keepFiles", "stopApp");
 
         // name and timeout plus the shared flag options.
-        namedArgumentKeys = SetsKt.plus(SetsKt.setOf("name", "timeout"), (Iterable) CommandRegistry.getFlagOptions());
+        namedArgumentKeys = SetsKt.plus(SetsKt.setOf("name", "timeout"), CommandRegistry.getFlagOptions());
     }
 }

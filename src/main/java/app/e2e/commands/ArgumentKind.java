@@ -12,5 +12,5 @@ public enum ArgumentKind {
     TARGET,
     VALUE;
 
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

@@ -143,7 +143,6 @@ public final class AssertionCommands {
               CallShape.Block,
               kotlin.collections.CollectionsKt.plus(
                   SelectorParams.getTextSelectorParams(),
-                  (Iterable<ParamDescriptor>)
                       kotlin.collections.CollectionsKt.listOf(
                           new ParamDescriptor(
                               "expected",
@@ -207,7 +206,6 @@ public final class AssertionCommands {
               CallShape.Block,
               kotlin.collections.CollectionsKt.plus(
                   SelectorParams.getTextSelectorParams(),
-                  (Iterable<ParamDescriptor>)
                       kotlin.collections.CollectionsKt.listOf(
                           new ParamDescriptor(
                               "count",

@@ -17,10 +17,10 @@ object CallMarkerParser {
     private const val CALL_END_MARKER = "//\u2063end"
 
     /**
-     * @property indexFn line (1-based) → its section number; a line outside the source maps to itself.
-     * @property textFn index → the label of the section open on that line, else `null`.
+     * @property sourceLineOf line (1-based) → its section number; a line outside the source maps to itself.
+     * @property callNameAt line → the label of the section open on that line, else `null`.
      */
-    class Lookup(val indexFn: (runLine: Int) -> Int, val textFn: (callId: Int) -> String?)
+    class Lookup(val sourceLineOf: (runLine: Int) -> Int, val callNameAt: (runLine: Int) -> String?)
 
     // One pass over the lines: a line takes the open section's number or a fresh one, then its
     // markers open or close the outermost section.
@@ -81,8 +81,8 @@ object CallMarkerParser {
             texts[line] = if (openDepth > 0) pending else null
         }
         return Lookup(
-            indexFn = { runLine -> if (runLine in lines.indices) lines[runLine] else runLine },
-            textFn = { callId -> texts.getOrNull(callId) },
+            sourceLineOf = { runLine -> if (runLine in lines.indices) lines[runLine] else runLine },
+            callNameAt = { runLine -> texts.getOrNull(runLine) },
         )
     }
 

@@ -40,29 +40,29 @@ object CommandCatalog {
 
     private fun newOption(
         name: String,
-        value: String,
+        type: String,
         description: String,
         default: String? = null,
-    ) = DsOptionDoc(name, value, description, default = default)
+    ) = DsOptionDoc(name, type, description, default = default)
 
     /**
-     * The third argument fills DsCommandDoc's returns field. Positional calls pass signature, step
-     * keyword, returns, options and example, in that order.
+     * The third argument fills DsCommandDoc's subject field. Positional calls pass signature, step
+     * keyword, subject, options and example, in that order.
      */
     private fun newCommand(
         signature: String,
-        extractedFrom: String?,
-        returns: String?,
+        stepKeyword: String?,
+        subject: String?,
         options: List<DsOptionDoc>,
         example: String,
         description: String? = null,
     ): DsCommandDoc {
         // The category is the step's own. It is "Flow Control" when there is no step keyword, when
         // the keyword is unregistered, or when the step has no category.
-        val category = extractedFrom?.let { lookupDoc(it)?.category } ?: "Flow Control"
+        val category = stepKeyword?.let { lookupDoc(it)?.category } ?: "Flow Control"
         // An explicit description wins over the step's. With neither, the description is empty.
-        val desc = description ?: (extractedFrom?.let { lookupDoc(it)?.description } ?: "")
-        return DsCommandDoc(signature, category, desc, returns, options, example)
+        val desc = description ?: (stepKeyword?.let { lookupDoc(it)?.description } ?: "")
+        return DsCommandDoc(signature, category, desc, subject, options, example)
     }
 
     private fun inputCommands(): List<DsCommandDoc> {

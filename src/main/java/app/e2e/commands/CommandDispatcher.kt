@@ -191,8 +191,8 @@ object CommandDispatcher {
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = DoubleTapOnCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                val tapCommand = command as DoubleTapOnCommand
-                session.driver.longTap(tapCommand.target)
+                val doubleTapOnCommand = command as DoubleTapOnCommand
+                session.driver.longTap(doubleTapOnCommand.target)
                 return DefaultOptions.getDefaults()
             }
         })
@@ -264,7 +264,7 @@ object CommandDispatcher {
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = AppActionCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                return buildSetActions(command as AppActionCommand, session)
+                return executeAppAction(command as AppActionCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -297,7 +297,6 @@ object CommandDispatcher {
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = E2ePinchInCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                val pinchInCommand = command as E2ePinchInCommand
                 session.driver.dismissAlert()
                 return DefaultOptions.getDefaults()
             }
@@ -305,7 +304,6 @@ object CommandDispatcher {
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = PinchOutCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                val pinchOutCommand = command as PinchOutCommand
                 session.driver.acceptAlert()
                 return DefaultOptions.getDefaults()
             }
@@ -313,31 +311,30 @@ object CommandDispatcher {
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = InputRandomTextCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                val setVolumeCommand = command as InputRandomTextCommand
-                session.driver.setVolumeLevel(setVolumeCommand.length)
+                val inputRandomTextCommand = command as InputRandomTextCommand
+                session.driver.setVolumeLevel(inputRandomTextCommand.length)
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = InputRandomNumberCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                val setBrightnessCommand = command as InputRandomNumberCommand
-                session.driver.setBrightness(setBrightnessCommand.length)
+                val inputRandomNumberCommand = command as InputRandomNumberCommand
+                session.driver.setBrightness(inputRandomNumberCommand.length)
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = E2eInputRandomEmailCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                val setAirplaneModeCommand = command as E2eInputRandomEmailCommand
-                session.driver.setAirplaneMode(setAirplaneModeCommand.domain)
+                val inputRandomEmailCommand = command as E2eInputRandomEmailCommand
+                session.driver.setAirplaneMode(inputRandomEmailCommand.domain)
                 return DefaultOptions.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = E2eInputRandomNameCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                val shakeCommand = command as E2eInputRandomNameCommand
                 session.driver.shakeDevice()
                 return DefaultOptions.getDefaults()
             }
@@ -449,7 +446,7 @@ object CommandDispatcher {
                 // This watcher reading is taken before the wait. Its difference from the reading
                 // after the wait is subtracted from elapsed time, so time the watcher advanced
                 // during the wait is not counted as time spent waiting for a match.
-                val readyEndNanos = CommandSupport.getWatcherMs(session)
+                val watcherNanosBefore = CommandSupport.getWatcherNanos(session)
                 // An explicit timeoutMs wins over the context default. The value is in
                 // milliseconds, because the late-match check below multiplies it by 1_000_000 to
                 // compare it with nanoseconds.
@@ -486,7 +483,7 @@ object CommandDispatcher {
                 // late match.
                 val sleptNanos =
                     waitElapsedNanos -
-                        (CommandSupport.getWatcherMs(session) - readyEndNanos)
+                        (CommandSupport.getWatcherNanos(session) - watcherNanosBefore)
                 // A zero or negative requested timeout never records a late match. Without this
                 // guard the threshold would be zero or below, and every successful wait would
                 // qualify.
@@ -512,7 +509,7 @@ object CommandDispatcher {
                 // watcher reading are taken before the wait, and the budget comes from timeoutMs
                 // or the context default.
                 val waitMark = session.timings.mark()
-                val readyEndNanos = CommandSupport.getWatcherMs(session)
+                val watcherNanosBefore = CommandSupport.getWatcherNanos(session)
                 val requestedTimeout = commandTimeout ?: defaultTimeout
                 val remainingBudget =
                     CommandSupport.remainingTimeUntil(session, requestedTimeout)
@@ -538,7 +535,7 @@ object CommandDispatcher {
                 val waitElapsedNanos = waitMark.elapsedNanos()
                 val sleptNanos =
                     waitElapsedNanos -
-                        (CommandSupport.getWatcherMs(session) - readyEndNanos)
+                        (CommandSupport.getWatcherNanos(session) - watcherNanosBefore)
                 // As above, a late match is recorded only for a positive timeout, compared in
                 // nanoseconds (timeoutMs × 1_000_000).
                 if (
@@ -558,10 +555,10 @@ object CommandDispatcher {
                 val commandTimeout = waitForTextCommand.timeoutMs
                 // The fallback here comes from getTimeout(), not getDefaultTimeout() as in the two
                 // handlers above, so changing one default leaves this command unaffected.
-                val screenshotTimeout = session.driver.getTimeout()
+                val defaultTimeout = session.driver.getTimeout()
                 val waitMark = session.timings.mark()
-                val readyEndNanos = CommandSupport.getWatcherMs(session)
-                val requestedTimeout = commandTimeout ?: screenshotTimeout
+                val watcherNanosBefore = CommandSupport.getWatcherNanos(session)
+                val requestedTimeout = commandTimeout ?: defaultTimeout
                 val remainingBudget =
                     CommandSupport.remainingTimeUntil(session, requestedTimeout)
                 try {
@@ -586,7 +583,7 @@ object CommandDispatcher {
                 val waitElapsedNanos = waitMark.elapsedNanos()
                 val sleptNanos =
                     waitElapsedNanos -
-                        (CommandSupport.getWatcherMs(session) - readyEndNanos)
+                        (CommandSupport.getWatcherNanos(session) - watcherNanosBefore)
                 if (
                     requestedTimeout > 0L && sleptNanos >= requestedTimeout * 1_000_000L
                 )

@@ -11,7 +11,7 @@ private val selectorKeys = listOf(
 
 fun parseTapOn(step: E2eStep): E2eCommand {
     val params = step.params
-    val selector = SelectorParser.buildTarget(step.argument, params)
+    val target = SelectorParser.buildTarget(step.argument, params)
     // count wins over repeat; a non-number falls back to 1 and values below 1 become 1, so count=0
     // taps once.
     val count = (params["count"] ?: params["repeat"])
@@ -21,7 +21,7 @@ fun parseTapOn(step: E2eStep): E2eCommand {
     return TapOnCommand(
         commandId = step.name,
         source = step.location,
-        target = selector,
+        target = target,
         timeoutMs = params["timeout"]?.toLongOrNull(),
         offset = SelectorParser.offsetFromMap(params),
         count = count,
@@ -40,7 +40,7 @@ fun parseInputText(step: E2eStep): InputTextCommand {
             }
         )
     }
-    val target = if (selectorKeys.any { params.containsKey(it) }) {
+    val selector = if (selectorKeys.any { params.containsKey(it) }) {
         SelectorParser.buildSelector("", params, false).let {
             if (it.index != null && it.id == null && it.testTag == null &&
                 it.containsText == null && it.textRegex == null &&
@@ -61,7 +61,7 @@ fun parseInputText(step: E2eStep): InputTextCommand {
         text = text,
         clearFirst = params["clearFirst"]?.let(StepArgs::parseBoolean) == true,
         hideKeyboardAfter = params["hideKeyboardAfter"]?.let(StepArgs::parseBoolean) == true,
-        selector = target
+        selector = selector
     )
 }
 

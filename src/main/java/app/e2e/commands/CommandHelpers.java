@@ -21,13 +21,11 @@ public final class CommandHelpers {
      * An unsupported-command exception becomes its message string, and other exceptions propagate.
      */
     public static final String safeInvoke(Function0<String> block) {
-        String string;
         try {
-            string = (String) block.invoke();
+            return block.invoke();
         } catch (E2eUnsupportedCommandException unsupported) {
             return unsupported.getMessage();
         }
-        return string;
     }
 
     /**

@@ -20,7 +20,7 @@ private val selectorSpec = DsCommandSpec("", ArgumentKind.SELECTOR)
  * LinkedHashMap keeps the names in argument order. A repeated name collapses to one entry, and no
  * arguments give an empty map.
  */
-private fun identityMap(vararg k: String) = k.associateWithTo(LinkedHashMap()) { it } as Map<String, String>
+private fun identityMap(vararg k: String) = k.associateWithTo(LinkedHashMap()) { it }
 
 // Forge command name -> engine command spec.
 val commandSpecs: Map<String, DsCommandSpec> = mapOf(

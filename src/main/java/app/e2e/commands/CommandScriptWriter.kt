@@ -41,7 +41,7 @@ object CommandScriptWriter {
     /**
      * Works like buildSelectorCall but for a Target, which gestures such as tap use.
      */
-    private fun buildPointCall(
+    private fun buildTargetCall(
         method: String,
         target: Target,
         vararg options: Pair<String?, String?>,
@@ -77,7 +77,7 @@ object CommandScriptWriter {
     // ── gestures ──────────────────────────────────────────────────────────────
 
     private fun gestureCommand(command: E2eCommand): String? = when (command) {
-        is TapOnCommand -> buildPointCall(
+        is TapOnCommand -> buildTargetCall(
             "tap",
             command.target,
             "count" to command.count.takeIf { it != 1 }?.toString(),
@@ -87,9 +87,9 @@ object CommandScriptWriter {
             "offsetY" to command.offset?.y?.toString(),
         )
 
-        is DoubleTapOnCommand -> buildPointCall("doubleTap", command.target)
+        is DoubleTapOnCommand -> buildTargetCall("doubleTap", command.target)
 
-        is LongPressOnCommand -> buildPointCall(
+        is LongPressOnCommand -> buildTargetCall(
             "longPress",
             command.target,
             "duration" to formatTimeout(command.durationMs),
@@ -122,7 +122,7 @@ object CommandScriptWriter {
         )
 
         is DragAndDropCommand -> {
-            // Unlike buildPointCall, drag has two targets, so each one's modifiers are joined
+            // Unlike buildTargetCall, drag has two targets, so each one's modifiers are joined
             // directly onto its own reference with no separator.
             val from = SelectorFormatter.formatSelector(command.from)
             val to = SelectorFormatter.formatSelector(command.to)

@@ -19,7 +19,7 @@ object CommandSupport {
         // Wasted-wait and watcher time recorded since the mark is subtracted so it is not counted
         // twice.
         val nestedWasted = session.timings.elapsedNanos("wastedWaitMs") - mark.nestedWasted
-        val nestedWatcher = getWatcherMs(session) - mark.nestedWatcher
+        val nestedWatcher = getWatcherNanos(session) - mark.nestedWatcher
         session.timings.recordWastedWaitIfPositive(
             "failed retry attempts",
             mark.start.elapsedNanos() - nestedWasted - nestedWatcher,
@@ -33,7 +33,7 @@ object CommandSupport {
     ): Boolean {
         // If the clock or deadline is missing, or the deadline is more than 50 away, this falls
         // back to the elapsed check.
-        val hasReliableDeadline =
+        val deadlineReached =
             session.clock()?.let { now ->
                 session.deadline?.let { deadline ->
                     (deadline - now) <= 50L
@@ -41,7 +41,7 @@ object CommandSupport {
             } ?: false
         // The 50 ms margin ends the wait slightly early. Example: threshold 1000 is reached at
         // 950_000_000 elapsed nanos.
-        return if (hasReliableDeadline) true else elapsedNanos >= (thresholdMs - 50L) * 1_000_000L
+        return if (deadlineReached) true else elapsedNanos >= (thresholdMs - 50L) * 1_000_000L
     }
 
     fun remainingTimeUntil(
@@ -62,30 +62,30 @@ object CommandSupport {
         Timings(
             start = session.timings.mark(),
             nestedWasted = session.timings.elapsedNanos("wastedWaitMs"),
-            nestedWatcher = CommandSupport.getWatcherMs(session),
+            nestedWatcher = CommandSupport.getWatcherNanos(session),
         )
 
     /**
-     * Despite the name, this is the elapsedNanos accumulator. Callers divide by 1_000_000 for ms.
+     * The watcher time so far, in nanoseconds. Callers divide by 1_000_000 for ms.
      */
-    fun getWatcherMs(session: FlowSession): Long = session.timings.elapsedNanos("watcherMs")
+    fun getWatcherNanos(session: FlowSession): Long = session.timings.elapsedNanos("watcherMs")
 
     /**
      * Files the unused part of an element-not-found timeout as wasted time for [command],
-     * minus the watcher time accumulated since [startTime].
+     * minus the watcher time accumulated since [watcherStartNanos].
      */
     fun recordMissingElement(
         command: E2eCommand,
         e: Throwable,
         session: FlowSession,
-        startTime: Long = 0L,
+        watcherStartNanos: Long = 0L,
     ) {
-        val target = findElementNotFound(e) ?: return
-        // startTime must come from getWatcherMs. The default 0 subtracts all watcher time so far.
-        val elapsed = (getWatcherMs(session) - startTime) / 1_000_000L
+        val notFound = findElementNotFound(e) ?: return
+        // watcherStartNanos must come from getWatcherNanos. The default 0 subtracts all watcher time so far.
+        val elapsed = (getWatcherNanos(session) - watcherStartNanos) / 1_000_000L
         // Example: a 5000 ms timeout with 1200 ms of watcher time files 3800. It never goes below
         // 0.
-        val wasted = (target.timeoutMillis - elapsed).coerceAtLeast(0L)
+        val wasted = (notFound.timeoutMillis - elapsed).coerceAtLeast(0L)
         session.timings.recordWastedMillis(CommandSupport.describeCommand(command), wasted)
     }
 

@@ -52,7 +52,7 @@ object DsAnalyzer {
         return DsAnalysisResult(
             tokens = parser.tokens.filter { it.kind != TokenType.NEWLINE && it.kind != TokenType.EOF }
                 .map { DsTokenInfo(it.kind, it.text, it.start, it.end, it.line, it.column) },
-            comments = parser.skipRanges,
+            comments = parser.commentRanges,
             diagnostics = diagnostics.sortedWith(compareBy { it.start }),
             commands = commands,
         )

@@ -11,14 +11,14 @@ object DsParser {
     ): DsLoweredFlow {
         val parser = DslParser(scriptText, bindings)
         // Without a marker lookup, lines need no remapping.
-        val lookup = CallMarkerParser.buildLookup(scriptText, parser.skipRanges)
+        val lookup = CallMarkerParser.buildLookup(scriptText, parser.commentRanges)
             ?: return FlowCompiler(validateKeys).compile(parser.parse())
         return try {
-            FlowCompiler(validateKeys, lookup.indexFn).compile(parser.parse())
+            FlowCompiler(validateKeys, lookup.sourceLineOf).compile(parser.parse())
         } catch (e: DsSyntaxException) {
             // The line is mapped back to the source line; the column is kept.
             throw DsSyntaxException(
-                lookup.indexFn(e.line),
+                lookup.sourceLineOf(e.line),
                 e.column,
                 e.detail + sourceLabel(lookup, e.line),
             )
@@ -30,7 +30,7 @@ object DsParser {
             // Only the first line number is rewritten; the original exception is kept as the
             // cause.
             throw IllegalArgumentException(
-                LineNumberRegex.getLineNumberPattern().replaceFirst(e.message.orEmpty(), "line ${lookup.indexFn(line)}") +
+                LineNumberRegex.getLineNumberPattern().replaceFirst(e.message.orEmpty(), "line ${lookup.sourceLineOf(line)}") +
                     sourceLabel(lookup, line),
                 e,
             )
@@ -38,5 +38,5 @@ object DsParser {
     }
 
     private fun sourceLabel(lookup: CallMarkerParser.Lookup, outputLine: Int): String =
-        lookup.textFn(outputLine)?.let { " (in $it)" }.orEmpty()
+        lookup.callNameAt(outputLine)?.let { " (in $it)" }.orEmpty()
 }

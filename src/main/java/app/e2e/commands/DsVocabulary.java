@@ -6,7 +6,6 @@ import ge.devtool.app.e2e.engine.ds.DsCommandDoc;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 import kotlin.Lazy;
@@ -41,7 +40,7 @@ public final class DsVocabulary {
     private static final Set computeCompletionNames() {
         Iterable commands = DsCatalog.INSTANCE.getCommands();
         // LinkedHashSet keeps catalog order and drops repeated command names.
-        Collection commandNames = (Collection) (new LinkedHashSet());
+        Collection commandNames = new LinkedHashSet();
         for (Object item : commands) {
             DsCommandDoc doc = (DsCommandDoc) item;
             String name = doc.getName();
@@ -49,7 +48,7 @@ public final class DsVocabulary {
         }
         Set names = (Set) commandNames;
         Iterable functionSpecs = DsCatalog.INSTANCE.getFunctionSpecs();
-        Collection functionNames = (Collection) (new ArrayList(CollectionsKt.collectionSizeOrDefault(functionSpecs, 10)));
+        Collection functionNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(functionSpecs, 10));
         for (Object item : functionSpecs) {
             CatalogItem spec = (CatalogItem) item;
             String name = spec.getName();
@@ -57,12 +56,12 @@ public final class DsVocabulary {
         }
         // Union order is commands, functions, subject alias keys, then keywords. plus keeps
         // first-seen order and drops duplicates.
-        return SetsKt.plus(SetsKt.plus(SetsKt.plus(names, (Iterable) (List) functionNames), (Iterable) DsCatalog.INSTANCE.getSubjectAliases().keySet()), (Iterable) keywords);
+        return SetsKt.plus(SetsKt.plus(SetsKt.plus(names, (Iterable) functionNames), (Iterable) DsCatalog.INSTANCE.getSubjectAliases().keySet()), (Iterable) keywords);
     }
 
     private static final Set computeCommandNameSet() {
         Iterable commands = DsCatalog.INSTANCE.getCommands();
-        Collection commandNames = (Collection) (new LinkedHashSet());
+        Collection commandNames = new LinkedHashSet();
         for (Object item : commands) {
             DsCommandDoc doc = (DsCommandDoc) item;
             String name = doc.getName();

@@ -23,7 +23,7 @@ class DslParser(
     private var depth = 0
 
     /** Ranges reported by the lexer. */
-    val skipRanges: List<IntRange> get() = lexer.comments
+    val commentRanges: List<IntRange> get() = lexer.comments
 
     fun parse(): List<Statement> {
         val statements = mutableListOf<Statement>()
@@ -100,7 +100,7 @@ class DslParser(
                 TokenType.RPAREN, TokenType.RBRACKET -> parenDepth = maxOf(0, parenDepth - 1)
                 // Newlines inside nested braces never end the statement. A following line that
                 // starts with '.' continues it.
-                TokenType.NEWLINE -> if (braceDepth == 0 && canContinue(parenDepth, lineStartColumn)) {
+                TokenType.NEWLINE -> if (braceDepth == 0 && statementEndsHere(parenDepth, lineStartColumn)) {
                     skipNewlines()
                     return
                 }
@@ -114,7 +114,7 @@ class DslParser(
     // token starts at or left of the statement-start column (see
     // [lineEndsStatement]) ends it too, so a forgotten ')' on one line does not
     // swallow every statement that follows.
-    private fun canContinue(parenDepth: Int, lineStartColumn: Int): Boolean =
+    private fun statementEndsHere(parenDepth: Int, lineStartColumn: Int): Boolean =
         (parenDepth == 0 || lineEndsStatement(pos + 1, lineStartColumn)) &&
             !nextLineStartsWithDot()
 
@@ -132,7 +132,7 @@ class DslParser(
     }
 
     // Column of the first token on a line.
-    private fun endOfLine(line: Int): Int =
+    private fun firstColumnOfLine(line: Int): Int =
         tokens.first { it.line == line && it.kind != TokenType.NEWLINE }.column
 
     /**
@@ -353,7 +353,7 @@ class DslParser(
         // indentation. Anything else is for expect below to report.
         val end = peek()
         val statementEnded = end.kind == TokenType.EOF || end.kind == TokenType.RBRACE ||
-            (end.line > open.line && end.column <= endOfLine(open.line))
+            (end.line > open.line && end.column <= firstColumnOfLine(open.line))
         if (end.kind != TokenType.RPAREN && statementEnded) {
             throw syntaxError(open, "$name( is not closed")
         }
@@ -387,7 +387,7 @@ class DslParser(
     private fun dotContinues(open: DsToken): Boolean {
         val token = peek()
         return token.kind == TokenType.DOT && token.line > open.line &&
-            token.column <= endOfLine(open.line)
+            token.column <= firstColumnOfLine(open.line)
     }
 
     private fun parsePrimary(): Expr {

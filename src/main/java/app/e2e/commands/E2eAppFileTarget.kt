@@ -26,8 +26,7 @@ data class E2eAppFileTarget(
         val p = path
         // For example, path a.txt gives "a.txt" in quotes; otherwise regex("...") with the
         // pattern.
-        val description = if (p != null) "\"" + p + "\"" else "regex(\"" + regex + "\")"
-        return description
+        return if (p != null) "\"" + p + "\"" else "regex(\"" + regex + "\")"
     }
 
     /** Substitutes variables into the file name / regex / package name. */

@@ -9,9 +9,9 @@ data class E2ePermission(
 
 /**
  * Grouped as BOTH, then iOS-only, then Android-only. Only IOS and ANDROID entries affect
- * isUnlisted.
+ * isAvailableOn.
  */
-val all = listOf(
+val allPermissions = listOf(
     // Both platforms
     E2ePermission("camera", Platform.BOTH, "Camera access"),
     E2ePermission("location", Platform.BOTH, "Location services"),
@@ -41,14 +41,14 @@ val all = listOf(
 /**
  * Only platform-exclusive names go in these sets. BOTH entries are in neither.
  */
-private val iosNames = all.filter { it.platform == Platform.IOS }.map { it.name }.toSet()
-private val androidNames = all.filter { it.platform == Platform.ANDROID }.map { it.name }.toSet()
+private val iosNames = allPermissions.filter { it.platform == Platform.IOS }.map { it.name }.toSet()
+private val androidNames = allPermissions.filter { it.platform == Platform.ANDROID }.map { it.name }.toSet()
 
 /** True unless the permission is exclusive to the other platform. */
-fun isUnlisted(name: String, platform: TargetPlatform): Boolean = when (platform) {
+fun isAvailableOn(name: String, platform: TargetPlatform): Boolean = when (platform) {
     // Example: "sms" on iOS gives false; "camera" or a name not in the list gives true.
     TargetPlatform.IOS -> name !in androidNames
     TargetPlatform.ANDROID -> name !in iosNames
 }
 
-private val byPlatform = all.groupBy { it.platform }
+private val byPlatform = allPermissions.groupBy { it.platform }

@@ -35,7 +35,7 @@ class E2ePlanner(
                     commandParser
                 }
                 val commands = parser.parse(input)
-                val (setup, teardown) = parser.parsePartitioned(input)
+                val (onComplete, onError) = parser.parsePartitioned(input)
                 val targets = selectTargets(
                     metadata = metadata,
                     requestedTargets = request.targetPlatforms,
@@ -58,8 +58,8 @@ class E2ePlanner(
                         metadata = metadata,
                         commands = commands,
                         timeoutMs = metadata.timeoutMs,
-                        onFlowComplete = setup,
-                        onFlowError = teardown,
+                        onFlowComplete = onComplete,
+                        onFlowError = onError,
                     )
                 }
             }

@@ -15,16 +15,16 @@ object E2eScriptRewriter {
 
     /** The single-command statements of the script, in order, with their source ranges. */
     private fun findCommandSpans(script: String): List<CommandSpan> {
-        val lines = parseScript(script).filterIsInstance<Statement.Command>()
+        val statements = parseScript(script).filterIsInstance<Statement.Command>()
         val spans = mutableListOf<CommandSpan>()
-        for (line in lines) {
+        for (statement in statements) {
             // A statement without a span cannot be cut or replaced, so it is skipped.
-            val range = line.span ?: continue
+            val range = statement.span ?: continue
             // A fresh compiler per statement, so the argument error check below sees only this
             // statement's errors.
             val compiler = FlowCompiler(strict = true)
             val commands = try {
-                compiler.compile(listOf(line)).commands
+                compiler.compile(listOf(statement)).commands
             } catch (e: IllegalArgumentException) {
                 continue // not compilable on its own: left alone
             }
@@ -92,8 +92,7 @@ object E2eScriptRewriter {
 
     /** A standalone flow script holding one `launch` command for [appId]. */
     fun buildLaunchScript(appId: String): String {
-        val commands = E2eScriptWriter().generate(listOf(LaunchAppCommand("launch", appId = appId)))
-        return commands.trimEnd()
+        return E2eScriptWriter().generate(listOf(LaunchAppCommand("launch", appId = appId))).trimEnd()
     }
 
     /**

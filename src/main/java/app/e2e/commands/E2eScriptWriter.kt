@@ -104,7 +104,7 @@ class E2eScriptWriter(
 
         // These types never get their options rendered: if headers take no arguments, and withArgs
         // skips variable assignments. A note keeps the settings visible.
-        if (options.isNotEmpty() && command::class in RETRYABLE_TYPES) {
+        if (options.isNotEmpty() && command::class in UNRENDERED_OPTION_TYPES) {
             writeLine(indent, "// TODO(ds): optional / retryOnFail of the ${command.commandType} above")
         }
     }
@@ -166,7 +166,7 @@ class E2eScriptWriter(
     }
 
     private companion object {
-        val RETRYABLE_TYPES: Set<KClass<out E2eCommand>> = setOf(
+        val UNRENDERED_OPTION_TYPES: Set<KClass<out E2eCommand>> = setOf(
             IfCommand::class,
             RunIfCommand::class,
             E2eSetVariableCommand::class,

@@ -1,6 +1,5 @@
 package app.e2e.commands;
 
-import java.util.Collection;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
@@ -66,7 +65,7 @@ public final class FlowCommands {
               "Run commands once for each element a selector matches",
               CallShape.Block,
               CollectionsKt.plus(
-                  (Collection<? extends ParamDescriptor>) SelectorParams.getTextSelectorParams(),
+                  SelectorParams.getTextSelectorParams(),
                   CollectionsKt.listOf(
                       new ParamDescriptor(
                           "commands",

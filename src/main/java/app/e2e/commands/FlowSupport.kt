@@ -125,7 +125,7 @@ internal fun runCommand(
 
     var attempt = 0
 
-    val watcherStart = CommandSupport.getWatcherMs(session)
+    val watcherStart = CommandSupport.getWatcherNanos(session)
 
     while (true) {
         try {
@@ -251,7 +251,7 @@ private fun evaluateConditions(
 
     if (visible != null) {
         val started = session.timings.mark()
-        val watcherStart = CommandSupport.getWatcherMs(session)
+        val watcherStart = CommandSupport.getWatcherNanos(session)
         val conditionMet = runCatching { checkCondition(visible, policy, session.driver) }.getOrElse { t -> rethrowIfCancelled(t);false }
         session.timings.recordElapsed(
             "conditionMs",
@@ -261,7 +261,7 @@ private fun evaluateConditions(
             session.timings.addCount(
                 "conditionMisses",
             )
-            val watcherDelta = CommandSupport.getWatcherMs(session) - watcherStart
+            val watcherDelta = CommandSupport.getWatcherNanos(session) - watcherStart
 
             // If no watcher time passed during the check, the whole elapsed time is recorded as
             // wasted. Otherwise the watcher time is subtracted first.
@@ -283,7 +283,7 @@ private fun evaluateConditions(
     // Conditions combine with AND, so a `visible` miss returns before `notVisible` is checked.
     if (notVisible != null) {
         val started = session.timings.mark()
-        val watcherStart = CommandSupport.getWatcherMs(session)
+        val watcherStart = CommandSupport.getWatcherNanos(session)
         val visible =
             runCatching { applyCondition(notVisible, policy, session.driver) }
                 .getOrElse { t ->
@@ -299,7 +299,7 @@ private fun evaluateConditions(
             session.timings.addCount(
                 "conditionMisses",
             )
-            val watcherDelta = CommandSupport.getWatcherMs(session) - watcherStart
+            val watcherDelta = CommandSupport.getWatcherNanos(session) - watcherStart
 
             if (watcherDelta == 0L) {
                 session.timings.recordWastedWait(

@@ -51,7 +51,7 @@ private fun evaluateLeaf(
     "visible" -> {
         val selector = E2eElementSelector(text = value)
         val start = session.timings.mark()
-        val before = CommandSupport.getWatcherMs(session)
+        val before = CommandSupport.getWatcherNanos(session)
         // Cancellation and timeouts keep unwinding; any other failure counts as a miss.
         val result = try {
             session.driver.tryLongPress(selector)
@@ -71,7 +71,7 @@ private fun evaluateLeaf(
         // Only a miss adds to conditionMisses and to wasted wait.
         if (!result) {
             session.timings.addCount("conditionMisses")
-            val watcher = CommandSupport.getWatcherMs(session) - before
+            val watcher = CommandSupport.getWatcherNanos(session) - before
             // Time the watcher spent during the check isn't counted as wasted.
             if (watcher == 0L) session.timings.recordWastedWait(CommandSupport.describeSelector(selector), start)
             else session.timings.recordWastedWaitIfPositive(
@@ -86,7 +86,7 @@ private fun evaluateLeaf(
     "notVisible" -> {
         val selector = E2eElementSelector(text = value)
         val start = session.timings.mark()
-        val before = CommandSupport.getWatcherMs(session)
+        val before = CommandSupport.getWatcherNanos(session)
         // Same rules as visible: cancellation and timeouts rethrow, and any other failure counts
         // as not hidden.
         val result = try {
@@ -105,7 +105,7 @@ private fun evaluateLeaf(
         session.timings.recordElapsed("conditionMs", start)
         if (!result) {
             session.timings.addCount("conditionMisses")
-            val watcher = CommandSupport.getWatcherMs(session) - before
+            val watcher = CommandSupport.getWatcherNanos(session) - before
             if (watcher == 0L) session.timings.recordWastedWait(CommandSupport.describeSelector(selector), start)
             else session.timings.recordWastedWaitIfPositive(
                 CommandSupport.describeSelector(selector),

@@ -12,8 +12,8 @@ public final class LocationArgs {
     /**
      * Both ranges include their ends, so 90.0 and -180.0 are accepted.
      */
-    static final ClosedFloatingPointRange<Double> latitudeRange = RangesKt.rangeTo((double) -90.0f, (double) 90.0f);
-    static final ClosedFloatingPointRange<Double> longitudeRange = RangesKt.rangeTo((double) -180.0f, (double) 180.0f);
+    static final ClosedFloatingPointRange<Double> latitudeRange = RangesKt.rangeTo(-90.0, 90.0);
+    static final ClosedFloatingPointRange<Double> longitudeRange = RangesKt.rangeTo(-180.0, 180.0);
 
     // Takes the named parameter, else the positional argument, and requires a number inside range.
     static final double parseCoordinate(E2eStep step, String name, int positionalIndex, ClosedFloatingPointRange<Double> range) {
@@ -31,8 +31,8 @@ public final class LocationArgs {
             return candidate.doubleValue();
         }
         // The bounds are truncated to ints for the message, giving "from -90 to 90".
-        int from = (int) ((Number) range.getStart()).doubleValue();
-        int to = (int) ((Number) range.getEndInclusive()).doubleValue();
+        int from = (int) range.getStart().doubleValue();
+        int to = (int) range.getEndInclusive().doubleValue();
         String shown = text;
         // When neither the named nor the positional value exists, the message shows "nothing".
         if (shown == null) {

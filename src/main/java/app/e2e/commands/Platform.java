@@ -18,5 +18,5 @@ public enum Platform {
         this.label = label;
     }
 
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

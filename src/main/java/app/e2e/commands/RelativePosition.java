@@ -16,7 +16,7 @@ public enum RelativePosition {
 
     private final boolean directional;
     private final String relationName;
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     /**
      * relationName matches the modifier names listed in SelectorDocs.

@@ -292,7 +292,7 @@ public final class SelectorParams {
                   null,
                   236,
                   null)),
-          (Iterable<ParamDescriptor>) relativeSelectorParams);
+          relativeSelectorParams);
   /**
    * "text" comes first, followed by all of selectorParams. text also carries the extra name
    * "element".
@@ -311,7 +311,7 @@ public final class SelectorParams {
                   null,
                   204,
                   null)),
-          (Iterable<ParamDescriptor>) selectorParams);
+          selectorParams);
   /**
    * textSelectorParams with "point" added last. point takes pixels as "x,y" or percentages such as
    * "50%,75%", in place of an element.
@@ -319,7 +319,6 @@ public final class SelectorParams {
   private static final java.util.List<ParamDescriptor> pointSelectorParams =
       kotlin.collections.CollectionsKt.plus(
           textSelectorParams,
-          (Iterable<ParamDescriptor>)
               kotlin.collections.CollectionsKt.listOf(
                   new ParamDescriptor(
                       "point",

@@ -9,5 +9,5 @@ public enum Severity {
      */
     ERROR, WARNING, HINT;
 
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

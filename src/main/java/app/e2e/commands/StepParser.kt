@@ -70,7 +70,7 @@ object StepParser {
         if (!source.contains("//\u2063call ")) return i
         val tok = DsTokenizer(source, errors = mutableListOf()).also { it.tokenize() }
         val lookup = CallMarkerParser.buildLookup(source, tok.comments) ?: return i
-        val indexOf = lookup.indexFn ?: return i
+        val indexOf = lookup.sourceLineOf ?: return i
         val total = source.count { it == '\n' } + 1
         // Tries i + 1, then i, and so on down to 1, taking the first value some source line maps
         // to. Each try scans every line.

@@ -9,5 +9,5 @@ public enum TokenType {
      */
     IDENT, STRING, NUMBER, DURATION, PERCENT, PARAM, LPAREN, RPAREN, LBRACE, RBRACE, LBRACKET, RBRACKET, COMMA, DOT, ASSIGN, COLON, OPERATOR, NEWLINE, EOF;
 
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }
