@@ -761,14 +761,14 @@ object CommandDispatcher {
             override fun commandClass() = AssertThatCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val assertThatCommand = command as AssertThatCommand
-                return SwipeRunner.runAssertThat(assertThatCommand, session)
+                return ExpressionCommandRunner.runAssertThat(assertThatCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = E2eSetVariableCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setVariableCommand = command as E2eSetVariableCommand
-                return SwipeRunner.runSetVariable(setVariableCommand, session)
+                return ExpressionCommandRunner.runSetVariable(setVariableCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {

@@ -6,14 +6,14 @@ import ge.devtool.app.e2e.engine.E2eFlowSkippedException
 /**
  * Watcher state tied to one flow execution.
  */
-class CommandWatcher(private val flow: WatcherState, private val session: FlowSession) : ModifierSet {
+class CommandWatcher(private val watcherState: WatcherState, private val session: FlowSession) : ModifierSet {
 
     /**
      * Watchers for another platform are dropped. The index is kept so matches can reach back into
-     * flow.items.
+     * watcherState.items.
      */
-    private val steps =
-        flow.items.mapIndexedNotNull { index, watcher ->
+    private val triggers =
+        watcherState.items.mapIndexedNotNull { index, watcher ->
             if (watcher.platform != null && watcher.platform != session.platform) return@mapIndexedNotNull null
             WatchTrigger(index, VariableSubstitutor.substituteLocator(watcher.trigger, emptyMap())) to
                 SelectorExtractor.describe(watcher.trigger)
@@ -50,19 +50,19 @@ class CommandWatcher(private val flow: WatcherState, private val session: FlowSe
      */
     override fun modifiers(): List<WatchTrigger> = if (running) emptyList() else ready
 
-    override fun matches(modifier: WatchTrigger, target: String): Boolean {
+    override fun matches(trigger: WatchTrigger, seenText: String): Boolean {
         val command = currentCommand ?: return false
         if (running) return false
 
-        val watcher = flow.items.getOrNull(modifier.watcher) ?: return false
-        val counter = flow.tracker
+        val watcher = watcherState.items.getOrNull(trigger.watcher) ?: return false
+        val counter = watcherState.tracker
         val runs = counter.count(watcher.id)
 
         // A watcher at its limit sends its skipped event only when add returns true, and update
         // then drops it from ready.
         if (watcher.reachesLimit(runs)) {
             if (counter.add(watcher.id)) {
-                notifyListener(buildRecord(watcher, command, target, counter.count(watcher.id), null, skipped = true))
+                notifyListener(buildRecord(watcher, command, seenText, counter.count(watcher.id), null, skipped = true))
             }
             update()
             return false
@@ -85,7 +85,7 @@ class CommandWatcher(private val flow: WatcherState, private val session: FlowSe
             buildRecord(
                 watcher = watcher,
                 command = command,
-                target = target,
+                seenText = seenText,
                 count = counter.increment(watcher.id),
                 failure = failure,
                 durationMs = start.elapsedNanos() / 1_000_000L,
@@ -119,16 +119,16 @@ class CommandWatcher(private val flow: WatcherState, private val session: FlowSe
     private fun update() {
         if (currentCommand == null) return
         ready =
-            steps
+            triggers
                 .filter { (trigger, key) ->
-                    key !in excludedByCommand && flow.tracker.contains(flow.items[trigger.watcher].id).not()
+                    key !in excludedByCommand && watcherState.tracker.contains(watcherState.items[trigger.watcher].id).not()
                 }.map { it.first }
     }
 
     private fun buildRecord(
         watcher: Watcher,
         command: E2eCommand,
-        target: String,
+        seenText: String,
         count: Int,
         failure: Failure?,
         durationMs: Long? = null,
@@ -141,7 +141,7 @@ class CommandWatcher(private val flow: WatcherState, private val session: FlowSe
             watcherId = watcher.id,
             watcherName = watcher.name,
             trigger = watcher.trigger.mapLocatorText(),
-            seen = target,
+            seen = seenText,
             interruptedCommandId = command.commandId,
             interruptedSourceText = command.mapCommandText(session.valueResolver),
             durationMs = durationMs,

@@ -7,7 +7,7 @@ package app.e2e.commands
  */
 object ConditionFormatter {
 
-    fun formatSelector(ifCommand: IfCommand): String = SelectorFormatter.formatCondition(ifCommand.parsedCondition)
+    fun formatIfCondition(ifCommand: IfCommand): String = SelectorFormatter.formatCondition(ifCommand.parsedCondition)
 
     /**
      * A runIf with no conditions yields null, while a skipIf yields an empty string.

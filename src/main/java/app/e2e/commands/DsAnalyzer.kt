@@ -23,7 +23,7 @@ object DsAnalyzer {
     fun analyzeWithSource(
         source: String, pools: Map<String, List<String>>, fns: FunctionTable, filePath: String?,
     ): DsAnalysisResult {
-        val ruleExists = { c: Statement.Command -> ruleMatches(fns, filePath, c) }
+        val resolves = { c: Statement.Command -> isResolvable(fns, filePath, c) }
         val parseErrors = mutableListOf<DsSyntaxException>()
         val parser = DslParser(source, errors = parseErrors)
         val statements = parser.parse()
@@ -33,19 +33,19 @@ object DsAnalyzer {
         val diagnostics = syntax.toMutableList()
 
         // Compile, one at a time, each statement that no syntax error already covers.
-        val reportedHere = statements.filter { s -> syntax.none { d -> d.matches(s) } }
+        val uncovered = statements.filter { s -> syntax.none { d -> d.matches(s) } }
         // Each statement gets its own compiler, so one failing statement does not stop the others
         // being checked.
-        for (statement in reportedHere) {
+        for (statement in uncovered) {
             try {
-                FlowCompiler(true, skipPredicate = ruleExists).compile(listOf(statement))
+                FlowCompiler(true, skipPredicate = resolves).compile(listOf(statement))
             } catch (e: IllegalArgumentException) {
                 diagnostics += index.diagnosticFor(statement, e.message ?: "", parser.tokens)
             }
         }
         diagnostics += DsDiagnostics.lintLines(source, fns, filePath)
         // Lint sees commands only when nothing was reported so far.
-        val commands = if (diagnostics.isEmpty()) lintAll(statements, ruleExists) else emptyList()
+        val commands = if (diagnostics.isEmpty()) compileAll(statements, resolves) else emptyList()
         for (warning in FlowLint.lint(commands, pools)) diagnostics += toDiagnostic(warning, index, parser)
 
         // Sorting is stable, so diagnostics with the same start keep the order they were added.
@@ -89,8 +89,8 @@ object DsAnalyzer {
     /**
      * A failed whole-file compile yields no commands, and lint then sees none.
      */
-    private fun lintAll(statements: List<Statement>, ruleExists: (Statement.Command) -> Boolean): List<E2eCommand> = try {
-        FlowCompiler(true, skipPredicate = ruleExists).compile(statements).commands
+    private fun compileAll(statements: List<Statement>, resolves: (Statement.Command) -> Boolean): List<E2eCommand> = try {
+        FlowCompiler(true, skipPredicate = resolves).compile(statements).commands
     } catch (e: IllegalArgumentException) {
         emptyList()
     }
@@ -186,6 +186,6 @@ object DsAnalyzer {
     }
 
     /** Whether the engine's resolver knows a command. */
-    private fun ruleMatches(fns: FunctionTable, filePath: String?, c: Statement.Command): Boolean =
+    private fun isResolvable(fns: FunctionTable, filePath: String?, c: Statement.Command): Boolean =
         DsDiagnostics.isResolvable(c, fns, filePath)
 }

@@ -19,14 +19,14 @@ object DsDiagnostics {
     fun isResolvable(
         command: Statement.Command,
         table: FunctionTable,
-        statementText: String?,
+        scope: String?,
     ): Boolean {
         val call = command.call as? Expr.CallExpr ?: return false
         // Walk down the receiver chain to the innermost call.
-        val innermost = generateSequence(call) { it.nestedBlock() }.last()
+        val innermost = generateSequence(call) { it.receiverCall() }.last()
         return when (val receiver = innermost.receiver) {
             // Bare name like `doSomething()`, resolved against known functions.
-            null -> table.findWithFallback(statementText, innermost.name) != null
+            null -> table.findWithFallback(scope, innermost.name) != null
             // Dotted call on a plain name: the name must be known to the table.
             is Expr.NameRef -> receiver.name in table.scopes
             else -> false
@@ -37,15 +37,15 @@ object DsDiagnostics {
      * Expansion errors for [body], each extended to at least the end of the
      * line it starts on. Empty when [table] has no functions.
      */
-    fun lintLines(body: String, table: FunctionTable, extraDocument: String?): List<Diagnostic> {
+    fun lintLines(body: String, table: FunctionTable, scope: String?): List<Diagnostic> {
         if (table.isEmpty) return emptyList()
         val lines = SourceLines(body)
-        return FunctionExpander(table, null).collectErrors(body, extraDocument).map { (range, message) ->
-            val line = body.indexOf('\n', range.first).let { if (it == -1) body.length else it }
+        return FunctionExpander(table, null).collectErrors(body, scope).map { (range, message) ->
+            val lineEnd = body.indexOf('\n', range.first).let { if (it == -1) body.length else it }
             // range.last is inclusive, so +1 gives an exclusive end. The squiggle runs at least to
             // the newline after range.first, or to the end of body if there is none. A longer
             // range keeps its own end.
-            lines.makeDiagnostic(range.first, maxOf(line, range.last + 1), message)
+            lines.makeDiagnostic(range.first, maxOf(lineEnd, range.last + 1), message)
         }
     }
 
@@ -57,7 +57,7 @@ object DsDiagnostics {
     fun analyze(
         body: String,
         table: FunctionTable,
-        extraDocument: Map<String, List<String>>,
+        translations: Map<String, List<String>>,
     ): DsAnalysisResult {
         val tokenizerErrors = mutableListOf<DsSyntaxException>()
         val tokenizer = DsTokenizer(body, errors = tokenizerErrors)
@@ -72,7 +72,7 @@ object DsDiagnostics {
             val all = FunctionTable(parsed + table.all.filter { f ->
                 !parsed.any { it.scope == f.scope && it.name == f.name }
             })
-            parsed.flatMap { fn -> checkStatement(fn, all, extraDocument, lines) }
+            parsed.flatMap { fn -> checkFunction(fn, all, translations, lines) }
         } catch (e: DsFunctionException) {
             // A missing line or column defaults to 1, which is the start of that line or of the
             // source.
@@ -90,10 +90,10 @@ object DsDiagnostics {
         )
     }
 
-    private fun checkStatement(
+    private fun checkFunction(
         f: DsFunction,
         table: FunctionTable,
-        extraDocument: Map<String, List<String>>,
+        translations: Map<String, List<String>>,
         lines: SourceLines,
     ): List<Diagnostic> {
         // Each parameter is replaced by a literal of its type, so the body can be analyzed without
@@ -111,7 +111,7 @@ object DsDiagnostics {
         }
         val linesOriginal = f.body.split("\n")
         val linesExpanded = interpolated.split("\n")
-        val allDiagnostics = DsAnalyzer.analyzeWithSource(interpolated, extraDocument, table, f.scope).diagnostics
+        val allDiagnostics = DsAnalyzer.analyzeWithSource(interpolated, translations, table, f.scope).diagnostics
         // Keep every error; other issues only on lines that substitution left unchanged.
         val diagnostics = allDiagnostics.filter { d ->
             d.severity == Severity.ERROR || linesOriginal.getOrNull(d.line - 1) == linesExpanded.getOrNull(d.line - 1)
@@ -152,7 +152,7 @@ object DsDiagnostics {
     }
 
     /** The call this call is made on, if its receiver is itself a call. */
-    private fun Expr.CallExpr.nestedBlock(): Expr.CallExpr? = receiver as? Expr.CallExpr
+    private fun Expr.CallExpr.receiverCall(): Expr.CallExpr? = receiver as? Expr.CallExpr
 
     /** Label for a body line in interpolation errors. */
     private fun lineLabel(i: Int): String = "line $i"

@@ -5,10 +5,10 @@ import ge.devtool.app.e2e.engine.ds.DsCatalog
 
 /**
  * Replaces nested date calls with `${...}` placeholder strings built by
- * [nodeDescriber]: on receivers, on the first argument of direct actions and
+ * [emitRead]: on receivers, on the first argument of direct actions and
  * on data arguments such as into=, to= and crop=.
  */
-class DsRewriter(private val nodeDescriber: (CallExpr) -> String) {
+class DsRewriter(private val emitRead: (CallExpr) -> String) {
 
     /**
      * Rewrites a top-level expression. Date calls stay as they are and
@@ -68,7 +68,7 @@ class DsRewriter(private val nodeDescriber: (CallExpr) -> String) {
 
     private fun wrapDescribed(expr: Expr): Expr = when {
         expr is CallExpr && DateFunction.isDateCall(expr) ->
-            StringLit("\${${nodeDescriber(expr)}}", expr.line)
+            StringLit("\${${emitRead(expr)}}", expr.line)
         // A nested call that is not a date call is rewritten in turn, so date calls deeper in
         // receivers and arguments are still replaced.
         expr is CallExpr -> rewriteCall(expr)

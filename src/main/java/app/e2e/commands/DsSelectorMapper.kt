@@ -47,7 +47,7 @@ fun valueText(expr: Expr): String = when (expr) {
     is NameRef -> expr.name
     is ListLit -> expr.items.joinToString(", ", prefix = "[", postfix = "]") { valueText(it) }
     is UnaryOp ->
-        if (expr.op == "-" && expr.operand is NumberLit) "-" + (expr.operand as NumberLit).value
+        if (expr.op == "-" && expr.operand is NumberLit) "-" + expr.operand.value
         else fail(expr.line, "expected a value")
     else -> fail(expr.line, "expected a value, not an expression")
 }

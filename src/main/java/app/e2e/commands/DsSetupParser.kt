@@ -17,7 +17,7 @@ object DsSetupParser {
         } catch (e: IllegalArgumentException) {
             return emptyList()
         }
-        val assigned = mutableSetOf<String>()
+        val droppedNames = mutableSetOf<String>()
         // endLine is one-based and beforeLine is a zero-based exclusive bound. A statement ending
         // on line 5 is kept when beforeLine is 5.
         return statements.filter { it.endLine - 1 < beforeLine }
@@ -28,10 +28,10 @@ object DsSetupParser {
                 // dropped too.
                 // An assignment's own target is not a reference, so only the text after its `=` is read.
                 val referenced = if (statement is Assign) statementText.substringAfter('=') else statementText
-                val kept = isSetupOnly(statement) && assigned.none { name -> isBareReference(referenced, name) }
-                if (!kept && statement is Assign) assigned += statement.name
+                val kept = isSetupOnly(statement) && droppedNames.none { name -> isBareReference(referenced, name) }
+                if (!kept && statement is Assign) droppedNames += statement.name
                 // A kept reassignment clears the taint, so later uses of that name are kept again.
-                if (kept && statement is Assign) assigned -= statement.name
+                if (kept && statement is Assign) droppedNames -= statement.name
                 if (kept) DsSetupStatement(statement.line - 1, statementText) else null
             }
     }

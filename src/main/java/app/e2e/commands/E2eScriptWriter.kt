@@ -110,7 +110,7 @@ class E2eScriptWriter(
     }
 
     private fun writeIfChain(command: IfCommand, indent: Int, keyword: String) {
-        writeLine(indent, "$keyword (${ConditionFormatter.formatSelector(command)}) {")
+        writeLine(indent, "$keyword (${ConditionFormatter.formatIfCondition(command)}) {")
         for (child in command.commands) writeCommand(child, indent + 1)
         // An else holding exactly one IfCommand is written as "} else if". The nested call then
         // writes the closing brace.

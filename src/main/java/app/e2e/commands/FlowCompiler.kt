@@ -437,5 +437,5 @@ class FlowCompiler(
     private fun createCommand(id: String, line: Int, type: String, locator: String, params: Map<String, String>, rawName: String): E2eCommand =
         E2eCommandRegistry.parse(E2eStep(id, sourceLocation(line, params), type, locator, params, rawName, params.keys))
 
-    private val fallbackHandler: CommandTranslator2 = CommandTranslator2(this)
+    private val fallbackHandler: CommandCallTranslator = CommandCallTranslator(this)
 }

@@ -3,10 +3,10 @@ package app.e2e.commands;
 import java.util.List;
 
 /**
- * Matches a trigger against a failure message and lists its own triggers.
+ * Matches a trigger against the text seen on screen and lists its own triggers.
  */
 public interface ModifierSet {
-    boolean matches(WatchTrigger trigger, String failureMessage);
+    boolean matches(WatchTrigger trigger, String seenText);
 
     List<WatchTrigger> modifiers();
 }

@@ -5,7 +5,7 @@ import ge.devtool.app.e2e.engine.E2eExecutionException
 
 // Leaf handlers for assertThat and setVariable commands.
 
-object SwipeRunner {
+object ExpressionCommandRunner {
 private val zero = FixedDecimal.parse("0")!!
 
 /**

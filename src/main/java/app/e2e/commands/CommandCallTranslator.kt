@@ -6,7 +6,7 @@ import ge.devtool.app.e2e.engine.E2eCommand
  * Turns one command call into an [E2eCommand]; returns null for calls it does not handle.
  * Malformed calls fail with the command's line.
  */
-internal class CommandTranslator2(private val resolver: FlowCompiler) {
+internal class CommandCallTranslator(private val compiler: FlowCompiler) {
 
     fun translate(
         command: Statement.Command,
@@ -34,7 +34,7 @@ internal class CommandTranslator2(private val resolver: FlowCompiler) {
         // reached only for those names. Each of them needs an entry in actionNames, or getValue
         // throws NoSuchElementException.
         val options = buildOptions(call, line) ?: return null
-        return resolver.makeCommand(
+        return compiler.makeCommand(
             buffer.nextStepName(), line, raw,
             actionNames.getValue(call.name),
             locator = "",
@@ -54,13 +54,13 @@ internal class CommandTranslator2(private val resolver: FlowCompiler) {
         // branch and fail. Only an argument that resolves to exactly "true" or "false" is
         // accepted.
         val onOff = call.positional.singleOrNull()
-            ?.let { resolver.argumentFixer.resolveOr(DsSelectorMapper.valueText(it), "true") }
+            ?.let { compiler.argumentFixer.resolveOr(DsSelectorMapper.valueText(it), "true") }
         val action = when (onOff) {
             "true" -> enabling
             "false" -> disabling
             else -> DsSelectorMapper.fail(line, "${call.name} takes true or false")
         }
-        return resolver.makeCommand(
+        return compiler.makeCommand(
             buffer.nextStepName(), line, raw,
             action,
             "",
@@ -76,22 +76,22 @@ internal class CommandTranslator2(private val resolver: FlowCompiler) {
     ): E2eCommand {
         val condition = call.positional.singleOrNull()
             ?: DsSelectorMapper.fail(line, "assertThat takes a comparison, e.g. assertThat(total == 10)")
-        val comparison = resolver.newStepContext(buffer, line, raw)
+        val comparison = compiler.newStepContext(buffer, line, raw)
             .toComparison(condition)
         // tolerance is allowed here on top of the flag options, and only here.
         val options = checkedOptions(call, CommandRegistry.flagOptions + "tolerance")
         // parseTolerance gets null when no tolerance is given. Its IllegalArgumentException is
         // rethrown as a failure that carries the command's line.
         val tolerance = try {
-            SwipeRunner.parseTolerance(
-                options["tolerance"]?.let { resolver.argumentFixer.resolveOr(it, "0") }
+            ExpressionCommandRunner.parseTolerance(
+                options["tolerance"]?.let { compiler.argumentFixer.resolveOr(it, "0") }
             )
         } catch (e: IllegalArgumentException) {
             DsSelectorMapper.fail(line, e.message.orEmpty())
         }
         return AssertThatCommand(
             commandId = buffer.nextStepName(),
-            source = resolver.sourceLocation(line, options),
+            source = compiler.sourceLocation(line, options),
             comparison = comparison,
             tolerance = tolerance,
         )
@@ -119,7 +119,7 @@ internal class CommandTranslator2(private val resolver: FlowCompiler) {
                     "type(${randomInput.name}()) takes no ${stray.joinToString()}: tap the field first",
                 )
             }
-            return resolver.makeCommand(
+            return compiler.makeCommand(
                 buffer.nextStepName(), line, raw,
                 ArgumentAliases.randomInputAliases.getValue(randomInput.name),
                 randomInput.positional.singleOrNull()?.let(DsSelectorMapper::valueText).orEmpty(),
@@ -145,7 +145,7 @@ internal class CommandTranslator2(private val resolver: FlowCompiler) {
                 )
             }
         }
-        return resolver.makeCommand(
+        return compiler.makeCommand(
             buffer.nextStepName(), line, raw,
             "inputText",
             locator = "",
@@ -207,7 +207,7 @@ internal class CommandTranslator2(private val resolver: FlowCompiler) {
             options[name] = when (name) {
                 // Each permission value is resolved with `allowed` as its default.
                 "permissions" ->
-                    resolver.renderArgs(value) { resolver.argumentFixer.resolveOr(it, "allowed") }
+                    compiler.renderArgs(value) { compiler.argumentFixer.resolveOr(it, "allowed") }
                 "arguments",
                 "environment",
                 -> resolveLaunchValue(name, value)
@@ -251,7 +251,7 @@ internal class CommandTranslator2(private val resolver: FlowCompiler) {
                         "write \"\${$variable}\" for a variable, or quote the text",
                 )
             }
-        return resolver.renderArgs(value)
+        return compiler.renderArgs(value)
     }
 
     /**
