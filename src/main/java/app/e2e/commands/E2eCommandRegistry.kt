@@ -127,7 +127,7 @@ internal object E2eCommandRegistry {
                 commandId = call.name,
                 source = call.location,
                 name = call.action,
-                raw = call.label
+                raw = call.raw
             )
 
         // Options are checked only once a parser is resolved, so unsupported commands never reach

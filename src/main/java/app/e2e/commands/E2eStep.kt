@@ -3,7 +3,7 @@ package app.e2e.commands
 import ge.devtool.app.e2e.engine.E2eSourceLocation
 
 /**
- * One parsed step: its action, argument, named params, label and tags. [parseDeviceAction] turns it
+ * One parsed step: its action, argument, named params, raw text and option keys. [parseDeviceAction] turns it
  * into the [DeviceActionCommand] sent to the device; [params] records the keys read from it.
  */
 class E2eStep(
@@ -12,8 +12,8 @@ class E2eStep(
     val action: String,
     val argument: String,
     params: Map<String, String>,
-    val label: String,
-    val tags: Set<String>,
+    val raw: String,
+    val optionKeys: Set<String>,
 ) {
     /**
      * Every get or containsKey on params goes through the tracking map.

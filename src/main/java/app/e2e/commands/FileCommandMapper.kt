@@ -23,9 +23,9 @@ object FileCommandMapper {
     fun buildReadStep(call: CallExpr, assignTo: String): Pair<String, Map<String, String>> {
         // For file(…).exists() the path comes from the inner file(…) call, so any arguments given
         // to exists() are not read.
-        val files = if (isFileExistsCall(call)) "fileExists" to parsePathArgs(call.receiver as CallExpr) else "readFile" to parsePathArgs(call)
+        val step = if (isFileExistsCall(call)) "fileExists" to parsePathArgs(call.receiver as CallExpr) else "readFile" to parsePathArgs(call)
         // "into" is added last, so it replaces any option of the same name.
-        return files.let { (commands, params) -> commands to (params + ("into" to assignTo)) }
+        return step.let { (type, params) -> type to (params + ("into" to assignTo)) }
     }
 
     /**
@@ -83,12 +83,12 @@ object FileCommandMapper {
         when (val target = call.positional.singleOrNull()) {
             null -> DsSelectorMapper.fail(call.line, "${call.name} takes a file name or regex(\"…\"), e.g. ${call.name}(\"log.txt\")")
             is CallExpr -> {
-                val mutated = target.positional.singleOrNull()
+                val regexArg = target.positional.singleOrNull()
                 // Only an unqualified regex(…) with exactly one argument is accepted.
-                if (target.name != "regex" || target.receiver != null || mutated == null) {
+                if (target.name != "regex" || target.receiver != null || regexArg == null) {
                     DsSelectorMapper.fail(target.line, "${call.name} takes a file name or regex(\"…\"), not ${target.name}(…)")
                 }
-                this["regex"] = DsSelectorMapper.valueText(mutated)
+                this["regex"] = DsSelectorMapper.valueText(regexArg)
             }
             else -> this["path"] = DsSelectorMapper.valueText(target)
         }

@@ -67,12 +67,12 @@ class FlowCompiler(
     fun compileStep(statement: Statement, buffer: DsCommandBuffer) {
         // Each read call found in a condition, value or call is emitted as its own step into the
         // same buffer before the statement's command is added, so reads always run first.
-        val debt = DsRewriter { emitRead(it, buffer, statement.line, statement.raw) }
+        val readRewriter = DsRewriter { emitRead(it, buffer, statement.line, statement.raw) }
         when (statement) {
-            is Statement.IfStatement -> blockHandler.addStatement(statement.copy(condition = debt.simplifyRecursive(statement.condition)), buffer)
-            is Statement.Assign -> compileAssignment(statement.copy(value = debt.simplifyRecursive(statement.value)), buffer)
+            is Statement.IfStatement -> blockHandler.addStatement(statement.copy(condition = readRewriter.simplifyRecursive(statement.condition)), buffer)
+            is Statement.Assign -> compileAssignment(statement.copy(value = readRewriter.simplifyRecursive(statement.value)), buffer)
             is Statement.Command -> if (!skipPredicate(statement)) compileCall(
-                statement.copy(call = debt.simplify(statement.call)),
+                statement.copy(call = readRewriter.simplify(statement.call)),
                 buffer
             )
         }
@@ -138,9 +138,9 @@ class FlowCompiler(
      */
     private fun buildExtractText(call: CallExpr, variable: String, id: String, line: Int, raw: String): E2eCommand {
         // Exactly one unnamed argument is required, so both zero and two fail.
-        val args = call.positional.singleOrNull()
+        val element = call.positional.singleOrNull()
             ?: DsSelectorMapper.fail(call.line, "${call.name} takes an element, e.g. ${call.name}(id(\"total\"))")
-        val options = DsSelectorMapper.toSelectorMap(args)
+        val options = DsSelectorMapper.toSelectorMap(element)
         options["into"] = variable
         options["as"] = if (call.name == "numberOf") "number" else "text"
         for ((key, value) in call.named) {
@@ -158,9 +158,7 @@ class FlowCompiler(
      */
     private fun compileCall(cmd: Statement.Command, buffer: DsCommandBuffer) {
         val (call, suffixes) = splitCall(cmd.call)
-        val (call2, suffixes2) = LaunchSettings.expandLaunchOptions(call, suffixes)
-        val full = call2
-        val chained = suffixes2
+        val (full, chained) = LaunchSettings.expandLaunchOptions(call, suffixes)
         val name = full.name
 
         // File commands and type chains return before checkBlockUsage runs. A type chain with a
@@ -172,7 +170,7 @@ class FlowCompiler(
 
         checkBlockUsage(cmd, name, chained)
         // Each tier either returns a command or null; the schema branch adds its own command
-        // inside run and yields null, so line 171 never adds it a second time.
+        // inside run and yields null, so the add below never adds it a second time.
         val command = blockHandler.translate(cmd, full, buffer.nextStepName())
             ?: fallbackHandler.translate(cmd, full, buffer)
             ?: run {
@@ -241,7 +239,7 @@ class FlowCompiler(
         return when {
             spec.subject in selectorKinds -> when {
                 // tap("Login") gives the locator "\"Login\"" and no element options, which matches
-                // the empty map at line 280.
+                // the empty map elementOptions returns for it.
                 chained.isEmpty() && DsSelectorMapper.isTextual(arg) -> DsSelectorMapper.valueText(arg).quote()
                 else -> ""
             }
@@ -282,7 +280,7 @@ class FlowCompiler(
         val options = LinkedHashMap<String, String>()
         val positional = call.positional
         val maxUnnamed = when {
-            // assertCount takes the element and then a count, which line 264 stores as count.
+            // assertCount takes the element and then a count, which the selector branch below stores as count.
             spec.engineName == "assertCount" -> 2
             spec.subject == ArgumentKind.NONE -> 0
             else -> 1
@@ -434,8 +432,8 @@ class FlowCompiler(
         is Statement.Command -> raw
     }
 
-    private fun createCommand(id: String, line: Int, type: String, locator: String, params: Map<String, String>, rawName: String): E2eCommand =
-        E2eCommandRegistry.parse(E2eStep(id, sourceLocation(line, params), type, locator, params, rawName, params.keys))
+    private fun createCommand(id: String, line: Int, type: String, locator: String, params: Map<String, String>, raw: String): E2eCommand =
+        E2eCommandRegistry.parse(E2eStep(id, sourceLocation(line, params), type, locator, params, raw, params.keys))
 
     private val fallbackHandler: CommandCallTranslator = CommandCallTranslator(this)
 }

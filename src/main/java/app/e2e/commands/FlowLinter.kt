@@ -76,13 +76,13 @@ object FlowLinter {
         if (command !is ShellCommand) return emptyList()
         // Subcommands without an entry in shellReplacements are ignored, so getValue below cannot
         // fail.
-        return InputDeviceParser.extractDevices(command.command)
+        return InputDeviceParser.inputSubcommands(command.command)
             .filter { it in shellReplacements }
             .distinct()
-            .map { device ->
+            .map { subcommand ->
                 FlowLintWarning(
                     line = command.source.line,
-                    message = "shell \"input $device\" bypasses the driver: use ${shellReplacements.getValue(device)} " +
+                    message = "shell \"input $subcommand\" bypasses the driver: use ${shellReplacements.getValue(subcommand)} " +
                             "(type/tap/pressKey wait for the element and work on iOS too; the in-app SDK also " +
                             "types into dialog and bottom-sheet fields).",
                     code = "shell-input",
@@ -118,9 +118,9 @@ object FlowLinter {
             .mapNotNull { literal ->
                 if (literal.isEmpty() || literal.startsWith("@")) return@mapNotNull null
                 // A key that maps to an empty list is treated like a missing key.
-                val variables = translationValues[literal]?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
+                val translationKeys = translationValues[literal]?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
                 // ["greeting"] yields "greeting"; ["a", "b"] yields "one of a, b".
-                val preferred = variables.singleOrNull() ?: ("one of " + variables.joinToString(", "))
+                val preferred = translationKeys.singleOrNull() ?: ("one of " + translationKeys.joinToString(", "))
                 FlowLintWarning(
                     line = command.source.line,
                     message = "\"$literal\" is a translation value: use $preferred, so the step follows the app's " +

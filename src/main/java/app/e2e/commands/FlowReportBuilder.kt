@@ -12,7 +12,7 @@ object FlowReportBuilder {
 fun buildFlowReport(
     session: FlowSession,
     timeout: E2eFlowTimeoutException,
-    stepName: String,
+    flowId: String,
     command: E2eCommand,
     startedAtMillis: Long?,
 ): FlowStepReport? {
@@ -21,20 +21,20 @@ fun buildFlowReport(
         session.stepTiming()
         return null
     }
-    val key = composeKey(stepName, command.commandId)
-    // A failing read leaves output or error null instead of aborting the report.
-    val output = runCatching { session.driver.logOutput(key) }.getOrNull()
-    val error = runCatching { session.driver.readLog(key) }.getOrNull()
+    val key = composeKey(flowId, command.commandId)
+    // A failing read leaves a path null instead of aborting the report.
+    val screenshotPath = runCatching { session.driver.logOutput(key) }.getOrNull()
+    val hierarchyPath = runCatching { session.driver.readLog(key) }.getOrNull()
     val state = session.stepTiming()
     // Duration is end minus start, e.g. start 1000 and clock 1500 give 500; null if either is
     // missing.
     return FlowStepReport(
         detail = reason,
-        screenshotPath = output,
-        hierarchyPath = error,
+        screenshotPath = screenshotPath,
+        hierarchyPath = hierarchyPath,
         durationMs = elapsedMillis(startedAtMillis, session.clock()),
         timing = state,
-        location = command.mapCommandText(session.valueResolver),
+        sourceText = command.mapCommandText(session.valueResolver),
     )
 }
 
@@ -45,8 +45,8 @@ fun elapsedMillis(startedAtMillis: Long?, finishedAtMillis: Long?): Long? =
     if (startedAtMillis != null && finishedAtMillis != null) finishedAtMillis - startedAtMillis else null
 
 /**
- * Joins stepName and commandId into the key used for output/error reads.
+ * Joins flowId and commandId into the key used for screenshot/hierarchy reads.
  */
-fun composeKey(stepName: String, commandId: String): String =
-    "${stepName}__$commandId"
+fun composeKey(flowId: String, commandId: String): String =
+    "${flowId}__$commandId"
 }

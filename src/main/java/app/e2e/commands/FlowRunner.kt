@@ -1,13 +1,13 @@
 package app.e2e.commands
 
 class FlowRunner(
-    private val flowName: String,
+    private val runId: String,
     private val flow: E2eFlow,
     private val session: E2eRunSession,
     private val clock: () -> Long?,
     private val startedMs: Long?,
     private val baseTiming: E2eStepTiming,
-    private val hookPaths: Set<String>,
+    private val hookCommandIds: Set<String>,
     private val events: List<E2eEvent>,
     private val onEvent: (E2eEvent) -> Unit,
     private val onTimeout: () -> Unit,
@@ -17,7 +17,7 @@ class FlowRunner(
      * no start time or the elapsed time is within the limit. Otherwise it reports a FlowTimeout
      * failure and finishes as FAILED.
      */
-    fun timeout(commandName: String, force: Boolean = false, report: FlowStepReport? = null): FlowExecutionResult? {
+    fun timeout(commandId: String, force: Boolean = false, report: FlowStepReport? = null): FlowExecutionResult? {
         val limit = flow.timeoutMs ?: return null
         if (!force) {
             val startedAt = startedMs ?: return null
@@ -28,10 +28,10 @@ class FlowRunner(
         val timing = report?.timing ?: E2eStepTiming.EMPTY
         onEvent(
             E2eCommandFailedEvent(
-                flowName,
+                runId,
                 clock(),
                 flow.id,
-                commandName,
+                commandId,
                 "FlowTimeout",
                 "Flow timed out after ${limit}ms${report?.let { ": ${it.detail}" }.orEmpty()}",
                 screenshotPath = report?.screenshotPath,
@@ -40,7 +40,7 @@ class FlowRunner(
                 phases = timing.phases,
                 counts = timing.counts,
                 retryReasons = timing.retryReasons,
-                sourceText = report?.location,
+                sourceText = report?.sourceText,
                 waitMisses = timing.waitMisses,
             ),
         )
@@ -54,10 +54,10 @@ class FlowRunner(
         // Elapsed time is measured from startedMs, the same start value that timeout() compares
         // against.
         val elapsed = FlowReportBuilder.elapsedMillis(startedMs, now)
-        val timing = MetricsAggregator.summarize(events, elapsed, baseTiming, hookPaths)
+        val timing = MetricsAggregator.summarize(events, elapsed, baseTiming, hookCommandIds)
         onEvent(
             E2eFlowCompletedEvent(
-                flowName,
+                runId,
                 now,
                 flowId = flow.id,
                 status = status,

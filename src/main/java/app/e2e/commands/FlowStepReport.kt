@@ -10,5 +10,5 @@ data class FlowStepReport(
     val hierarchyPath: String?,
     val durationMs: Long?,
     val timing: E2eStepTiming,
-    val location: String?,
+    val sourceText: String?,
 )

@@ -94,12 +94,12 @@ internal fun pauseWithCancel(
 
         // Each pass first advances the clock by the previous step. The first pass advances it by
         // 0.
-        val watcherBudget = clock.advance(advanceBy)
+        val remainingFlowMs = clock.advance(advanceBy)
 
-        // Each step is at most 1000ms and never exceeds the watcher budget. Example: 2500ms with
-        // no budget gives steps of 1000, 1000 and 500. A zero or negative duration makes one pass
+        // Each step is at most 1000ms and never exceeds the time left to the deadline. Example: 2500ms
+        // with no deadline gives steps of 1000, 1000 and 500. A zero or negative duration makes one pass
         // and then stops.
-        val step = minOf(1000L, minOf(remaining, watcherBudget ?: Long.MAX_VALUE))
+        val step = minOf(1000L, minOf(remaining, remainingFlowMs ?: Long.MAX_VALUE))
 
         session.driver.setClockTime(step)
 
@@ -114,10 +114,10 @@ internal fun pauseWithCancel(
 internal fun runCommand(
     command: E2eCommand,
     session: FlowSession,
-    transform: Boolean = false,
+    notifyListener: Boolean = false,
 ): StepResult {
-    // Progress hooks come from `listener` only when `transform` is set.
-    val progress = session.listener.takeIf { transform }
+    // Progress hooks come from `listener` only when `notifyListener` is set.
+    val progress = session.listener.takeIf { notifyListener }
 
     // `retryOnFail` is the number of extra attempts. Example: 2 allows up to 3 runs, and the last
     // failure is reported as attempt 3.
@@ -228,7 +228,7 @@ private fun runEachCommand(
     session: FlowSession,
     builder: ResultBuilder,
 ) {
-    for (command in commands) builder.add(runCommand(command, session, transform = true))
+    for (command in commands) builder.add(runCommand(command, session, notifyListener = true))
 }
 
 // Returns null when no condition is given at all.
@@ -252,7 +252,7 @@ private fun evaluateConditions(
     if (visible != null) {
         val started = session.timings.mark()
         val watcherStart = CommandSupport.getWatcherNanos(session)
-        val conditionMet = runCatching { checkCondition(visible, policy, session.driver) }.getOrElse { t -> rethrowIfCancelled(t);false }
+        val conditionMet = runCatching { isVisible(visible, policy, session.driver) }.getOrElse { t -> rethrowIfCancelled(t);false }
         session.timings.recordElapsed(
             "conditionMs",
             started,
@@ -284,8 +284,8 @@ private fun evaluateConditions(
     if (notVisible != null) {
         val started = session.timings.mark()
         val watcherStart = CommandSupport.getWatcherNanos(session)
-        val visible =
-            runCatching { applyCondition(notVisible, policy, session.driver) }
+        val conditionMet =
+            runCatching { isNotVisible(notVisible, policy, session.driver) }
                 .getOrElse { t ->
                     rethrowIfCancelled(t)
                     false
@@ -295,7 +295,7 @@ private fun evaluateConditions(
             started,
         )
 
-        if (!visible) {
+        if (!conditionMet) {
             session.timings.addCount(
                 "conditionMisses",
             )
@@ -318,7 +318,7 @@ private fun evaluateConditions(
     return true
 }
 
-private fun checkCondition(
+private fun isVisible(
     selector: E2eElementSelector,
     policy: WaitPolicy,
     driver: E2eDriver,
@@ -345,7 +345,7 @@ private fun checkCondition(
             }
     }
 
-private fun applyCondition(
+private fun isNotVisible(
     selector: E2eElementSelector,
     policy: WaitPolicy,
     driver: E2eDriver,

@@ -5,14 +5,14 @@ object InputDeviceParser {
     /**
      * Yields one entry per input command that has an unrecognised argument.
      */
-    fun extractDevices(adb: String): List<String> {
-        return tokenize(adb).mapNotNull { cmd ->
-            onInputCommand(cmd)
+    fun inputSubcommands(shellCommand: String): List<String> {
+        return tokenize(shellCommand).mapNotNull { cmd ->
+            inputSubcommandOf(cmd)
         }
     }
 
     // For an `input` invocation, returns the first argument that is neither a flag nor a known source name.
-    private fun onInputCommand(cmd: List<String>): String? {
+    private fun inputSubcommandOf(cmd: List<String>): String? {
         // Comparing after the last slash also matches a full path such as "/system/bin/input".
         if (cmd.firstOrNull()?.substringAfterLast('/') != "input") return null
         var i = 1

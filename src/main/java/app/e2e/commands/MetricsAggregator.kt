@@ -5,7 +5,7 @@ object MetricsAggregator {
         events: List<E2eEvent>,
         wallMs: Long?,
         baseline: E2eStepTiming,
-        retryLabels: Set<String>,
+        hookCommandIds: Set<String>,
     ): E2eFlowTiming {
         // Only commands that were seen starting are counted.
         val started = events.filterIsInstance<E2eCommandStartedEvent>().map { it.commandId }.toHashSet()
@@ -13,7 +13,7 @@ object MetricsAggregator {
         // starting, so orphan completions are dropped.
         val records = events
             .mapNotNull { it.toRecord() }
-            .filter { started.contains(it.label) }
+            .filter { started.contains(it.commandId) }
 
         // The baseline seeds the merged stats, so its phases also reach metrics and
         // appLifecycleMs.
@@ -26,9 +26,9 @@ object MetricsAggregator {
             statsOverall = statsOverall.merge(record.stats)
             val recordSplit = TimeSplitCalculator.calculate(record.durationMs, record.stats.phases)
             split += recordSplit
-            // Retry-labelled commands count as hooks: their time goes to hooksMs and they are
+            // Hook commands count as hooks: their time goes to hooksMs and they are
             // excluded from stepCount.
-            if (retryLabels.contains(record.label)) {
+            if (hookCommandIds.contains(record.commandId)) {
                 totalHooksMs += record.durationMs
             } else {
                 totalStepsMs += record.durationMs
@@ -37,14 +37,14 @@ object MetricsAggregator {
 
         // Preflow time comes only from the baseline, and is 0 when driverInitMs is absent.
         val preflowMs = baseline.phases["driverInitMs"] ?: 0L
-        val stepCount = records.count { !retryLabels.contains(it.label) }
+        val stepCount = records.count { !hookCommandIds.contains(it.commandId) }
         val appLifecycleMs = TimeSplitCalculator.sumOf(statsOverall.phases, TimeSplitCalculator.getAppKeys())
 
-        // The top five includes retry-labelled records too, not just steps.
+        // The top five includes hook records too, not just steps.
         val slowestSteps = records
             .sortedByDescending { it.durationMs }
             .take(5)
-            .map { it.toLogEntry() }
+            .map { it.toStepCost() }
 
         return E2eFlowTiming(
             wallMs = wallMs,
@@ -107,15 +107,15 @@ object MetricsAggregator {
             .take(limit)
             .associate { it.key to it.value }
 
-    private class QueryRecord(
-        val label: String,
-        private val detail: String?,
+    private class CommandRecord(
+        val commandId: String,
+        private val sourceText: String?,
         val durationMs: Long,
         val stats: E2eStepTiming,
     ) {
-        fun toLogEntry(): E2eStepCost = E2eStepCost(
-            commandId = label,
-            sourceText = detail,
+        fun toStepCost(): E2eStepCost = E2eStepCost(
+            commandId = commandId,
+            sourceText = sourceText,
             durationMs = durationMs,
             topPhases = topEntries(stats.phases),
         )
@@ -124,15 +124,15 @@ object MetricsAggregator {
     /**
      * A missing duration counts as 0 ms, so the record still counts as a step.
      */
-    private fun E2eEvent.toRecord(): QueryRecord? = when (this) {
-        is CommandCompletedEvent -> QueryRecord(
+    private fun E2eEvent.toRecord(): CommandRecord? = when (this) {
+        is CommandCompletedEvent -> CommandRecord(
             commandId,
             sourceText,
             durationMs ?: 0L,
             toStats(this),
         )
 
-        is E2eCommandFailedEvent -> QueryRecord(
+        is E2eCommandFailedEvent -> CommandRecord(
             commandId,
             sourceText,
             durationMs ?: 0L,

@@ -7,7 +7,7 @@ fun checkOptions(step: E2eStep) {
     // A step that accepts other keys takes any option.
     if (def.otherKeys != null) return
     // Reserved names are allowed on every step.
-    val unknown = step.tags.filter { it !in def.keys && it !in ReservedNames.names }
+    val unknown = step.optionKeys.filter { it !in def.keys && it !in ReservedNames.names }
     if (unknown.isEmpty()) return
     val supported = def.params.map { it.name }
     val catalogue = if (supported.isEmpty()) "It takes no options"

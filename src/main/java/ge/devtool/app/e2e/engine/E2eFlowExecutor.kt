@@ -103,10 +103,10 @@ class E2eFlowExecutor(
         // example, a start of 10000 and a timeout of 5000 give a deadline of 15000.
         flowState.deadline = startedMs?.let { started -> flow.timeoutMs?.let { timeout -> started + timeout } }
         val timingSnapshot = driver.timings?.snapshot() ?: E2eStepTiming.EMPTY
-        // A set, so a path shared by a completion step and a cleanup step is stored once.
-        val hookPaths = HashSet<String>()
+        // A set, so an id shared by a completion step and a cleanup step is stored once.
+        val hookCommandIds = HashSet<String>()
         for (hook in flow.onFlowComplete + flow.onFlowError) {
-            hookPaths += hook.commandId
+            hookCommandIds += hook.commandId
         }
         emitEvent(
             events,
@@ -120,13 +120,13 @@ class E2eFlowExecutor(
             ),
         )
         val runner = FlowRunner(
-            flowName = flowName,
+            runId = flowName,
             flow = flow,
             session = session,
             clock = clock,
             startedMs = startedMs,
             baseTiming = timingSnapshot,
-            hookPaths = hookPaths,
+            hookCommandIds = hookCommandIds,
             events = events,
             onEvent = { emitEvent(events, onEvent, it) },
             onTimeout = { runEachCommand(flow.onFlowError, flowState) { emitEvent(events, onEvent, it) } },
