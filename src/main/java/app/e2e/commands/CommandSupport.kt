@@ -18,8 +18,8 @@ object CommandSupport {
         findElementNotFound(e) ?: return
         // Wasted-wait and watcher time recorded since the mark is subtracted so it is not counted
         // twice.
-        val nestedWasted = session.timings.elapsedNanos("wastedWaitMs") - mark.nestedWasted
-        val nestedWatcher = getWatcherNanos(session) - mark.nestedWatcher
+        val nestedWasted = session.timings.elapsedNanos("wastedWaitMs") - mark.wastedNanosAtStart
+        val nestedWatcher = getWatcherNanos(session) - mark.watcherNanosAtStart
         session.timings.recordWastedWaitIfPositive(
             "failed retry attempts",
             mark.start.elapsedNanos() - nestedWasted - nestedWatcher,
@@ -61,8 +61,8 @@ object CommandSupport {
     fun snapshotWait(session: FlowSession): Timings =
         Timings(
             start = session.timings.mark(),
-            nestedWasted = session.timings.elapsedNanos("wastedWaitMs"),
-            nestedWatcher = CommandSupport.getWatcherNanos(session),
+            wastedNanosAtStart = session.timings.elapsedNanos("wastedWaitMs"),
+            watcherNanosAtStart = CommandSupport.getWatcherNanos(session),
         )
 
     /**

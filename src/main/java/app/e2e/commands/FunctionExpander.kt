@@ -47,7 +47,7 @@ internal class FunctionExpander(private val table: FunctionTable, private val un
 
         var i = 0
         while (i < tokens.size) {
-            if (!isUnitStart(tokens, i)) {
+            if (!isStatementStart(tokens, i)) {
                 i++
                 continue
             }
@@ -97,7 +97,7 @@ internal class FunctionExpander(private val table: FunctionTable, private val un
 
         var i = 0
         while (i < tokens.size) {
-            val call = if (isUnitStart(tokens, i)) {
+            val call = if (isStatementStart(tokens, i)) {
                 // Only top-level text is checked for `fun` and `scope`; function bodies, expanded
                 // with a non-empty stack, are not.
                 matchCall(text, tokens, i, scope, checkKeywords = callStack.isEmpty(), unit)
@@ -121,7 +121,7 @@ internal class FunctionExpander(private val table: FunctionTable, private val un
     }
 
     /** A statement starts with an IDENT at the start of a line or right after `{`. */
-    private fun isUnitStart(tokens: List<DsToken>, i: Int) =
+    private fun isStatementStart(tokens: List<DsToken>, i: Int) =
         tokens[i].kind == TokenType.IDENT && (i == 0 ||
             tokens[i - 1].kind == TokenType.NEWLINE || tokens[i - 1].kind == TokenType.LBRACE)
 

@@ -41,7 +41,7 @@ internal object LaunchSettings {
     /**
      * associateBy keeps the last entry for a repeated name, so setting names must be distinct.
      */
-    private val settingsByOption: Map<String, DsLaunchSetting> = settings.associateBy { it.name }
+    private val settingsByName: Map<String, DsLaunchSetting> = settings.associateBy { it.name }
 
     /**
      * Folds the setting calls in [leftover] into the named arguments of a `launchApp` [call],
@@ -59,7 +59,7 @@ internal object LaunchSettings {
     private fun applyLaunchOptions(call: Expr.CallExpr, options: List<Expr.CallExpr>): Expr.CallExpr {
         val named = call.named.toMutableList()
         for (option in options) {
-            val setting = settingsByOption[option.name]
+            val setting = settingsByName[option.name]
                 ?: DsSelectorMapper.fail(option.line,
                     "launchApp has no option '${option.name}'. Its options: ${settings.joinToString(transform = ::optionLabel)}")
             // This also catches an option already passed as a named argument of launchApp itself,

@@ -30,15 +30,15 @@ class ParamFiller(
     }
 
     /** Checks every param reference in [expr], including call receivers, arguments and named options. */
-    fun collectParams(expr: Expr) {
+    fun checkParams(expr: Expr) {
         // Any bad reference fails through resolveParam. Only call receivers, arguments and named
         // options are searched.
         when (expr) {
             is Expr.ParamRef -> resolveParam(expr)
             is Expr.CallExpr -> {
-                expr.receiver?.let(::collectParams)
-                expr.positional.forEach(::collectParams)
-                expr.named.forEach { (_, value) -> collectParams(value) }
+                expr.receiver?.let(::checkParams)
+                expr.positional.forEach(::checkParams)
+                expr.named.forEach { (_, value) -> checkParams(value) }
             }
             else -> Unit
         }

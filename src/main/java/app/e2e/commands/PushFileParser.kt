@@ -13,8 +13,8 @@ fun parsePushFile(step: E2eStep): PushFileCommand {
     val pathText = parameters["path"]?.let { blankToNull(it) } ?: positional
 
     // This is true when both content and path are given, or neither.
-    val oneOfBoth = (parameterContent == null) == (pathText == null)
-    require(!oneOfBoth) { "pushFile needs exactly one of content (text for the file) or path (a host file)" }
+    val bothOrNeither = (parameterContent == null) == (pathText == null)
+    require(!bothOrNeither) { "pushFile needs exactly one of content (text for the file) or path (a host file)" }
 
     val explicitName = parameters["name"]?.let { blankToNull(it) }
     // Without a name, the last segment of the path is used, splitting on both / and \. With

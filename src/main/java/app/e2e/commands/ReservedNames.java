@@ -14,9 +14,9 @@ public final class ReservedNames {
 
     static {
         // Runs once at class load, and the HashSet drops duplicate names and keeps no order.
-        Iterable steps = (Iterable) StepRegistry.INSTANCE.getInitialSteps();
-        Collection destination = (Collection) (new HashSet());
-        for (Object item : steps) {
+        Iterable optionalParams = StepRegistry.INSTANCE.getOptionalParams();
+        Collection destination = new HashSet();
+        for (Object item : optionalParams) {
             ParamDescriptor descriptor = (ParamDescriptor) item;
             String name = descriptor.getName();
             destination.add(name);

@@ -8,7 +8,7 @@ import ge.devtool.app.e2e.engine.E2eCommand
 object SelectorExtractor {
 
     /** The child blocks of a control-flow command; an if yields its then and else blocks separately. */
-    fun selectorGroups(command: E2eCommand): List<List<E2eCommand>> = when (command) {
+    fun childBlocks(command: E2eCommand): List<List<E2eCommand>> = when (command) {
         is IfCommand -> listOf(command.commands, command.elseCommands)
         else -> listOfNotNull(childCommands(command))
     }
@@ -26,7 +26,7 @@ object SelectorExtractor {
     fun selectorsOf(command: E2eCommand): List<E2eElementSelector> {
         // A tap, long press or double tap reports only its target selector. Any other target falls
         // through to nestedSelectors, which returns nothing for these commands.
-        waitSelector(command)?.let { return listOf(it) }
+        tapTargetSelector(command)?.let { return listOf(it) }
         // ForEachCommand contributes its own selector here. Its body is reached only through
         // childCommands.
         return when (command) {
@@ -78,7 +78,7 @@ object SelectorExtractor {
         ).joinToString(" ")
 
     /** The element selector of a tap-like command's target, if it is addressed by a selector. */
-    private fun waitSelector(command: E2eCommand): E2eElementSelector? = when (command) {
+    private fun tapTargetSelector(command: E2eCommand): E2eElementSelector? = when (command) {
         is TapOnCommand -> targetSelector(command.target)
         is LongPressOnCommand -> targetSelector(command.target)
         is DoubleTapOnCommand -> targetSelector(command.target)

@@ -104,11 +104,11 @@ private fun String.decodeToken(): String {
     while (index < this.length) {
         // Needs four characters after '%'; otherwise, or if they are not hex, the '%' is copied
         // literally.
-        val continuation = if (this[index] == '%' && index + 4 < this.length) {
+        val escapedCode = if (this[index] == '%' && index + 4 < this.length) {
             this.substring(index + 1, index + 5).toIntOrNull(16)
         } else { null }
-        if (continuation != null) {
-            out.append(continuation.toChar())
+        if (escapedCode != null) {
+            out.append(escapedCode.toChar())
             index += 5
             continue
         }

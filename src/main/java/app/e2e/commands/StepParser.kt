@@ -16,8 +16,8 @@ object StepParser {
         for ((path, text) in sources) {
             // Any parse failure in one source is swallowed, so that source adds no definitions and
             // the rest are still collected.
-            val fileSteps = runCatching { parseSource(text, path) }.getOrNull() ?: continue
-            all.addAll(fileSteps)
+            val fileFunctions = runCatching { parseSource(text, path) }.getOrNull() ?: continue
+            all.addAll(fileFunctions)
         }
         val seen = HashSet<Pair<String?, String>>()
         // seen.add is false for a repeated scope and name pair, so the map's iteration order

@@ -15,8 +15,8 @@ object StepRegistry {
         DeviceActionCommands.getDeviceActionCommands() +
         FlowCommands.getFlowCommands()
 
-    val initialSteps: List<ParamDescriptor> = SelectorParams.getOptionalParams()
-    private val finalSteps: List<ParamDescriptor> = SelectorParams.getTextSelectorParams()
+    val optionalParams: List<ParamDescriptor> = SelectorParams.getOptionalParams()
+    private val textSelectorParams: List<ParamDescriptor> = SelectorParams.getTextSelectorParams()
 
     /**
      * With duplicate names, associateBy keeps the last one, so the order of the list above decides

@@ -122,7 +122,7 @@ class StepTranslator(private val context: FlowCompiler) {
         val probed = call.positional.singleOrNull()
             ?: DsSelectorMapper.fail(call.line, "${call.name} takes an element, e.g. ${call.name}(\"OK\")")
         // Params used in the element are recorded before the element is turned into a point.
-        context.argumentFixer.collectParams(probed)
+        context.argumentFixer.checkParams(probed)
         val params = linkedMapOf<String, String>(call.name to DsSelectorMapper.pointOf(probed))
         for ((key, value) in call.named) {
             when (key) {

@@ -3,6 +3,6 @@ package app.e2e.commands
 /** Three timing values. */
 class Timings(
     val start: TimingStats.PhaseMark,
-    val nestedWasted: Long,
-    val nestedWatcher: Long,
+    val wastedNanosAtStart: Long,
+    val watcherNanosAtStart: Long,
 )

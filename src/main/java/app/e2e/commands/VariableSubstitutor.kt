@@ -22,7 +22,7 @@ internal object VariableSubstitutor {
 
     fun substituteCommand(command: E2eCommand, map: Map<String, String>): E2eCommand {
         val substituted = substituteCommandFields(command, map)
-        return if (substituted::class in commandTypes) substituted else roundTripCommand(substituted)
+        return if (substituted::class in blockCommandTypes) substituted else roundTripCommand(substituted)
     }
 
     /**
@@ -35,8 +35,8 @@ internal object VariableSubstitutor {
             text = substituteString(command.text, map),
             selector = command.selector?.let { substituteLocator(it, map) },
         )
-        is TapOnCommand -> command.copy(target = substituteStep(command.target, map))
-        is LongPressOnCommand -> command.copy(target = substituteStep(command.target, map))
+        is TapOnCommand -> command.copy(target = substituteTarget(command.target, map))
+        is LongPressOnCommand -> command.copy(target = substituteTarget(command.target, map))
         is AssertVisibleCommand -> command.copy(selector = substituteLocator(command.selector, map))
         is AssertNotVisibleCommand -> command.copy(selector = substituteLocator(command.selector, map))
         is WaitUntilVisibleCommand -> command.copy(selector = substituteLocator(command.selector, map))
@@ -67,7 +67,7 @@ internal object VariableSubstitutor {
         is ImportCommand,
         -> command
         is CopyTextFromCommand -> command.copy(selector = substituteLocator(command.selector, map))
-        is DoubleTapOnCommand -> command.copy(target = substituteStep(command.target, map))
+        is DoubleTapOnCommand -> command.copy(target = substituteTarget(command.target, map))
         is AddMediaCommand -> command.copy(path = substituteString(command.path, map))
         is PushFileCommand -> command.copy(
             name = substituteString(command.name, map),
@@ -99,8 +99,8 @@ internal object VariableSubstitutor {
             expected = substituteString(command.expected, map),
         )
         is DragAndDropCommand -> command.copy(
-            from = substituteStep(command.from, map),
-            to = substituteStep(command.to, map),
+            from = substituteTarget(command.from, map),
+            to = substituteTarget(command.to, map),
         )
         is AssertFocusedCommand -> command.copy(selector = substituteLocator(command.selector, map))
         is RetryCommand -> command
@@ -155,7 +155,7 @@ internal object VariableSubstitutor {
     }
 
     // Command types whose substituted form is returned without the JSON round-trip
-    private val commandTypes = setOf(
+    private val blockCommandTypes = setOf(
         RetryCommand::class,
         ForEachCommand::class,
         RunIfCommand::class,
@@ -165,7 +165,7 @@ internal object VariableSubstitutor {
     /**
      * Point coordinates are strings, so x and y can be taken from variables.
      */
-    fun substituteStep(target: Target, map: Map<String, String>): Target = when (target) {
+    fun substituteTarget(target: Target, map: Map<String, String>): Target = when (target) {
         is E2eSelectorTapTarget -> target.copy(selector = substituteLocator(target.selector, map))
         is PointTapTarget -> target.copy(x = substituteString(target.x, map), y = substituteString(target.y, map))
     }

@@ -344,7 +344,7 @@ class E2eFlowExecutor(
                 if (attempt < retries) {
                     flowState.timings.recordFailure("retryOnFail: ${error.message ?: error::class.simpleName}")
                     val timings = flowState.timings
-                    val backoffStartedNanos = timings.mark()
+                    val backoffStart = timings.mark()
                     // The backoff time is recorded even when the sleep ends early through
                     // cancellation.
                     try {
@@ -352,7 +352,7 @@ class E2eFlowExecutor(
                     } finally {
                         timings.recordElapsed(
                             "retryBackoffMs",
-                            backoffStartedNanos,
+                            backoffStart,
                         )
                     }
                     CommandSupport.recordRetryWaste(flowState, attemptStart, error)

@@ -41,7 +41,7 @@ object FlowLint {
         for (command in commands) {
             warningFor(command)?.let(warnings::add)
             warnings.addAll(FlowLinter.lint(command, translations))
-            for (group in SelectorExtractor.selectorGroups(command)) {
+            for (group in SelectorExtractor.childBlocks(command)) {
                 // Nested selector groups are linted as flows of their own, so optional-wait runs
                 // and credential checks never join commands across a nesting boundary.
                 collectWarnings(group, translations, warnings)

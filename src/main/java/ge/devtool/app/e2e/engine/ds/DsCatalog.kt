@@ -115,7 +115,7 @@ object DsCatalog {
     }
 
     private fun buildCommonOptions(): List<DsOptionDoc> =
-        StepRegistry.initialSteps.map { buildOptionDoc(it.name, it) }
+        StepRegistry.optionalParams.map { buildOptionDoc(it.name, it) }
 
     private class CategoryComparator : Comparator<DsCommandDoc> {
         /**
