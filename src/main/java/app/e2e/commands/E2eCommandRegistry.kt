@@ -31,16 +31,16 @@ import ge.devtool.app.e2e.engine.E2eCommand
  */
 internal object E2eCommandRegistry {
     /**
-     * Built once when the object is first used. putAll registers one parser under two names, so
+     * Built once when the object is first used. registerWithAlias registers one parser under two names, so
      * each alias parses exactly like its partner.
      */
     private val commandParsers = buildMap<String, CommandParser> {
         register("launchApp", CommandParser(::parseLaunchApp))
-        putAll("stopApp", "killApp", CommandParser(::parseStopApp))
+        registerWithAlias("stopApp", "killApp", CommandParser(::parseStopApp))
         register("clearState", CommandParser(::parseClearState))
         register("installApp", CommandParser(::parseInstallApp))
         register("uninstallApp", CommandParser(::parseUninstallApp))
-        putAll("permissions", "setPermissions", CommandParser(::parsePermissions))
+        registerWithAlias("permissions", "setPermissions", CommandParser(::parsePermissions))
         register("tapOn", CommandParser(::parseTapOn))
         register("longPressOn", CommandParser(::parseLongPress))
         register("doubleTapOn", CommandParser(::parseDoubleTap))
@@ -138,7 +138,7 @@ internal object E2eCommandRegistry {
 
     private fun MutableMap<String, CommandParser>.register(name: String, parser: CommandParser) = LocationArgs.addParser(this, name, parser)
 
-    private fun MutableMap<String, CommandParser>.putAll(name: String, alias: String, parser: CommandParser) = LocationArgs.addParserAliases(this, name, alias, parser)
+    private fun MutableMap<String, CommandParser>.registerWithAlias(name: String, alias: String, parser: CommandParser) = LocationArgs.addParserAliases(this, name, alias, parser)
 
     private fun parseStopApp(call: E2eStep): E2eCommand = E2eStopAppCommand(
         call.name, call.location,

@@ -7,13 +7,13 @@ import ge.devtool.app.e2e.engine.E2eCommand
 class Scenario private constructor(statements: List<Statement>) {
 
     /**
-     * Steps with bindings (val x = …) and calls that fail to parse are dropped without error.
+     * Calls with chained calls (tap(x).a()) and calls that fail to parse are dropped without error.
      */
     private val steps = statements
         .filterIsInstance<Statement.Command>()
         .mapNotNull { statement ->
             ignoringInvalid { parseCommand(statement) }
-                ?.takeIf { (_, bindings) -> bindings.isEmpty() }
+                ?.takeIf { (_, chained) -> chained.isEmpty() }
                 ?.first
         }
 
@@ -32,12 +32,12 @@ class Scenario private constructor(statements: List<Statement>) {
         .map { it.commandType }
         .distinct()
 
-    /** Splits a command statement into its call and bindings. */
+    /** Splits a command statement into its call and chained calls. */
     private fun parseCommand(statement: Statement.Command): Pair<CallExpr, List<Expr>> {
-        val (call, bindings) = FlowCompiler.splitCall(statement.call)
+        val (call, chained) = FlowCompiler.splitCall(statement.call)
         // Launch options may be expanded here, so the returned call can differ from the written
         // one.
-        return LaunchSettings.expandLaunchOptions(call, bindings)
+        return LaunchSettings.expandLaunchOptions(call, chained)
     }
 
     /** Compiles the statements with key validation. */

@@ -86,18 +86,18 @@ object SlowSummarizer {
 
     private fun buildHints(misses: List<String>): List<String> {
         // A " (late match)" suffix marks an element that was found only after its timeout.
-        val retries = misses.filter { it.endsWith(" (late match)") }
+        val lateMatches = misses.filter { it.endsWith(" (late match)") }
             .map { it.removeSuffix(" (late match)") }
         val otherFailed = misses.contains("failed retry attempts")
         val details = misses.filter { it != "failed retry attempts" && !it.endsWith(" (late match)") }
         val hints = mutableListOf<String>()
         // With no misses at all a generic "elements" hint is added, so the result is never empty.
-        if (details.isNotEmpty() || (retries.isEmpty() && !otherFailed)) {
+        if (details.isNotEmpty() || (lateMatches.isEmpty() && !otherFailed)) {
             val subjects = details.ifEmpty { listOf("elements") }.joinToString()
             hints += "waiting for $subjects that never appeared"
         }
-        if (retries.isNotEmpty()) {
-            hints += "waiting for ${retries.joinToString()} that appeared only after its timeout"
+        if (lateMatches.isNotEmpty()) {
+            hints += "waiting for ${lateMatches.joinToString()} that appeared only after its timeout"
         }
         if (otherFailed) hints += "on failed retry attempts"
         return hints

@@ -3,9 +3,9 @@ package app.e2e.commands
 import ge.devtool.app.e2e.engine.E2eCommand
 import ge.devtool.app.e2e.engine.E2eSourceLocation
 
-class StepTranslator(private val context: FlowCompiler) {
+class StepTranslator(private val compiler: FlowCompiler) {
 
-    fun translate(body: Statement.Command, call: Expr.CallExpr, name: String): E2eCommand? {
+    fun translate(stmt: Statement.Command, call: Expr.CallExpr, name: String): E2eCommand? {
         // Only calls listed in ModifierSpecs are steps here; any other call returns null for the
         // caller to handle. Named options are checked against that list before anything is
         // translated.
@@ -14,25 +14,25 @@ class StepTranslator(private val context: FlowCompiler) {
         if (unknown != null) {
             DsSelectorMapper.fail(call.line, "${call.name} has no option '${unknown.first}'. Its options: ${known.joinToString()}")
         }
-        return translateStep(body, call, name)
+        return translateStep(stmt, call, name)
     }
 
-    private fun translateStep(body: Statement.Command, call: Expr.CallExpr, name: String): E2eCommand? = when (call.name) {
-        "skipIf" -> translateSkipIf(body, call, name)
+    private fun translateStep(stmt: Statement.Command, call: Expr.CallExpr, name: String): E2eCommand? = when (call.name) {
+        "skipIf" -> translateSkipIf(stmt, call, name)
         "retry" -> {
             // A named `times` wins over a single positional one; with neither, retry gets no times
             // parameter.
             val times = call.named.toMap()["times"] ?: call.positional.singleOrNull()
             val params = if (times != null) mapOf("times" to DsSelectorMapper.valueText(times)) else emptyMap()
-            (context.makeCommand(name, body.line, body.raw, "retry", "", params + optionArgs(call))!! as RetryCommand)
-                .copy(commands = context.compileNested(blockChildren(body, call), name))
+            (compiler.makeCommand(name, stmt.line, stmt.raw, "retry", "", params + optionArgs(call)) as RetryCommand)
+                .copy(commands = compiler.compileNested(blockChildren(stmt, call), name))
         }
         "forEach" -> {
             val selector = DsSelectorMapper.toSelectorMap(
                 call.positional.singleOrNull() ?: DsSelectorMapper.fail(call.line, "forEach takes an element, e.g. forEach(id(\"row\")) { … }"),
             )
-            (context.makeCommand(name, body.line, body.raw, "forEach", "", selector + optionArgs(call))!! as ForEachCommand)
-                .copy(commands = context.compileNested(blockChildren(body, call), name))
+            (compiler.makeCommand(name, stmt.line, stmt.raw, "forEach", "", selector + optionArgs(call)) as ForEachCommand)
+                .copy(commands = compiler.compileNested(blockChildren(stmt, call), name))
         }
         else -> null
     }
@@ -54,19 +54,19 @@ class StepTranslator(private val context: FlowCompiler) {
         // The step name is taken before the body compiles and is passed to compileNested for the
         // children.
         val name = buffer.nextStepName()
-        val command = context.makeCommand(name, stmt.line, stmt.raw, "runIf", "", params)!! as RunIfCommand
-        buffer.commands.add(command.copy(commands = context.compileNested(stmt.body, name)))
+        val command = compiler.makeCommand(name, stmt.line, stmt.raw, "runIf", "", params) as RunIfCommand
+        buffer.commands.add(command.copy(commands = compiler.compileNested(stmt.body, name)))
     }
 
     private fun addPredicate(stmt: Statement.IfStatement, buffer: DsCommandBuffer) {
-        val condition = context.newStepContext(buffer, stmt.line, stmt.raw).toCondition(stmt.condition)
+        val condition = compiler.newStepContext(buffer, stmt.line, stmt.raw).toCondition(stmt.condition)
         val name = buffer.nextStepName()
         // Each equality is checked at compile time. Platform must be known or a param name, and
         // visible or notVisible needs non-blank text.
         for (equality in ConditionSupport.flattenEquals(condition)) {
             when (equality.key) {
                 "platform" -> equality.value.takeIf {
-                    TargetPlatform.fromString(it) == null && !context.argumentFixer.isParamName(it)
+                    TargetPlatform.fromString(it) == null && !compiler.argumentFixer.isParamName(it)
                 }?.let { DsSelectorMapper.fail(stmt.line, "unknown platform '$it'; use android or ios") }
                 "visible", "notVisible" -> equality.value.takeIf { it.isBlank() }?.let {
                     DsSelectorMapper.fail(stmt.line, "${equality.key} needs the text to look for")
@@ -75,17 +75,17 @@ class StepTranslator(private val context: FlowCompiler) {
         }
         val ifCommand = IfCommand(
             commandId = name,
-            source = E2eSourceLocation(context.lineMapper(stmt.line)),
+            source = E2eSourceLocation(compiler.lineMapper(stmt.line)),
             condition = ConditionSupport.describe(condition),
             parsedCondition = condition,
-            commands = context.compileNested(stmt.body, name),
-            elseCommands = stmt.elseBody?.let { context.compileNested(it, "$name-else") } ?: emptyList(),
+            commands = compiler.compileNested(stmt.body, name),
+            elseCommands = stmt.elseBody?.let { compiler.compileNested(it, "$name-else") } ?: emptyList(),
         )
         buffer.commands.add(ifCommand)
     }
 
     /** `skipIf(platform == ios)` — a single filter, or several joined with `&&`. */
-    private fun translateSkipIf(body: Statement.Command, call: Expr.CallExpr, name: String): E2eCommand? {
+    private fun translateSkipIf(stmt: Statement.Command, call: Expr.CallExpr, name: String): E2eCommand? {
         val condition = call.positional.singleOrNull() ?: DsSelectorMapper.fail(call.line, "skipIf takes a condition, e.g. skipIf(platform == ios)")
         // Insertion order is kept, and a repeated key overwrites: two `platform == …` parts leave
         // the last value.
@@ -94,12 +94,12 @@ class StepTranslator(private val context: FlowCompiler) {
             when {
                 // A param on the right is resolved through argumentFixer; anything else is taken
                 // as its literal text.
-                part is Expr.BinaryOp && part.op == "==" && (part.left as? Expr.NameRef)?.name == "platform" -> params["platform"] = (part.right as? Expr.ParamRef)?.let(context.argumentFixer::resolveParam) ?: DsSelectorMapper.valueText(part.right)
+                part is Expr.BinaryOp && part.op == "==" && (part.left as? Expr.NameRef)?.name == "platform" -> params["platform"] = (part.right as? Expr.ParamRef)?.let(compiler.argumentFixer::resolveParam) ?: DsSelectorMapper.valueText(part.right)
                 part is Expr.CallExpr && isConditionCall(part) -> params.putAll(conditionArgs(part))
                 else -> DsSelectorMapper.fail(call.line, "skipIf takes platform == …, visible(…) or notVisible(…), joined by &&")
             }
         }
-        return context.makeCommand(name, body.line, body.raw, "skipIf", "", params + optionArgs(call))
+        return compiler.makeCommand(name, stmt.line, stmt.raw, "skipIf", "", params + optionArgs(call))
     }
 
     /**
@@ -113,7 +113,7 @@ class StepTranslator(private val context: FlowCompiler) {
      * nor, under strict checking, a param.
      */
     private fun isRunIfCandidate(call: Expr.CallExpr): Boolean =
-        call.named.isNotEmpty() || (!DsSelectorMapper.isTextLike(call.positional.singleOrNull()) && !(call.positional.singleOrNull() is Expr.ParamRef && context.argumentFixer.strict))
+        call.named.isNotEmpty() || (!DsSelectorMapper.isTextLike(call.positional.singleOrNull()) && !(call.positional.singleOrNull() is Expr.ParamRef && compiler.argumentFixer.strict))
 
     /** A visibility call of its own, with no receiver. */
     private fun isConditionCall(call: Expr.CallExpr): Boolean = call.receiver == null && call.name in ModifierSpecs.visibilityValues
@@ -122,7 +122,7 @@ class StepTranslator(private val context: FlowCompiler) {
         val probed = call.positional.singleOrNull()
             ?: DsSelectorMapper.fail(call.line, "${call.name} takes an element, e.g. ${call.name}(\"OK\")")
         // Params used in the element are recorded before the element is turned into a point.
-        context.argumentFixer.checkParams(probed)
+        compiler.argumentFixer.checkParams(probed)
         val params = linkedMapOf<String, String>(call.name to DsSelectorMapper.pointOf(probed))
         for ((key, value) in call.named) {
             when (key) {
@@ -133,8 +133,8 @@ class StepTranslator(private val context: FlowCompiler) {
         return params
     }
 
-    private fun blockChildren(body: Statement.Command, call: Expr.CallExpr): List<Statement> =
-        body.block ?: DsSelectorMapper.fail(call.line, "${call.name} needs a { … } block")
+    private fun blockChildren(stmt: Statement.Command, call: Expr.CallExpr): List<Statement> =
+        stmt.block ?: DsSelectorMapper.fail(call.line, "${call.name} needs a { … } block")
 
     /**
      * Only flag options are passed on; other named arguments were already checked in translate.

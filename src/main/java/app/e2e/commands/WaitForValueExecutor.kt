@@ -61,9 +61,9 @@ internal object WaitForValueExecutor {
         )
         val clock = { currentTime(session) }
         val startedAt = clock()
-        var elapsed = 0L
+        var pausedMs = 0L
         // Never earlier than the start plus the time already paused.
-        val elapsedNow = { max(clock(), startedAt + elapsed) }
+        val now = { max(clock(), startedAt + pausedMs) }
         val waitDeadline = startedAt + command.timeoutMs
         val runDeadline = session.deadline
         // The run deadline, when there is one, caps the command's own timeout.
@@ -92,7 +92,7 @@ internal object WaitForValueExecutor {
             if (callback != null) callback(event) else events.add(event)
             if (matched) return StepResult(events = events)
 
-            val remainingMs = deadline - elapsedNow()
+            val remainingMs = deadline - now()
             if (remainingMs <= 0) {
                 // Distinguish "the run ran out of time" from "this wait gave up":
                 // the first is a timeout, the second an execution failure.
@@ -109,7 +109,7 @@ internal object WaitForValueExecutor {
             // 3000 with 1200 remaining pauses 1200.
             val pauseMs = min(command.intervalMs, remainingMs)
             pauseWithCancel(session, pauseMs)
-            elapsed += pauseMs
+            pausedMs += pauseMs
         }
     }
 

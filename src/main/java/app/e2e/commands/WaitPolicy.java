@@ -32,7 +32,6 @@ sealed interface WaitPolicy permits WaitPolicy.Immediate, WaitPolicy.Within, Wai
             if (!(obj instanceof Immediate)) {
                 return false;
             }
-            Immediate other = (Immediate) obj;
             return true;
         }
     }
@@ -100,7 +99,6 @@ sealed interface WaitPolicy permits WaitPolicy.Immediate, WaitPolicy.Within, Wai
             if (!(obj instanceof DriverDefault)) {
                 return false;
             }
-            DriverDefault other = (DriverDefault) obj;
             return true;
         }
     }
