@@ -54,7 +54,7 @@ internal class CommandCallTranslator(private val compiler: FlowCompiler) {
         // branch and fail. Only an argument that resolves to exactly "true" or "false" is
         // accepted.
         val onOff = call.positional.singleOrNull()
-            ?.let { compiler.argumentFixer.resolveOr(DsSelectorMapper.valueText(it), "true") }
+            ?.let { compiler.paramFiller.resolveOr(DsSelectorMapper.valueText(it), "true") }
         val action = when (onOff) {
             "true" -> enabling
             "false" -> disabling
@@ -84,7 +84,7 @@ internal class CommandCallTranslator(private val compiler: FlowCompiler) {
         // rethrown as a failure that carries the command's line.
         val tolerance = try {
             ExpressionCommandRunner.parseTolerance(
-                options["tolerance"]?.let { compiler.argumentFixer.resolveOr(it, "0") }
+                options["tolerance"]?.let { compiler.paramFiller.resolveOr(it, "0") }
             )
         } catch (e: IllegalArgumentException) {
             DsSelectorMapper.fail(line, e.message.orEmpty())
@@ -207,7 +207,7 @@ internal class CommandCallTranslator(private val compiler: FlowCompiler) {
             options[name] = when (name) {
                 // Each permission value is resolved with `allowed` as its default.
                 "permissions" ->
-                    compiler.renderArgs(value) { compiler.argumentFixer.resolveOr(it, "allowed") }
+                    compiler.renderArgs(value) { compiler.paramFiller.resolveOr(it, "allowed") }
                 "arguments",
                 "environment",
                 -> resolveLaunchValue(name, value)

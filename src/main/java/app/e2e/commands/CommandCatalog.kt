@@ -36,7 +36,7 @@ object CommandCatalog {
      * This is null when no step is registered under the keyword, and callers then fall back to
      * defaults.
      */
-    private fun lookupDoc(kw: String): CommandDescriptor? = StepRegistry.findStep(kw)
+    private fun findStep(kw: String): CommandDescriptor? = StepRegistry.findStep(kw)
 
     private fun newOption(
         name: String,
@@ -59,9 +59,9 @@ object CommandCatalog {
     ): DsCommandDoc {
         // The category is the step's own. It is "Flow Control" when there is no step keyword, when
         // the keyword is unregistered, or when the step has no category.
-        val category = stepKeyword?.let { lookupDoc(it)?.category } ?: "Flow Control"
+        val category = stepKeyword?.let { findStep(it)?.category } ?: "Flow Control"
         // An explicit description wins over the step's. With neither, the description is empty.
-        val desc = description ?: (stepKeyword?.let { lookupDoc(it)?.description } ?: "")
+        val desc = description ?: (stepKeyword?.let { findStep(it)?.description } ?: "")
         return DsCommandDoc(signature, category, desc, subject, options, example)
     }
 
@@ -134,7 +134,7 @@ object CommandCatalog {
         // A toggle borrows the category and description of the command it turns on.
         val toggleCmds = CommandRegistry.toggleCommands.keys.map { kw ->
             val enableCmd = CommandRegistry.toggleCommands.getValue(kw).first
-            val desc = lookupDoc(enableCmd)?.description ?: ""
+            val desc = findStep(enableCmd)?.description ?: ""
             // Each toggle's category follows the command it turns on, and its example always
             // passes false.
             newCommand(

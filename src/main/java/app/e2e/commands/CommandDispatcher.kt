@@ -16,7 +16,7 @@ object CommandDispatcher {
      * The map is built once, when the object is first accessed. buildMap returns a read-only Map,
      * so no handler can be added at run time.
      */
-    private val executors: Map<KClass<out E2eCommand>, CommandHandler> = buildMap {
+    private val handlers: Map<KClass<out E2eCommand>, CommandHandler> = buildMap {
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = LaunchAppCommand::class
             // The steps run in a fixed order: resolve appId, optionally clear data, register
@@ -1022,7 +1022,7 @@ object CommandDispatcher {
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = ForEachCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
-                return runDataDriven(command as ForEachCommand, session)
+                return runForEach(command as ForEachCommand, session)
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -1063,7 +1063,7 @@ object CommandDispatcher {
      * The lookup uses the exact runtime class. A subclass of a registered command class finds no
      * entry and fails with E2eExecutionException naming its commandType.
      */
-    fun execute(command: E2eCommand, session: FlowSession): StepResult = (executors[
+    fun execute(command: E2eCommand, session: FlowSession): StepResult = (handlers[
             command::class]
             ?: throw E2eExecutionException(
                 "No executor registered for ${command.commandType}"

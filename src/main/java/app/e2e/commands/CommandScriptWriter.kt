@@ -531,7 +531,7 @@ object CommandScriptWriter {
 
         is SkipIfCommand -> renderPairCall(
             "skipIf",
-            positionalArg(ConditionFormatter.formatConjunction(command)),
+            positionalArg(ConditionFormatter.formatSkipIfCondition(command)),
         )
 
         else -> null

@@ -54,7 +54,7 @@ class CommandWatcher(private val watcherState: WatcherState, private val session
         val command = currentCommand ?: return false
         if (running) return false
 
-        val watcher = watcherState.items.getOrNull(trigger.watcher) ?: return false
+        val watcher = watcherState.items.getOrNull(trigger.watcherIndex) ?: return false
         val counter = watcherState.tracker
         val runs = counter.count(watcher.id)
 
@@ -62,7 +62,7 @@ class CommandWatcher(private val watcherState: WatcherState, private val session
         // then drops it from ready.
         if (watcher.reachesLimit(runs)) {
             if (counter.add(watcher.id)) {
-                notifyListener(buildRecord(watcher, command, seenText, counter.count(watcher.id), null, skipped = true))
+                notifyListener(buildHitEvent(watcher, command, seenText, counter.count(watcher.id), null, skipped = true))
             }
             update()
             return false
@@ -74,7 +74,7 @@ class CommandWatcher(private val watcherState: WatcherState, private val session
         running = true
         val failure =
             try {
-                executeStep(watcher)
+                runWatcher(watcher)
             } finally {
                 running = false
                 session.timings.recordElapsed("watcherMs", start)
@@ -82,7 +82,7 @@ class CommandWatcher(private val watcherState: WatcherState, private val session
 
         session.timings.addCount("watcherHits")
         notifyListener(
-            buildRecord(
+            buildHitEvent(
                 watcher = watcher,
                 command = command,
                 seenText = seenText,
@@ -96,7 +96,7 @@ class CommandWatcher(private val watcherState: WatcherState, private val session
         return true
     }
 
-    private fun executeStep(watcher: Watcher): Failure? {
+    private fun runWatcher(watcher: Watcher): Failure? {
         // Variables are restored afterwards, so a watcher cannot change the flow's state.
         val saved = session.variables.toMap()
         return try {
@@ -121,11 +121,11 @@ class CommandWatcher(private val watcherState: WatcherState, private val session
         ready =
             triggers
                 .filter { (trigger, key) ->
-                    key !in excludedByCommand && watcherState.tracker.contains(watcherState.items[trigger.watcher].id).not()
+                    key !in excludedByCommand && watcherState.tracker.contains(watcherState.items[trigger.watcherIndex].id).not()
                 }.map { it.first }
     }
 
-    private fun buildRecord(
+    private fun buildHitEvent(
         watcher: Watcher,
         command: E2eCommand,
         seenText: String,

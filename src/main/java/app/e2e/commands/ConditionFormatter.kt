@@ -15,7 +15,7 @@ object ConditionFormatter {
     fun formatCondition(runIf: RunIfCommand): String? =
         collectConditions(runIf.platform, runIf.visible, runIf.notVisible, runIf.timeoutMs).takeIf { it.isNotEmpty() }?.joinToString(" && ")
 
-    fun formatConjunction(skipIf: SkipIfCommand): String =
+    fun formatSkipIfCondition(skipIf: SkipIfCommand): String =
         collectConditions(skipIf.platform, skipIf.visible, skipIf.notVisible, skipIf.timeoutMs).joinToString(" && ")
 
     private fun collectConditions(

@@ -29,7 +29,7 @@ object DsAnalyzer {
         val statements = parser.parse()
         val index = SourceIndex(source)
         // Parser errors that share a start offset are kept once.
-        val syntax = parseErrors.map { index.tokenAt(it.line, it.column, it.detail) }.distinctBy { it.start }
+        val syntax = parseErrors.map { index.diagnosticAt(it.line, it.column, it.detail) }.distinctBy { it.start }
         val diagnostics = syntax.toMutableList()
 
         // Compile, one at a time, each statement that no syntax error already covers.
@@ -118,7 +118,7 @@ object DsAnalyzer {
             (lineStarts.getOrNull(line)?.let { it - 1 } ?: text.length).coerceAtLeast(offsetOf(line, 1))
 
         /** The word at [line]:[column], one character wide when nothing follows. */
-        fun tokenAt(line: Int, column: Int, detail: String): Diagnostic {
+        fun diagnosticAt(line: Int, column: Int, detail: String): Diagnostic {
             val start = offsetOf(line, column)
             var end = start
             // A word ends at whitespace, a parenthesis or a comma. The span is at least one

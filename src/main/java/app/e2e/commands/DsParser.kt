@@ -7,14 +7,14 @@ object DsParser {
     fun parse(
         scriptText: String,
         bindings: Map<String, String>,
-        validateKeys: Boolean,
+        lenient: Boolean,
     ): DsLoweredFlow {
         val parser = DslParser(scriptText, bindings)
         // Without a marker lookup, lines need no remapping.
         val lookup = CallMarkerParser.buildLookup(scriptText, parser.commentRanges)
-            ?: return FlowCompiler(validateKeys).compile(parser.parse())
+            ?: return FlowCompiler(lenient).compile(parser.parse())
         return try {
-            FlowCompiler(validateKeys, lookup.sourceLineOf).compile(parser.parse())
+            FlowCompiler(lenient, lookup.sourceLineOf).compile(parser.parse())
         } catch (e: DsSyntaxException) {
             // The line is mapped back to the source line; the column is kept.
             throw DsSyntaxException(

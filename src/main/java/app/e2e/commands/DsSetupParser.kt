@@ -44,7 +44,7 @@ object DsSetupParser {
     private fun isSetupOnly(statement: Statement): Boolean {
         if (statement is IfStatement) return false
         val commands = try {
-            FlowCompiler(strict = true).compile(listOf(statement)).commands
+            FlowCompiler(lenient = true).compile(listOf(statement)).commands
         } catch (e: IllegalArgumentException) {
             return false
         }

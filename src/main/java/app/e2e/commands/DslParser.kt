@@ -84,7 +84,7 @@ class DslParser(
         // and advance from skipping newlines during recovery.
         depth = 0
         // Column of the failed statement's first token, the left edge used by lineEndsStatement.
-        val lineStartColumn = tokens[pos].column
+        val statementStartColumn = tokens[pos].column
         var braceDepth = 0
         var parenDepth = 0 // > 0: inside ( or [ opened since the statement start
         while (true) {
@@ -100,7 +100,7 @@ class DslParser(
                 TokenType.RPAREN, TokenType.RBRACKET -> parenDepth = maxOf(0, parenDepth - 1)
                 // Newlines inside nested braces never end the statement. A following line that
                 // starts with '.' continues it.
-                TokenType.NEWLINE -> if (braceDepth == 0 && statementEndsHere(parenDepth, lineStartColumn)) {
+                TokenType.NEWLINE -> if (braceDepth == 0 && statementEndsHere(parenDepth, statementStartColumn)) {
                     skipNewlines()
                     return
                 }
@@ -114,8 +114,8 @@ class DslParser(
     // token starts at or left of the statement-start column (see
     // [lineEndsStatement]) ends it too, so a forgotten ')' on one line does not
     // swallow every statement that follows.
-    private fun statementEndsHere(parenDepth: Int, lineStartColumn: Int): Boolean =
-        (parenDepth == 0 || lineEndsStatement(pos + 1, lineStartColumn)) &&
+    private fun statementEndsHere(parenDepth: Int, statementStartColumn: Int): Boolean =
+        (parenDepth == 0 || lineEndsStatement(pos + 1, statementStartColumn)) &&
             !nextLineStartsWithDot()
 
     // True when the first token after the newlines from [from] starts at or left

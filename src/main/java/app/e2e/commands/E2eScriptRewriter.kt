@@ -22,13 +22,13 @@ object E2eScriptRewriter {
             val range = statement.span ?: continue
             // A fresh compiler per statement, so the argument error check below sees only this
             // statement's errors.
-            val compiler = FlowCompiler(strict = true)
+            val compiler = FlowCompiler(lenient = true)
             val commands = try {
                 compiler.compile(listOf(statement)).commands
             } catch (e: IllegalArgumentException) {
                 continue // not compilable on its own: left alone
             }
-            if (compiler.argumentFixer.substituted) continue
+            if (compiler.paramFiller.substituted) continue
             // Statements compiling to zero or several commands are skipped, so each span maps to
             // exactly one command.
             val command = commands.singleOrNull() ?: continue

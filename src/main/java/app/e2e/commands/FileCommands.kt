@@ -13,7 +13,7 @@ object FileCommands {
      * The runner for a file command: its own app when named, else the
      * device's, else the flow's.
      */
-    private fun appFor(target: E2eAppFileTarget, session: FlowSession): FileCommandRunner {
+    private fun runnerFor(target: E2eAppFileTarget, session: FlowSession): FileCommandRunner {
         // The command's own appId wins, then the device's, then the flow's.
         val appId = target.appId
             ?: session.flow.appId
@@ -27,7 +27,7 @@ object FileCommands {
         StepResult(events = listOf(E2eUserLogEvent(session.runId, session.clock(), session.flow.id, command.commandId, message)))
 
     fun readFile(command: ReadFileCommand, session: FlowSession): StepResult {
-        val (name, text) = appFor(command.target, session).read(command.target)
+        val (name, text) = runnerFor(command.target, session).read(command.target)
         // This overwrites any earlier value of the variable.
         session.variables[command.into] = text
         // The size is in UTF-8 bytes, so it can exceed the character count.
@@ -35,12 +35,12 @@ object FileCommands {
     }
 
     fun fileExists(command: FileExistsCommand, session: FlowSession): StepResult {
-        val exists = appFor(command.target, session).exists(command.target)
+        val exists = runnerFor(command.target, session).exists(command.target)
         // The variable holds the string "true" or "false".
         session.variables[command.into] = exists.toString()
         return resultFor(session, command, "file ${command.target.describe()} exists: $exists")
     }
 
     fun changeFile(command: E2eChangeFileCommand, session: FlowSession): StepResult =
-        resultFor(session, command, appFor(command.target, session).apply(command.target, command.change, command.text))
+        resultFor(session, command, runnerFor(command.target, session).apply(command.target, command.change, command.text))
 }

@@ -9,14 +9,14 @@ import ge.devtool.app.e2e.engine.E2eSourceLocation
  * Compiles parsed flow statements into engine commands.
  */
 class FlowCompiler(
-    strict: Boolean,
+    lenient: Boolean,
     /** Maps a statement's line to the line reported in its source location. */
     val lineMapper: (Int) -> Int = { it },
     /** Commands for which this returns true are left out. */
     private val skipPredicate: (Statement.Command) -> Boolean = { false },
 ) {
 
-    val argumentFixer: ParamFiller = ParamFiller(strict)
+    val paramFiller: ParamFiller = ParamFiller(lenient)
 
     fun compile(statements: List<Statement>): DsLoweredFlow {
         val main = DsCommandBuffer { "cmd-$it" }
@@ -400,7 +400,7 @@ class FlowCompiler(
         // Only an IllegalArgumentException is retried. When the fixer changes nothing, the
         // original error is rethrown, and a failure on the second attempt propagates, so there is
         // at most one retry.
-        val filled = argumentFixer.substituteAll(type, params)
+        val filled = paramFiller.substituteAll(type, params)
         // Comparing the maps tells whether the fixer substituted anything.
         if (filled == params) throw e
         createCommand(id, line, type, locator, filled, raw)
@@ -416,7 +416,7 @@ class FlowCompiler(
 
     /** A value compiler for one step: each read call becomes its own preceding step, sharing names with the rest of the flow. */
     fun newStepContext(buffer: DsCommandBuffer, line: Int, raw: String): ConditionParser =
-        ConditionParser(argumentFixer) { emitRead(it, buffer, line, raw) }
+        ConditionParser(paramFiller) { emitRead(it, buffer, line, raw) }
 
     private var nameCounter = 0
 

@@ -138,7 +138,7 @@ internal fun runCommand(
             // attempt number.
             return result.warning?.let {
                 result.copy(
-                    events = result.events + commandErrorStep(command, session, it, attempt + 1),
+                    events = result.events + optionalFailureEvent(command, session, it, attempt + 1),
                     warning = null,
                 )
             } ?: result
@@ -171,9 +171,9 @@ private fun failedStepResult(
     session: FlowSession,
     error: Throwable,
     attempt: Int,
-): StepResult = StepResult(events = listOf(commandErrorStep(command, session, error.errorInfoOf(), attempt)))
+): StepResult = StepResult(events = listOf(optionalFailureEvent(command, session, error.errorInfoOf(), attempt)))
 
-private fun commandErrorStep(
+private fun optionalFailureEvent(
     command: E2eCommand,
     session: FlowSession,
     failure: Failure,
@@ -424,7 +424,7 @@ internal fun retryBlock(
     throw lastError ?: E2eExecutionException("retry block failed")
 }
 
-internal fun runDataDriven(
+internal fun runForEach(
     forEach: ForEachCommand,
     session: FlowSession,
 ): StepResult {

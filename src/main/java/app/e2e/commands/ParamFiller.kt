@@ -3,10 +3,10 @@ package app.e2e.commands
 /**
  * Resolves `@param` references in expressions and substitutes default values for step params.
  *
- * @property strict whether `@name` references may stand as values and be substituted.
+ * @property lenient whether `@name` references may stand as values and be substituted.
  */
 class ParamFiller(
-    val strict: Boolean,
+    val lenient: Boolean,
 ) {
     /** Set once [resolveOr] has replaced a param reference. */
     var substituted: Boolean = false
@@ -20,9 +20,9 @@ class ParamFiller(
      * used as values here.
      */
     fun resolveParam(ref: Expr.ParamRef): String {
-        // A reference's own fill error takes priority over the strictness check.
+        // A reference's own fill error takes priority over the leniency check.
         ref.notFilled?.let { DsSelectorMapper.fail(ref.line, it) }
-        if (!strict) {
+        if (!lenient) {
             DsSelectorMapper.fail(ref.line, "${ref.ref} has no value here: params in an expression are filled in when the flow runs")
         }
         // The reference text itself, such as "@name", is returned, not a value for it.
@@ -44,8 +44,8 @@ class ParamFiller(
         }
     }
 
-    /** True for a well-formed `@name` reference while [strict]. */
-    fun isParamName(ref: String): Boolean = strict && ref.startsWith('@') &&
+    /** True for a well-formed `@name` reference while [lenient]. */
+    fun isParamName(ref: String): Boolean = lenient && ref.startsWith('@') &&
         DsSourceScanner.validateReference(ref, 0, ref.length) == null
 
     /** [template] when [ref] is a param name, else [ref]. */
@@ -53,7 +53,7 @@ class ParamFiller(
         ref: String,
         template: String,
     ): String {
-        // When not strict, nothing is ever a param name, so values pass unchanged.
+        // When not lenient, nothing is ever a param name, so values pass unchanged.
         if (!isParamName(ref)) return ref
         substituted = true
         return template

@@ -42,7 +42,7 @@ class Scenario private constructor(statements: List<Statement>) {
 
     /** Compiles the statements with key validation. */
     private fun parseCommands(statements: List<Statement>): List<E2eCommand> =
-        FlowCompiler(strict = true).compile(statements).commands
+        FlowCompiler(lenient = true).compile(statements).commands
 
     /** Reads the named values of the meta call; unreadable tags are skipped. */
     private fun parseMetadata(call: CallExpr): FlowFrontMatter {

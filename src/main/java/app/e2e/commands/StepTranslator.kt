@@ -66,7 +66,7 @@ class StepTranslator(private val compiler: FlowCompiler) {
         for (equality in ConditionSupport.flattenEquals(condition)) {
             when (equality.key) {
                 "platform" -> equality.value.takeIf {
-                    TargetPlatform.fromString(it) == null && !compiler.argumentFixer.isParamName(it)
+                    TargetPlatform.fromString(it) == null && !compiler.paramFiller.isParamName(it)
                 }?.let { DsSelectorMapper.fail(stmt.line, "unknown platform '$it'; use android or ios") }
                 "visible", "notVisible" -> equality.value.takeIf { it.isBlank() }?.let {
                     DsSelectorMapper.fail(stmt.line, "${equality.key} needs the text to look for")
@@ -92,9 +92,9 @@ class StepTranslator(private val compiler: FlowCompiler) {
         val params = linkedMapOf<String, String>()
         for (part in flattenAnd(condition)) {
             when {
-                // A param on the right is resolved through argumentFixer; anything else is taken
+                // A param on the right is resolved through paramFiller; anything else is taken
                 // as its literal text.
-                part is Expr.BinaryOp && part.op == "==" && (part.left as? Expr.NameRef)?.name == "platform" -> params["platform"] = (part.right as? Expr.ParamRef)?.let(compiler.argumentFixer::resolveParam) ?: DsSelectorMapper.valueText(part.right)
+                part is Expr.BinaryOp && part.op == "==" && (part.left as? Expr.NameRef)?.name == "platform" -> params["platform"] = (part.right as? Expr.ParamRef)?.let(compiler.paramFiller::resolveParam) ?: DsSelectorMapper.valueText(part.right)
                 part is Expr.CallExpr && isConditionCall(part) -> params.putAll(conditionArgs(part))
                 else -> DsSelectorMapper.fail(call.line, "skipIf takes platform == …, visible(…) or notVisible(…), joined by &&")
             }
@@ -110,10 +110,10 @@ class StepTranslator(private val compiler: FlowCompiler) {
 
     /**
      * Whether the condition compiles to a `runIf`: it has options, or its element is neither a text
-     * nor, under strict checking, a param.
+     * nor, when lenient, a param.
      */
     private fun isRunIfCandidate(call: Expr.CallExpr): Boolean =
-        call.named.isNotEmpty() || (!DsSelectorMapper.isTextLike(call.positional.singleOrNull()) && !(call.positional.singleOrNull() is Expr.ParamRef && compiler.argumentFixer.strict))
+        call.named.isNotEmpty() || (!DsSelectorMapper.isTextLike(call.positional.singleOrNull()) && !(call.positional.singleOrNull() is Expr.ParamRef && compiler.paramFiller.lenient))
 
     /** A visibility call of its own, with no receiver. */
     private fun isConditionCall(call: Expr.CallExpr): Boolean = call.receiver == null && call.name in ModifierSpecs.visibilityValues
@@ -122,7 +122,7 @@ class StepTranslator(private val compiler: FlowCompiler) {
         val probed = call.positional.singleOrNull()
             ?: DsSelectorMapper.fail(call.line, "${call.name} takes an element, e.g. ${call.name}(\"OK\")")
         // Params used in the element are recorded before the element is turned into a point.
-        compiler.argumentFixer.checkParams(probed)
+        compiler.paramFiller.checkParams(probed)
         val params = linkedMapOf<String, String>(call.name to DsSelectorMapper.pointOf(probed))
         for ((key, value) in call.named) {
             when (key) {

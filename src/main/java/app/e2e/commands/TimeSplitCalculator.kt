@@ -30,7 +30,7 @@ object TimeSplitCalculator {
     // Buckets claim the step duration in order; whatever none of them claims is reported as other time.
     fun calculate(
         stepDurationMs: Long,
-        outcomeMeta: Map<String, Long>,
+        phases: Map<String, Long>,
     ): E2eTimeSplit {
         // A negative duration counts as zero, so no bucket goes negative.
         var remaining = stepDurationMs.coerceAtLeast(0L)
@@ -38,7 +38,7 @@ object TimeSplitCalculator {
         fun drain(keys: Set<String>): Long {
             // Missing keys add zero, and the cap lets earlier buckets win: with 100 ms, setup 30
             // and device 90, the split is 30, 70, then 0.
-            val take = keys.sumOf { key -> outcomeMeta[key] ?: 0L }.coerceAtMost(remaining)
+            val take = keys.sumOf { key -> phases[key] ?: 0L }.coerceAtMost(remaining)
             remaining -= take
             return take
         }
