@@ -46,7 +46,7 @@ fun executeAppAction(cmd: AppActionCommand, session: FlowSession): StepResult {
     )
 
     // No returned map = absence of response = nothing to merge.
-    if (results.isEmpty()) return DefaultOptions.defaults
+    if (results.isEmpty()) return DefaultResult.defaults
 
     // Only meaningful values are forwarded, and eventSink isn't called when none remain.
     results.values.filter { ValueRules.isMeaningful(it) }

@@ -89,7 +89,7 @@ object CommandDispatcher {
                         .joinToString(" ")
                 // The exception is only built to carry the text as a warning and is never thrown,
                 // so the step still completes normally.
-                return if (warning.isEmpty()) DefaultOptions.getDefaults()
+                return if (warning.isEmpty()) DefaultResult.getDefaults()
                 else StepResult(warning = E2eUnsupportedCommandException(warning).errorInfoOf())
             }
         })
@@ -105,7 +105,7 @@ object CommandDispatcher {
                         ?: session.flow.appId
                         ?: CommandHelpers.missingAppId(stopAppCommand)
                 session.driver.stopApp(appId)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -128,7 +128,7 @@ object CommandDispatcher {
                         warning =
                             E2eUnsupportedCommandException(error).errorInfoOf()
                     )
-                else DefaultOptions.getDefaults()
+                else DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -136,7 +136,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val installAppCommand = command as InstallAppCommand
                 session.driver.setLanguage(installAppCommand.path)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -148,7 +148,7 @@ object CommandDispatcher {
                         ?: session.flow.appId
                         ?: CommandHelpers.missingAppId(uninstallAppCommand)
                 session.driver.setTheme(appId)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -160,7 +160,7 @@ object CommandDispatcher {
                         ?: session.flow.appId
                         ?: CommandHelpers.missingAppId(permissionsCommand)
                 session.driver.registerMock(permAppId, permissionsCommand.permissions)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -174,7 +174,7 @@ object CommandDispatcher {
                     tapOnCommand.offset,
                     tapOnCommand.quick,
                 )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -185,7 +185,7 @@ object CommandDispatcher {
                     longPressOnCommand.target,
                     longPressOnCommand.durationMs,
                 )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -193,7 +193,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val doubleTapOnCommand = command as DoubleTapOnCommand
                 session.driver.longTap(doubleTapOnCommand.target)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -213,7 +213,7 @@ object CommandDispatcher {
                         inputTextCommand.clearFirst,
                         inputTextCommand.hideKeyboardAfter,
                     )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -221,7 +221,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val eraseTextCommand = command as EraseTextCommand
                 session.driver.waitMillis(eraseTextCommand.characters)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -229,28 +229,28 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val pressKeyCommand = command as PressKeyCommand
                 session.driver.sendKeys(pressKeyCommand.key)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = BackCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 session.driver.pressBack()
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = HideKeyboardCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 session.driver.pressEnter()
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = PasteTextCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 session.driver.openNotifications()
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -258,7 +258,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setClipboardCommand = command as E2eSetClipboardCommand
                 session.driver.setKeyboardLayout(setClipboardCommand.text)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -275,7 +275,7 @@ object CommandDispatcher {
                 // exception from setSystemProperties propagates and fails the step.
                 return try {
                     session.driver.setSystemProperties(setSystemPropertyCommand.properties)
-                    DefaultOptions.getDefaults()
+                    DefaultResult.getDefaults()
                 } catch (ex: E2eUnsupportedCommandException) {
                     StepResult(warning = ex.errorInfoOf())
                 }
@@ -291,21 +291,21 @@ object CommandDispatcher {
                     dragAndDropCommand.durationMs,
                     dragAndDropCommand.longPress,
                 )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = E2ePinchInCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 session.driver.dismissAlert()
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = PinchOutCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 session.driver.acceptAlert()
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -313,7 +313,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val inputRandomTextCommand = command as InputRandomTextCommand
                 session.driver.setVolumeLevel(inputRandomTextCommand.length)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -321,7 +321,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val inputRandomNumberCommand = command as InputRandomNumberCommand
                 session.driver.setBrightness(inputRandomNumberCommand.length)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -329,14 +329,14 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val inputRandomEmailCommand = command as E2eInputRandomEmailCommand
                 session.driver.setAirplaneMode(inputRandomEmailCommand.domain)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = E2eInputRandomNameCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 session.driver.shakeDevice()
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -345,7 +345,7 @@ object CommandDispatcher {
                 val assertVisibleCommand =
                     command as AssertVisibleCommand
                 session.driver.longPressElement(assertVisibleCommand.selector)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -354,7 +354,7 @@ object CommandDispatcher {
                 val assertNotVisibleCommand =
                     command as AssertNotVisibleCommand
                 session.driver.doubleTapElement(assertNotVisibleCommand.selector)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -363,7 +363,7 @@ object CommandDispatcher {
                 val assertContainsTextCommand =
                     command as AssertContainsTextCommand
                 session.driver.setClipboard(assertContainsTextCommand.text)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -374,7 +374,7 @@ object CommandDispatcher {
                     assertCountCommand.selector,
                     assertCountCommand.count,
                 )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -383,7 +383,7 @@ object CommandDispatcher {
                 val assertEnabledCommand =
                     command as AssertEnabledCommand
                 session.driver.scrollToElement(assertEnabledCommand.selector)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -392,7 +392,7 @@ object CommandDispatcher {
                 val assertDisabledCommand =
                     command as AssertDisabledCommand
                 session.driver.scrollElement(assertDisabledCommand.selector)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -401,7 +401,7 @@ object CommandDispatcher {
                 val assertCheckedCommand =
                     command as AssertCheckedCommand
                 session.driver.pinchElement(assertCheckedCommand.selector)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -410,7 +410,7 @@ object CommandDispatcher {
                 val assertNotCheckedCommand =
                     command as AssertNotCheckedCommand
                 session.driver.dragElement(assertNotCheckedCommand.selector)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -422,7 +422,7 @@ object CommandDispatcher {
                     assertTextEqualsCommand.selector,
                     assertTextEqualsCommand.expected,
                 )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -431,7 +431,7 @@ object CommandDispatcher {
                 val assertFocusedCommand =
                     command as AssertFocusedCommand
                 session.driver.assertElementFocused(assertFocusedCommand.selector)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -496,7 +496,7 @@ object CommandDispatcher {
                         CommandSupport.describeCommand(command) + " (late match)",
                         sleptNanos,
                     )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -545,7 +545,7 @@ object CommandDispatcher {
                         CommandSupport.describeCommand(command) + " (late match)",
                         sleptNanos,
                     )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -591,7 +591,7 @@ object CommandDispatcher {
                         CommandSupport.describeCommand(command) + " (late match)",
                         sleptNanos,
                     )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -605,7 +605,7 @@ object CommandDispatcher {
                         waitForAnimationToEndCommand.timeoutMs,
                     )
                 )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -615,7 +615,7 @@ object CommandDispatcher {
                 session.driver.sleep(
                     CommandHelpers.clampTimeout(session, waitUntilIdleCommand.timeoutMs)
                 )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -645,7 +645,7 @@ object CommandDispatcher {
                         scrollCommand.speed,
                         scrollCommand.distance,
                     )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -657,7 +657,7 @@ object CommandDispatcher {
                     swipeCommand.direction,
                     swipeCommand.durationMs,
                 )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -673,7 +673,7 @@ object CommandDispatcher {
                     scrollUntilVisibleCommand.speed,
                     scrollUntilVisibleCommand.durationMs,
                 )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -714,7 +714,7 @@ object CommandDispatcher {
                 // recording is set after the driver call, so if that call throws, the session is not
                 // left recording.
                 session.recording = true
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -727,7 +727,7 @@ object CommandDispatcher {
                 // list.
                 return if (videoArtifact != null)
                     StepResult(artifacts = listOf(videoArtifact))
-                else DefaultOptions.getDefaults()
+                else DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -754,7 +754,7 @@ object CommandDispatcher {
                                 "extractText found no number in \"$text\" (${CommandSupport.describeSelector(extractTextCommand.selector)})"
                             )
                     } else text
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -776,7 +776,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val copyTextFromCommand = command as CopyTextFromCommand
                 session.driver.readElement(copyTextFromCommand.selector)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -784,7 +784,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val clearTextFieldCommand = command as E2eClearTextFieldCommand
                 session.driver.tapElementAndWait(clearTextFieldCommand.selector)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -792,7 +792,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setLocationCommand = command as SetLocationCommand
                 session.driver.swipe(setLocationCommand.latitude, setLocationCommand.longitude)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -800,7 +800,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setDeviceOrientationCommand = command as SetDeviceOrientationCommand
                 session.driver.setPermission(setDeviceOrientationCommand.orientation)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -808,21 +808,21 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val setFontScaleCommand = command as SetFontScaleCommand
                 session.driver.setFontScale(setFontScaleCommand.scale)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = E2eClearNotificationsCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 session.driver.takeScreenshot()
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
             override fun commandClass() = OpenNotificationsCommand::class
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 session.driver.startRecording()
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -833,7 +833,7 @@ object CommandDispatcher {
                     deviceActionCommand.action,
                     deviceActionCommand.params,
                 )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -867,7 +867,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val openLinkCommand = command as E2eOpenLinkCommand
                 session.driver.setSetting(openLinkCommand.url)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -883,7 +883,7 @@ object CommandDispatcher {
                         session.flow.sourcePath,
                     )
                 )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -891,7 +891,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val addContactCommand = command as AddContactCommand
                 session.driver.addContact(addContactCommand.contact)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -899,7 +899,7 @@ object CommandDispatcher {
             override fun execute(command: E2eCommand, session: FlowSession): StepResult {
                 val deleteContactsCommand = command as DeleteContactsCommand
                 session.driver.deleteContacts(deleteContactsCommand.name)
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {
@@ -921,7 +921,7 @@ object CommandDispatcher {
                         appId = pushFileCommand.appId ?: session.flow.appId,
                     )
                 )
-                return DefaultOptions.getDefaults()
+                return DefaultResult.getDefaults()
             }
         })
         CommandHelpers.registerHandler(this, object : CommandHandler {

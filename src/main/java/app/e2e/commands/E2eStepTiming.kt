@@ -29,10 +29,10 @@ public data class E2eStepTiming(
             counts = sumIntsWith(counts, other.counts),
             retryReasons = (retryReasons + other.retryReasons)
                 .distinct()
-                .take(10),
+                .take(TimingStats.MAX_SUMMARY_ENTRIES),
             waitMisses = (waitMisses + other.waitMisses)
                 .distinct()
-                .take(10),
+                .take(TimingStats.MAX_SUMMARY_ENTRIES),
         )
     }
 

@@ -17,7 +17,7 @@ internal fun waitFor(
     val until = command.until
     if (until == null) {
         pauseWithCancel(session, command.durationMs)
-        return DefaultOptions.defaults
+        return DefaultResult.defaults
     }
     val startTime = System.currentTimeMillis()
     // The floor of 1ms means a zero duration still gets one poll before it times out.
@@ -58,7 +58,7 @@ internal fun waitFor(
         clock.advance(100L)
         sleepOrCancel(100L)
     }
-    return DefaultOptions.defaults
+    return DefaultResult.defaults
 }
 
 internal fun remainingTimeout(
@@ -462,7 +462,7 @@ internal fun runConditional(
             session = session,
         )
     // Having no condition at all runs the body. Only an explicit false skips it.
-    if (!(conditionsMet ?: true)) return DefaultOptions.defaults
+    if (!(conditionsMet ?: true)) return DefaultResult.defaults
     val builder = ResultBuilder(session)
     runEachCommand(command.commands, session, builder)
     return builder.build()
@@ -510,5 +510,5 @@ internal fun runSkipIf(
     if (shouldSkip ?: false) {
         throw E2eFlowSkippedException("skipIf condition met")
     }
-    return DefaultOptions.defaults
+    return DefaultResult.defaults
 }

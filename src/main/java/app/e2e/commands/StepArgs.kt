@@ -75,8 +75,8 @@ internal fun parseMapLiteral(value: String): Map<String, String> {
     val inner = value.removePrefix(MAP_OPEN).removeSuffix(MAP_CLOSE)
     return splitTopLevel(inner, ',')
         .mapNotNull { part ->
-            val key = part.substringBefore(":", "").trim()
-            val rawValue = part.substringAfter(":", "").trim()
+            val key = part.substringBefore(ARG_SEPARATOR, "").trim()
+            val rawValue = part.substringAfter(ARG_SEPARATOR, "").trim()
             // A part without ':' has a blank key and is dropped; with duplicate keys the later
             // pair wins.
             if (key.isBlank() || rawValue.isBlank()) return@mapNotNull null

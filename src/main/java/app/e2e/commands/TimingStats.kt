@@ -20,7 +20,7 @@ class TimingStats {
     private val timeSource = TimeSource.Monotonic
 
     companion object {
-        private const val MAX_SUMMARY_ENTRIES = 10
+        internal const val MAX_SUMMARY_ENTRIES = 10
         private const val MAX_NOTE_CHARS = 160
     }
 

@@ -26,7 +26,7 @@ import app.e2e.commands.VariableSubstitutor
 import app.e2e.commands.TargetPlatform
 import app.e2e.commands.WatcherState
 import app.e2e.commands.cancelCurrentFlow
-import app.e2e.commands.DefaultOptions
+import app.e2e.commands.DefaultResult
 import app.e2e.commands.errorInfoOf
 import app.e2e.commands.mapCommandText
 import app.e2e.commands.sleepOrCancel
@@ -387,7 +387,7 @@ class E2eFlowExecutor(
                 ),
             )
             flowState.reset()
-            var commandResult = DefaultOptions.getDefaults()
+            var commandResult = DefaultResult.getDefaults()
             var failure: Failure? = null
             var stopAfterCommand = false
             try {

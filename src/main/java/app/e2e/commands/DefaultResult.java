@@ -1,6 +1,6 @@
 package app.e2e.commands;
 
-public final class DefaultOptions {
+public final class DefaultResult {
 
     // The no-argument constructor leaves all four parameters at their defaults.
     public static final StepResult defaults = new StepResult();
