@@ -23,12 +23,11 @@ public final class LocationArgs {
         String raw = step.getParams().get(name);
         // A missing, or blank-after-unquoting, named value falls back to the positional argument,
         // and index 1 picks the second comma-separated item. An index past the end gives null.
-        String text = (raw == null || (unquoted = StepArgs.stripQuotes(raw)) == null || (nonBlank = StepArgs.ifNotBlank(unquoted)) == null) ? (String) CollectionsKt.getOrNull(SelectorParser.splitCommaList(step.getArgument()), positionalIndex) : nonBlank;
+        String text = (raw == null || (unquoted = StepArgs.stripQuotes(raw)) == null || (nonBlank = StepArgs.ifNotBlank(unquoted)) == null) ? CollectionsKt.getOrNull(SelectorParser.splitCommaList(step.getArgument()), positionalIndex) : nonBlank;
         // Non-numeric and out-of-range text both become null and fail the same way.
         Double inRange = (text == null || (value = StringsKt.toDoubleOrNull(text)) == null) ? null : range.contains(value) ? value : null;
-        Double candidate = inRange;
-        if (candidate != null) {
-            return candidate.doubleValue();
+        if (inRange != null) {
+            return inRange.doubleValue();
         }
         // The bounds are truncated to ints for the message, giving "from -90 to 90".
         int from = (int) range.getStart().doubleValue();
@@ -54,19 +53,16 @@ public final class LocationArgs {
         if (unquoted == null) {
             return null;
         }
-        String nonBlank = StepArgs.ifNotBlank(unquoted);
-        String text = nonBlank;
+        String text = StepArgs.ifNotBlank(unquoted);
         if (text == null) {
             return null;
         }
-        String timeoutText = text;
-        Long parsed = StringsKt.toLongOrNull(timeoutText);
-        Long candidate = parsed;
-        Long timeout = candidate != null && candidate.longValue() >= 0 ? candidate : null;
+        Long parsed = StringsKt.toLongOrNull(text);
+        Long timeout = parsed != null && parsed.longValue() >= 0 ? parsed : null;
         if (timeout != null) {
-            return Long.valueOf(timeout.longValue());
+            return timeout;
         }
-        throw new IllegalArgumentException(step.getAction() + " timeout must be a whole number of milliseconds (got: " + timeoutText + ")");
+        throw new IllegalArgumentException(step.getAction() + " timeout must be a whole number of milliseconds (got: " + text + ")");
     }
 
     static final void addParser(Map<String, CommandParser> parsers, String action, CommandParser parser) {

@@ -87,8 +87,8 @@ object ReferenceFinder {
     }
 
     /** All the references to [fn] in the project. */
-    fun findReferences(fn: DsFunction, functions: Map<String, String>, table: FunctionTable): List<DsUsage> =
-        functions.flatMap { (path, content) -> referencesInText(path, content, fn, table) }
+    fun findReferences(fn: DsFunction, files: Map<String, String>, table: FunctionTable): List<DsUsage> =
+        files.flatMap { (path, content) -> referencesInText(path, content, fn, table) }
 
     private fun referencesInText(path: String, content: String, fn: DsFunction, table: FunctionTable): List<DsUsage> {
         // A substring miss rules out any reference; a hit is still confirmed on tokens.

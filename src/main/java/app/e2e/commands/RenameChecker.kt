@@ -10,16 +10,16 @@ object RenameChecker {
     fun planRename(
         fn: DsFunction,
         newName: String,
-        functions: Map<String, String>,
+        files: Map<String, String>,
         table: FunctionTable
     ): DsEditResult {
         // Refusals come before the no-op check, so an invalid name is refused even when it equals
         // the current name.
-        nameError(fn, newName, functions, table)?.let { return DsEditResult.Refused(it) }
+        nameError(fn, newName, files, table)?.let { return DsEditResult.Refused(it) }
         // The same name yields an empty plan with zero references, not a refusal.
         if (newName == fn.name) return DsEditResult.Edits(emptyMap(), 0)
         var totalRefs = 0
-        val edits = functions.mapNotNull { (path, text) ->
+        val edits = files.mapNotNull { (path, text) ->
             val refs = ReferenceFinder.referenceRanges(text, fn, table)
             // The count covers references only; the declaration range added below is not counted.
             totalRefs += refs.size
@@ -36,7 +36,7 @@ object RenameChecker {
     private fun nameError(
         fn: DsFunction,
         newName: String,
-        functions: Map<String, String>,
+        files: Map<String, String>,
         table: FunctionTable
     ): String? {
         // Used only in messages, e.g. scope "Shop" and name "pay" give "Shop.pay"; a global fn
@@ -54,7 +54,7 @@ object RenameChecker {
             // findConflict.
             table.find(fn.scope, newName) != null ->
                 "$qualified already exists"
-            else -> findConflict(fn, newName, functions, table)
+            else -> findConflict(fn, newName, files, table)
         }
     }
 
@@ -68,11 +68,11 @@ object RenameChecker {
     private fun findConflict(
         fn: DsFunction,
         newName: String,
-        functions: Map<String, String>,
+        files: Map<String, String>,
         table: FunctionTable
     ): String? {
         // Files are checked in map order and the first conflict found is the one reported.
-        for ((path, text) in functions) {
+        for ((path, text) in files) {
             val localScope = ReferenceFinder.enclosingScope(text)
             if (isShadowedCall(fn, newName, text, localScope, table))
                 return "in '$path' the call would mean $localScope.$newName"

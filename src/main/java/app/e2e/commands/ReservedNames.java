@@ -18,8 +18,7 @@ public final class ReservedNames {
         Collection destination = new HashSet();
         for (Object item : optionalParams) {
             ParamDescriptor descriptor = (ParamDescriptor) item;
-            String name = descriptor.getName();
-            destination.add(name);
+            destination.add(descriptor.getName());
         }
         names = (Set) destination;
     }
