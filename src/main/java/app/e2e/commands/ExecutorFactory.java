@@ -1,7 +1,7 @@
 package app.e2e.commands;
 
 /**
- * Builds an executor handle from a port allocation request.
+ * Gives a session its ports from a port allocation request.
  */
 public interface ExecutorFactory {
     PortMetadata create(PortAllocationRequest request);
