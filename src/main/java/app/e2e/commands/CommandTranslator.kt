@@ -12,7 +12,7 @@ internal object CommandTranslator {
         )
 
     // Maps the on/off names of each toggle command to `key(true)` / `key(false)`.
-    private val commandNames: Map<String, String> =
+    private val toggleCalls: Map<String, String> =
         buildMap {
             for ((key, names) in CommandRegistry.toggleCommands) {
                 // If two toggles share a name, the later entry overwrites the earlier one.
@@ -25,7 +25,7 @@ internal object CommandTranslator {
      * command has no translation.
      */
     fun translate(command: DeviceActionCommand): String? =
-        commandNames[command.action]
+        toggleCalls[command.action]
             ?: translateWithArgs(command.action, command.params)
             ?: translateSpecial(command.action, command.params)
 

@@ -23,7 +23,7 @@ internal fun waitFor(
     // The floor of 1ms means a zero duration still gets one poll before it times out.
     val timeoutMs = command.durationMs.coerceAtLeast(1L)
     val endTime = startTime + timeoutMs
-    val clock = MonotonicCounter(session)
+    val clock = MonotonicClock(session)
 
     while (true) {
         if (session.cancelCheck()) throw E2eFlowCancelledException()
@@ -83,7 +83,7 @@ internal fun pauseWithCancel(
 ) {
     var remaining = durationMs
 
-    val clock = MonotonicCounter(session)
+    val clock = MonotonicClock(session)
 
     var advanceBy = 0L
 

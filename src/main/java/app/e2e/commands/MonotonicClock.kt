@@ -4,7 +4,7 @@ package app.e2e.commands
  * A clock reading that never falls behind the polling already done: the session clock, but at
  * least the start reading plus all slices stepped so far.
  */
-internal class MonotonicCounter(private val session: FlowSession) {
+internal class MonotonicClock(private val session: FlowSession) {
     /** The clock at creation; 0 when the session returns no clock. */
     private val startedAtMillis: Long = session.clock() ?: 0L
     /**
