@@ -81,7 +81,7 @@ object CommandSupport {
         watcherStartNanos: Long = 0L,
     ) {
         val notFound = findElementNotFound(e) ?: return
-        // watcherStartNanos must come from getWatcherNanos. The default 0 subtracts all watcher time so far.
+        // watcherStartNanos comes from getWatcherNanos; the default 0 subtracts all watcher time.
         val elapsed = (getWatcherNanos(session) - watcherStartNanos) / 1_000_000L
         // Example: a 5000 ms timeout with 1200 ms of watcher time files 3800. It never goes below
         // 0.

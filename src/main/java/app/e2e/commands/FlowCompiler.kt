@@ -280,7 +280,7 @@ class FlowCompiler(
         val options = LinkedHashMap<String, String>()
         val positional = call.positional
         val maxUnnamed = when {
-            // assertCount takes the element and then a count, which the selector branch below stores as count.
+            // assertCount takes the element and then a count, which the selector branch stores.
             spec.engineName == "assertCount" -> 2
             spec.subject == ArgumentKind.NONE -> 0
             else -> 1
